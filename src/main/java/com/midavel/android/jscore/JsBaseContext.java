@@ -92,7 +92,7 @@ public abstract class JsBaseContext<A, C> implements RuntimeReplFactory {
         }
 
         // Takes a pooled JS context when one is available, otherwise one is created on the spot.
-        initializeInternal(App.jsEngineFactory.acquireReserveContext());
+        initializeInternal((A) App.jsEngineFactory.acquireReserveContext());
     }
 
     @CallSuper

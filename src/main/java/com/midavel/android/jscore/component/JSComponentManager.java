@@ -77,7 +77,7 @@ public class JSComponentManager {
                 // events while fireEvent skips them until start() sets the context.
                 jsComponents.add(component);
             }
-            final JsBaseContext c = App.jsEngineFactory.createBaseContext();
+            final JsBaseContext<?, ?> c = App.jsEngineFactory.createBaseContext();
             final JSComponent curComponent = component;
             // Subscribing happens before initialize() is called, so the first initialization
             // signal is not missed; take(1) makes start run at most once.

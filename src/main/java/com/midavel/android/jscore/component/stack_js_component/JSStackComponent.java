@@ -46,7 +46,7 @@ public class JSStackComponent<WIDGET extends StackWidget> extends JSComponent {
 	@Override
 	protected void start(JsBaseContext baseContext) throws JanativeException {
 		super.start(baseContext);
-		StackPage page = rootWidget.page;
+		StackPage<?> page = rootWidget.page;
 		// Runs once on the first view load, and is skipped if the script context is already gone.
 		rootWidget.getFragment().onViewLoaded().observeOn(Schedulers.io()).take(1).filter(v -> baseContext.getJsContext() !=  null).subscribe(fragment -> {
 			baseContext.addProperty("isViewLoaded", null, true);

@@ -141,7 +141,7 @@ public class V8AjaxProxy implements IJsAjaxProxy
 	public void send(final Object body)
 	{
 		// 3 is the V8 boolean value type
-		final boolean shouldPrepareData = jsContext.call(ctx -> prepareData.isTypeOf(3) && prepareData.get());
+		final boolean shouldPrepareData = (boolean) jsContext.call(ctx -> prepareData.isTypeOf(3) && prepareData.get());
 		String bodyStr = "";
 
 		if(body instanceof String)

@@ -1,0 +1,58 @@
+#!/bin/bash
+# Run by Maven in generate-sources: puts the AARs' classes on the class path, makes R and the
+# resource apk with Debian's aapt, and fetches the Cordova framework and camera plugin from npm.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar $T/generated-sources/r
+
+# 1. AARs: classes.jar (and libs/*.jar) into the class path, res/ kept for aapt
+RES_ARGS=()
+PACKAGES=com.midavel.push
+for aar in $(tr ':' ' ' < $T/aars.txt); do
+    name=$(basename "$aar" .aar)
+    dir=$T/aar/$name
+    out=$T/classes
+    case "$aar" in */androidx/test/*) out=$T/test-classes ;; esac
+    if [ ! -f "$dir/.done" ]; then
+        mkdir -p "$dir"
+        unzip -qo "$aar" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && { unzip -qo "$jar" -d $out -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; }
+        done
+        touch "$dir/.done"
+    fi
+    [ $out = $T/test-classes ] && continue
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        RES_ARGS+=(-S "$dir/res")
+        PACKAGES="$PACKAGES:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+    fi
+done
+
+# 2. R.java (final ids) for the app and each library package, the resource apk with the assets
+ASSETS=()
+[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk "${ASSETS[@]}" \
+    --extra-packages "$PACKAGES" \
+    -J $T/generated-sources/r -F $T/resources.ap_ --output-text-symbols $T
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_custom_package=com.midavel.android
+PROPS
+
+# 3. Cordova 8.1.0 framework and camera plugin 4.1.0 (support-library era) from npm
+CORDOVA=$T/generated-sources/cordova
+if [ ! -d $CORDOVA/org ]; then
+    rm -rf $T/npm && mkdir -p $T/npm $CORDOVA/org/apache/cordova/camera
+    (cd $T/npm && npm pack -q cordova-android@8.1.0 cordova-plugin-camera@4.1.0 >/dev/null 2>&1)
+    for tgz in $T/npm/*.tgz; do mkdir -p "${tgz%.tgz}" && tar -xzf "$tgz" -C "${tgz%.tgz}"; done
+    cp -r $T/npm/cordova-android-8.1.0/package/framework/src/* $CORDOVA/
+    cp $T/npm/cordova-plugin-camera-4.1.0/package/src/android/*.java $CORDOVA/org/apache/cordova/camera/
+    # BXCordovaResourceApi (a subclass) reads these two fields
+    sed -i 's/private final AssetManager assetManager;/protected final AssetManager assetManager;/;
+            s/private final ContentResolver contentResolver;/protected final ContentResolver contentResolver;/' \
+        $CORDOVA/org/apache/cordova/CordovaResourceApi.java
+fi
