@@ -10,6 +10,9 @@ import android.view.View;
  * Behavior that also accepts vertical nested scrolls, so a scrolling list can drive the button.
  */
 public class HideOnScrollFABBehavior extends FloatingActionButton.Behavior {
+	public HideOnScrollFABBehavior() {
+	}
+
 	public HideOnScrollFABBehavior(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
