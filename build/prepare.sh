@@ -1,6 +1,7 @@
 #!/bin/bash
 # Run by Maven in generate-sources: puts the AARs' classes on the class path, makes R and the
-# resource apk with Debian's aapt, and fetches the Cordova framework and camera plugin from npm.
+# resource apk with Debian's aapt, fetches the Cordova framework and camera plugin from npm and
+# builds the stand-in native library.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -51,8 +52,13 @@ if [ ! -d $CORDOVA/org ]; then
     for tgz in $T/npm/*.tgz; do mkdir -p "${tgz%.tgz}" && tar -xzf "$tgz" -C "${tgz%.tgz}"; done
     cp -r $T/npm/cordova-android-8.1.0/package/framework/src/* $CORDOVA/
     cp $T/npm/cordova-plugin-camera-4.1.0/package/src/android/*.java $CORDOVA/org/apache/cordova/camera/
-    # BXCordovaResourceApi (a subclass) reads these two fields
-    sed -i 's/private final AssetManager assetManager;/protected final AssetManager assetManager;/;
-            s/private final ContentResolver contentResolver;/protected final ContentResolver contentResolver;/' \
-        $CORDOVA/org/apache/cordova/CordovaResourceApi.java
+fi
+
+# 4. The stand-in libstorage (stubs/native/storage.c) for AccountStorage's native methods, found
+#    through -Djava.library.path (surefire's argLine)
+if [ ! -f $T/native/libstorage.so ] || [ stubs/native/storage.c -nt $T/native/libstorage.so ]; then
+    JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+    [ -f "$JDK/include/jni.h" ] || JDK=$(dirname "$(dirname "$(ls /usr/lib/jvm/*/include/jni.h | head -1)")")
+    mkdir -p $T/native
+    gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" -o $T/native/libstorage.so stubs/native/storage.c
 fi

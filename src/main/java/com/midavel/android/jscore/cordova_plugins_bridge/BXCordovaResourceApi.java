@@ -1,8 +1,11 @@
 package com.midavel.android.jscore.cordova_plugins_bridge;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -18,8 +21,19 @@ import org.apache.cordova.PluginManager;
  * Opens content, resource, file, asset, HTTP(S) and data URIs for plugins.
  */
 public class BXCordovaResourceApi extends CordovaResourceApi {
+    private final AssetManager assetManager;
+    private final ContentResolver contentResolver;
+
     public BXCordovaResourceApi(Context context, PluginManager pluginManager) {
         super(context, pluginManager);
+        assetManager = context.getAssets();
+        contentResolver = context.getContentResolver();
+    }
+
+    private void assertBackgroundThread() {
+        if (isThreadCheckingEnabled() && Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            throw new IllegalStateException("Do not perform IO operations on the UI thread.");
+        }
     }
 
     @Override
@@ -49,7 +63,7 @@ public class BXCordovaResourceApi extends CordovaResourceApi {
                 break;
             case URI_TYPE_FILE:
                 inputStream = new FileInputStream(uri.getPath());
-                mimeType = getMimeTypeFromPath(uri.getPath());
+                mimeType = getMimeType(uri);
                 length = ((FileInputStream) inputStream).getChannel().size();
                 break;
             case URI_TYPE_ASSET:
@@ -65,12 +79,12 @@ public class BXCordovaResourceApi extends CordovaResourceApi {
                     // their length stays -1.
                     inputStream = assetManager.open(assetPath);
                 }
-                mimeType = getMimeTypeFromPath(assetPath);
+                mimeType = getMimeType(uri);
                 break;
             case URI_TYPE_HTTP:
             case URI_TYPE_HTTPS:
                 HttpURLConnection urlConnection =
-                        (HttpURLConnection) urlConnectionFactory.createUrlConnection(new URL(uri.toString()));
+                        (HttpURLConnection) new URL(uri.toString()).openConnection();
                 urlConnection.setDoInput(true);
                 String contentType = urlConnection.getHeaderField("Content-Type");
                 // Strips parameters, so "text/html; charset=utf-8" gives "text/html". A missing
@@ -81,7 +95,7 @@ public class BXCordovaResourceApi extends CordovaResourceApi {
                 inputStream = urlConnection.getInputStream();
                 break;
             case URI_TYPE_DATA:
-                OpenForReadResult ret = readDataUri(uri);
+                OpenForReadResult ret = super.openForRead(uri, true);
                 if (ret != null) {
                     return ret;
                 }
