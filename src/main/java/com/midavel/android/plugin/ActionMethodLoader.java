@@ -182,7 +182,7 @@ class ActionMethodLoader {
 		Collection<Class<? extends PluginModule>> duplicates = Sequences.sequence(moduleClasses)
 				.groupBy(Fn::identity)
 				.filter(group -> group.size() > 1)
-				.map(Group::key)
+				.<Class<? extends PluginModule>>map(Group::key)
 				.toList();
 
 		if (!duplicates.isEmpty()) {
