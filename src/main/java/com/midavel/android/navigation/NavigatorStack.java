@@ -1,6 +1,5 @@
 package com.midavel.android.navigation;
 
-import android.support.annotation.IdRes;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -63,11 +62,11 @@ public class NavigatorStack {
 	private Page visiblePage;
 
 	/**
-	 * @param containerId the view of the activity that holds the page views
+	 * The page views go into the activity's navigator_container.
 	 */
-	public NavigatorStack(SliderContext context, @IdRes int containerId) {
+	public NavigatorStack(SliderContext context) {
 		this.context = context;
-		this.containerId = containerId;
+		this.containerId = R.id.navigator_container;
 		this.defaultNavigator = new Navigator(context, LEVEL_ONE_DEFAULT, 0, "");
 		defaultNavigator.stack = this;
 		navigators.add(defaultNavigator);
