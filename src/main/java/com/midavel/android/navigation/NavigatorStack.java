@@ -1,6 +1,7 @@
 package com.midavel.android.navigation;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -143,12 +144,11 @@ public class NavigatorStack {
 	 */
 	public BottomBarTab addTab(int index, TabModel tab, BottomBarTab.Config config) {
 		BottomBarTab bottomTab = new BottomBarTab(context);
-		bottomTab.setId(View.generateViewId());
 		bottomTab.setConfig(config);
 		bottomTab.setTitle(!tab.page.title.isEmpty() ? tab.page.title : tab.component.title);
 		int icon = tab.imageName.isEmpty() ? 0
 				: context.getResources().getIdentifier(tab.imageName, "drawable", context.getPackageName());
-		bottomTab.setIconResId(icon != 0 ? icon : R.drawable.navigation_tab_icon);
+		bottomTab.setIcon(ContextCompat.getDrawable(context, icon != 0 ? icon : R.drawable.navigation_tab_icon));
 		tabIdByLevel.put(TAB_LEVELS[Math.min(index, TAB_LEVELS.length - 1)], bottomTab.getId());
 		return bottomTab;
 	}
