@@ -1,0 +1,1 @@
+// Database helpers of component scripts: none are needed by the engine.

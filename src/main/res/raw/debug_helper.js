@@ -1,0 +1,1 @@
+// Debug helpers of a JS context: none.

@@ -1,0 +1,1 @@
+// SQLite plugin bridge: no SQLite plugin is configured, so nothing is bridged.

@@ -1,0 +1,1 @@
+// Promise is built into the engine; nothing to add.
