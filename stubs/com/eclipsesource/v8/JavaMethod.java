@@ -6,6 +6,7 @@ import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.JavaScriptException;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptStackElement;
 import org.mozilla.javascript.ScriptableObject;
 
 import java.lang.reflect.Array;
@@ -110,7 +111,14 @@ final class JavaMethod extends BaseFunction {
 		throw new V8RuntimeException("Unknown return type: " + result.getClass());
 	}
 
+	/**
+	 * The exception's message as a JS exception, placed at the script line that made the call.
+	 */
 	private static JavaScriptException thrown(Throwable e) {
-		return new JavaScriptException(e.getMessage() != null ? e.getMessage() : e.toString());
+		String message = e.getMessage() != null ? e.getMessage() : e.toString();
+		ScriptStackElement[] stack = new JavaScriptException(message, null, 0).getScriptStack();
+		return stack.length > 0
+				? new JavaScriptException(message, stack[0].fileName, stack[0].lineNumber)
+				: new JavaScriptException(message, null, 0);
 	}
 }
