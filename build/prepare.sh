@@ -11,7 +11,7 @@ mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar $T/generated-source
 RES_ARGS=()
 PACKAGES=com.midavel.push
 for aar in $(tr ':' ' ' < $T/aars.txt); do
-    name=$(basename "$aar" .aar)
+    name=$(echo "${aar%.aar}" | sed "s|.*/repository/||; s|/|_|g")  # group in the name: several AARs are runtime-1.1.1
     dir=$T/aar/$name
     out=$T/classes
     case "$aar" in */androidx/test/*) out=$T/test-classes ;; esac

@@ -43,7 +43,7 @@ import com.midavel.android.web.WebViewPage;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.memory.MemoryChunkType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.googlecode.totallylazy.Option;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
@@ -127,6 +127,8 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
 
         displayInfo = new DisplayInfo(this);
         drawerController = new DrawerLayoutController(this);
+        // the site map's pages open the drawers
+        drawerController.lockDrawers();
         mSplashController = new SplashScreenController(this);
         mAppConfigInitializer = new AppConfigInitializer(this, appConfig, mSplashController);
         // The local presets are bound at once, so the config can be read before the server
@@ -223,7 +225,14 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
     }
 
     private void prepareOfflineFiles() {
+        // an unset mode would take every start page from the offline copies
+        offlineManager.setLaunchMode(getAppConfig().offline.launchMode);
         URL server = mPref.getServer();
+        if (server == null) {
+            // no portal, so no offline files
+            onPreparationDone();
+            return;
+        }
         offlineManager.createFolders(server);
         offlineManager.handleAssets(this);
         offlineManager.handleCleanTemp(this);
@@ -301,8 +310,7 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
             return;
         }
         ImagePipelineConfig.Builder builder = OkHttpImagePipelineConfigFactory.newBuilder(context, client)
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-                .setDownsampleEnabled(true);
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY);
         builder.experiment().setNativeCodeDisabled(true);
         Fresco.initialize(context, builder.build());
     }

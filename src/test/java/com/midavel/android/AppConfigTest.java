@@ -1,0 +1,58 @@
+package com.midavel.android;
+
+import android.graphics.Color;
+
+import com.midavel.android.app_config.AppConfig;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 3: base_settings and app_settings bound into the activity's AppConfig, server settings
+ * over both, the observers told.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppConfigTest {
+    private ActivityController<TabActivity> controller;
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void settingsFromTheAppAndTheServerReachTheConfigByPriority() throws Exception {
+        controller = StartRun.launch(TabActivity.class);
+        AppConfig config = controller.get().getAppConfig();
+
+        // app_settings over base_settings; base_settings alone; a type default
+        assertEquals(0xFF1E5A96, config.controllerSettings.navigationBarBackground.color);
+        assertEquals(Color.WHITE, config.controllerSettings.mainBackground.color);
+        assertTrue(config.slider.enableLeft);
+        assertEquals("online_only", config.offline.launchMode);
+        assertEquals(0f, config.buttons.stretchable.mainPositionVertical, 0f);
+
+        AtomicBoolean told = new AtomicBoolean();
+        config.registerConfigurationObserver(() -> told.set(true));
+        CountDownLatch applied = new CountDownLatch(1);
+        controller.get().mAppConfigInitializer.asyncApplyServerConfig(new JSONObject(
+                "{\"controller_settings\": {\"navigation_bar_background\": {\"color\": \"#FF0000\"}}}"),
+                applied::countDown);
+
+        assertTrue(applied.await(20, TimeUnit.SECONDS));
+        assertTrue(told.get());
+        assertEquals(Color.RED, config.controllerSettings.navigationBarBackground.color);
+        assertEquals(0xFF1E5A96, config.controllerSettings.toolbarBackground.color);
+    }
+}
