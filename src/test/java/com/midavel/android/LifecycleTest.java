@@ -74,7 +74,7 @@ public class LifecycleTest {
     }
 
     @Test
-    public void aNewVersionClearsTheCookiesOnce() throws Exception {
+    public void aNewVersionClearsTheCookiesAndIsRecorded() throws Exception {
         new Pref(RuntimeEnvironment.getApplication()).setLastVersion("0.9");
         CookieManager.getInstance().setCookie(site.url().toString(), "old=1");
 

@@ -1,5 +1,7 @@
 package com.midavel.android;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -8,6 +10,8 @@ import android.widget.TextView;
 import com.midavel.site.SiteServer;
 import com.roughike.bottombar.BottomBarTab;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 
 import org.junit.Test;
@@ -19,10 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start command (README): starts the site stand-in, stores the account a login
- * leaves, launches App and the launcher under Robolectric, runs the main looper and prints what
- * the screen holds. Not part of the test run. Settings: start.site (a portal already running;
- * default: the stand-in, on site.port with site.data and site.sitemap), start.login and
- * start.password (demo), start.activity (TabActivity or OldMenuActivity).
+ * leaves, launches App and the launcher under Robolectric, runs the main looper, prints what the
+ * screen holds and draws the window into target/start-screen.png. Not part of the test run.
+ * Settings: start.site (a portal already running; default: the stand-in, on site.port with
+ * site.data and site.sitemap), start.login and start.password (demo), start.activity
+ * (TabActivity or OldMenuActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -60,6 +65,15 @@ public class StartProgram {
                 print(where, ((ViewGroup) drawer).getChildAt(i));
             }
         }
+
+        View window = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        File png = new File("target/start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture of the window: " + png.getAbsolutePath());
 
         controller.pause().stop().destroy();
         if (site != null) {
