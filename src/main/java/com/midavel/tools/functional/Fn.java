@@ -111,7 +111,7 @@ public final class Fn {
         }
 
         public OptionMatcher<T> caseNone(VoidProcedure action) {
-            if (!matched && option.isEmpty()) {
+            if (!matched && !option.isDefined()) {
                 matched = true;
                 action.call();
             }
@@ -163,7 +163,7 @@ public final class Fn {
     }
 
     public static <T> void ifNone(Option<T> option, VoidProcedure action) {
-        if (option.isEmpty()) {
+        if (!option.isDefined()) {
             action.call();
         }
     }

@@ -91,6 +91,6 @@ public class AdvancedOkHttpClientBuilder {
     }
 
     private static void console(String debuggerName, Console.MessageLevel level, String message) {
-        CLog.writeToConsoleByName(debuggerName, level, Console.MessageSource.NETWORK, message);
+        CLog.writeToConsoleByName(debuggerName, level, Console.MessageSource.CONSOLE_API, message);
     }
 }
