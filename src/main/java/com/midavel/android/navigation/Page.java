@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.R;
+import com.midavel.android.action_sheet.ActionSheetManager;
 import com.midavel.android.app.tabs.PageModel;
 import com.midavel.android.page_menu.PageMenu;
 import com.googlecode.totallylazy.Option;
@@ -444,12 +445,23 @@ public class Page {
 	public static class PageFragment extends Fragment {
 		private Page page;
 		private final BehaviorSubject<PageFragmentView> viewSubject = BehaviorSubject.create();
+		private ActionSheetManager actionSheetManager;
 
 		/**
 		 * The page view, delivered on the main thread once it is created.
 		 */
 		public Observable<PageFragmentView> view() {
 			return viewSubject.observeOn(AndroidSchedulers.mainThread());
+		}
+
+		/**
+		 * The action sheets of this page, made on first use.
+		 */
+		public synchronized ActionSheetManager getActionSheetManager() {
+			if (actionSheetManager == null) {
+				actionSheetManager = new ActionSheetManager(page.context);
+			}
+			return actionSheetManager;
 		}
 
 		@Override
