@@ -11,7 +11,8 @@ mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar $T/generated-source
 RES_ARGS=()
 PACKAGES=com.midavel.push
 for aar in $(tr ':' ' ' < $T/aars.txt); do
-    name=$(basename "$aar" .aar)
+    # the path below the repository names the AAR; several share a file name (runtime-1.1.1.aar)
+    name=$(echo "$aar" | sed "s|.*/repository/||; s|/|_|g")
     dir=$T/aar/$name
     out=$T/classes
     case "$aar" in */androidx/test/*) out=$T/test-classes ;; esac
