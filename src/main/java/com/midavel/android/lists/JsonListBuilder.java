@@ -103,7 +103,7 @@ public class JsonListBuilder {
       return Observable.fromCallable(() -> new JsonListDataParser().parseListData(json, settings));
     }
     final Option<String> url = optString(json, "url").orElse(() -> optString(json, "TABLE_URL"));
-    if (url.isEmpty()) {
+    if (!url.isDefined()) {
       return Observable.error(new IllegalArgumentException("the list has neither data nor url"));
     }
     for (String tableId : optString(json, "table_id")) {

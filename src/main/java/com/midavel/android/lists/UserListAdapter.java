@@ -11,7 +11,7 @@ import com.googlecode.totallylazy.Option;
 public class UserListAdapter extends ListAdapter {
   public UserListAdapter(Context context, ListSettings listSettings) {
     super(context, listSettings);
-    if (listSettings.defaultItemIconResourceId.isEmpty()) {
+    if (!listSettings.defaultItemIconResourceId.isDefined()) {
       listSettings.defaultItemIconResourceId = Option.some(R.drawable.default_avatar);
     }
   }
