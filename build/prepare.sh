@@ -11,7 +11,8 @@ mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar $T/generated-source
 RES_ARGS=()
 PACKAGES=com.midavel.push
 for aar in $(tr ':' ' ' < $T/aars.txt); do
-    name=$(basename "$aar" .aar)
+    # group's last part in the name too: three AARs here are called runtime-1.1.1
+    name=$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
     dir=$T/aar/$name
     out=$T/classes
     case "$aar" in */androidx/test/*) out=$T/test-classes ;; esac

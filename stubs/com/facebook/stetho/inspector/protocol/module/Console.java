@@ -8,6 +8,6 @@ public class Console {
     }
 
     public enum MessageSource {
-        CONSOLE_API
+        CONSOLE_API, NETWORK
     }
 }
