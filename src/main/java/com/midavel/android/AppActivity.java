@@ -29,6 +29,8 @@ import com.midavel.android.auth.OperationProgressFragment;
 import com.midavel.android.barcodescanner.BarcodeFormat;
 import com.midavel.android.context.SliderContext;
 import com.midavel.android.disk_uploading.DiskUploadingDialog;
+import com.midavel.android.disk_uploading.FolderSelectionActivity;
+import com.midavel.android.disk_uploading.FoldersListFragment;
 import com.midavel.android.fragments.TopmostFragments;
 import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.ListFragment;
@@ -290,7 +292,55 @@ public abstract class AppActivity extends SliderContext {
                             }
                         }));
             }
+        } else if (requestCode == RC_SHARED_FILES_FOLDER) {
+            if (resultCode == RESULT_OK && data != null) {
+                uploadSharedFiles(data.getStringExtra(FoldersListFragment.ARGUMENT_STORAGE_ID),
+                        data.getStringExtra(FoldersListFragment.ARGUMENT_FOLDER_ID));
+            }
         }
+    }
+
+    private static final int RC_SHARED_FILES_FOLDER = 1235;
+
+    /**
+     * Files shared from another app (SEND, SEND_MULTIPLE): the folder picker asks where they go.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        UserAccount account = AccountStorage.fromPreferences(this);
+        if (account != null && !sharedFiles(intent).isEmpty()) {
+            startActivityForResult(new Intent(this, FolderSelectionActivity.class)
+                    .putExtra(FolderSelectionActivity.ACCOUNT_SERVER, account.serverUrl + "/")
+                    .putExtra(FolderSelectionActivity.ACCOUNT_LOGIN, account.login)
+                    .putExtra(FolderSelectionActivity.ACCOUNT_PASSWORD, account.password),
+                    RC_SHARED_FILES_FOLDER);
+        }
+    }
+
+    private static ArrayList<Uri> sharedFiles(Intent intent) {
+        ArrayList<Uri> files = new ArrayList<>();
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+            files.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()) && intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null) {
+            files.addAll(intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        }
+        return files;
+    }
+
+    private void uploadSharedFiles(String storageId, String folderId) {
+        ArrayList<Uri> files = sharedFiles(getIntent());
+        if (files.size() > 10) {
+            Toast.makeText(this, getString(R.string.sharing_error_count_files), Toast.LENGTH_LONG).show();
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString(DiskUploadingDialog.ARGUMENTS_STORAGE_ID, storageId);
+        bundle.putString(DiskUploadingDialog.ARGUMENTS_FOLDER_ID, folderId);
+        bundle.putParcelableArrayList(DiskUploadingDialog.ARGUMENTS_DATA, files);
+        DiskUploadingDialog dialog = new DiskUploadingDialog();
+        dialog.setArguments(bundle);
+        dialog.show(getSupportFragmentManager(), DiskUploadingDialog.FRAGMENT_TAG);
     }
 
     @Override
