@@ -15,7 +15,6 @@ import com.midavel.android.R;
 import com.midavel.tools.functional.Fn;
 
 import java.io.File;
-import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -54,7 +53,7 @@ public class UploadFile
 	 */
 	public void execute(FragmentActivity activity, Fn.VoidUnary<UploadFile> callback)
 	{
-		Executors.newSingleThreadExecutor().execute(() ->
+		new Thread(() ->
 		{
 			if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && uri.getPath() != null) {
 				File file = new File(uri.getPath());
@@ -86,7 +85,7 @@ public class UploadFile
 			sizeString = Formatter.formatFileSize(activity, rawSize);
 
 			activity.runOnUiThread(() -> callback.apply(this));
-		});
+		}).start();
 	}
 
 	public String getPath()
