@@ -318,6 +318,20 @@ public abstract class AppActivity extends SliderContext {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Bundle extras = intent.getExtras();
+        if (extras != null && extras.getBoolean("startedFromPush", false)) {
+            try {
+                // A push that started the app waits for the left drawer page (processPostponed)
+                PushNotifications.put(new JSONObject(extras.getString("messageParams", "")), !extras.getBoolean("app_was_running", false));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
     protected void onResume() {
 
         super.onResume();
