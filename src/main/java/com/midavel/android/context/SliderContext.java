@@ -257,7 +257,6 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
         return navigatorStack;
     }
 
-    @Nullable
     @UiThread
     public Navigator getNavigator(@NonNull String level) {
         return "LEVEL_CURRENT".equals(level)
