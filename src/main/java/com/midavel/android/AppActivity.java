@@ -305,9 +305,7 @@ public abstract class AppActivity extends SliderContext {
     /**
      * Files shared from another app (SEND, SEND_MULTIPLE): the folder picker asks where they go.
      */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
+    private void onSharedFilesIntent(Intent intent) {
         UserAccount account = AccountStorage.fromPreferences(this);
         if (account != null && !sharedFiles(intent).isEmpty()) {
             startActivityForResult(new Intent(this, FolderSelectionActivity.class)
@@ -370,6 +368,7 @@ public abstract class AppActivity extends SliderContext {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        onSharedFilesIntent(intent);
         Bundle extras = intent.getExtras();
         if (extras != null && extras.getBoolean("startedFromPush", false)) {
             try {
