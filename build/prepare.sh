@@ -44,14 +44,16 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.midavel.android
 PROPS
 
-# 3. Cordova 8.1.0 framework and camera plugin 4.1.0 (support-library era) from npm
+# 3. Cordova 8.1.0 framework, camera plugin 4.1.0 and whitelist plugin 1.3.4 (support-library era)
+#    from npm; the whitelist plugin lets the portal's pages (http/https) use the native bridge
 CORDOVA=$T/generated-sources/cordova
-if [ ! -d $CORDOVA/org ]; then
-    rm -rf $T/npm && mkdir -p $T/npm $CORDOVA/org/apache/cordova/camera
-    (cd $T/npm && npm pack -q cordova-android@8.1.0 cordova-plugin-camera@4.1.0 >/dev/null 2>&1)
+if [ ! -f $CORDOVA/org/apache/cordova/whitelist/WhitelistPlugin.java ]; then
+    rm -rf $T/npm $CORDOVA/org && mkdir -p $T/npm $CORDOVA/org/apache/cordova/camera $CORDOVA/org/apache/cordova/whitelist
+    (cd $T/npm && npm pack -q cordova-android@8.1.0 cordova-plugin-camera@4.1.0 cordova-plugin-whitelist@1.3.4 >/dev/null 2>&1)
     for tgz in $T/npm/*.tgz; do mkdir -p "${tgz%.tgz}" && tar -xzf "$tgz" -C "${tgz%.tgz}"; done
     cp -r $T/npm/cordova-android-8.1.0/package/framework/src/* $CORDOVA/
     cp $T/npm/cordova-plugin-camera-4.1.0/package/src/android/*.java $CORDOVA/org/apache/cordova/camera/
+    cp $T/npm/cordova-plugin-whitelist-1.3.4/package/src/android/*.java $CORDOVA/org/apache/cordova/whitelist/
 fi
 
 # 4. The stand-in libstorage (stubs/native/storage.c) for AccountStorage's native methods, found

@@ -586,7 +586,7 @@ public abstract class AppActivity extends SliderContext {
 
     public String getMobileAppFolder()
     {
-        return "";
+        return "mobile";
     }
 
 
