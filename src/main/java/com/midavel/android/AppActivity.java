@@ -649,7 +649,7 @@ public abstract class AppActivity extends SliderContext {
 
     public String getMobileAppFolder()
     {
-        return "";
+        return "mobile";
     }
 
 
