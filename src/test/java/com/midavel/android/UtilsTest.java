@@ -1,0 +1,49 @@
+package com.midavel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UtilsTest {
+    @Test
+    public void checkoutUrlJoinsServerUrlWithOneSlashAndKeepsTheQuery() throws Exception {
+        assertEquals("https://portal.test/mobile/?mobile_action=checkout",
+                Utils.appendUrlPath(new URL("https://portal.test"), Utils.getCheckoutUrlPath()).toString());
+        assertEquals("http://127.0.0.1:8080/company/mobile/?mobile_action=checkout",
+                Utils.appendUrlPath(new URL("http://127.0.0.1:8080/company/"), Utils.getCheckoutUrlPath()).toString());
+        assertEquals("https://portal.test/a/b", Utils.appendUrlPath(new URL("https://portal.test/a?x=1"), "b").toString());
+    }
+
+    @Test
+    public void portIsShownOnlyWhenNotTheProtocolDefault() throws Exception {
+        assertEquals(":8080", Utils.formatPortIfNotDefault(new URL("http://portal.test:8080/"), ":%s"));
+        assertEquals("", Utils.formatPortIfNotDefault(new URL("https://portal.test:443/"), ":%s"));
+        assertEquals("", Utils.formatPortIfNotDefault(new URL("http://portal.test/"), ":%s"));
+    }
+
+    @Test
+    public void androidLanguagesMapToPortalLanguageIds() {
+        assertEquals("en", Utils.languageCodeFromAndroidToBitrixMobile("en"));
+        assertEquals("ru", Utils.languageCodeFromAndroidToBitrixMobile("ru"));
+        assertEquals("ua", Utils.languageCodeFromAndroidToBitrixMobile("uk"));
+        assertEquals("la", Utils.languageCodeFromAndroidToBitrixMobile("es"));
+        assertEquals("br", Utils.languageCodeFromAndroidToBitrixMobile("pt"));
+        assertEquals("id", Utils.languageCodeFromAndroidToBitrixMobile("in"));
+        try {
+            Utils.languageCodeFromAndroidToBitrixMobile("xx");
+            fail("unsupported language accepted");
+        } catch (IllegalArgumentException expected) {
+            // AppActivity falls back to "en"
+        }
+    }
+}
