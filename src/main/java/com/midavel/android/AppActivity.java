@@ -650,7 +650,7 @@ public abstract class AppActivity extends SliderContext {
 
     public String getMobileAppFolder()
     {
-        return "";
+        return "mobile";
     }
 
 
