@@ -304,6 +304,7 @@ public abstract class AppActivity extends SliderContext {
 
     /**
      * Files shared from another app (SEND, SEND_MULTIPLE): the folder picker asks where they go.
+     * A push opened from its notification is kept for the pages (PushNotifications).
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -315,6 +316,15 @@ public abstract class AppActivity extends SliderContext {
                     .putExtra(FolderSelectionActivity.ACCOUNT_LOGIN, account.login)
                     .putExtra(FolderSelectionActivity.ACCOUNT_PASSWORD, account.password),
                     RC_SHARED_FILES_FOLDER);
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null && extras.getBoolean("startedFromPush", false)) {
+            try {
+                // A push that started the app waits for the left drawer page (processPostponed)
+                PushNotifications.put(new JSONObject(extras.getString("messageParams", "")), !extras.getBoolean("app_was_running", false));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -363,20 +373,6 @@ public abstract class AppActivity extends SliderContext {
                 for (StateChangeListener l : stateChangeListeners) {
                     l.onPause();
                 }
-            }
-        }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        Bundle extras = intent.getExtras();
-        if (extras != null && extras.getBoolean("startedFromPush", false)) {
-            try {
-                // A push that started the app waits for the left drawer page (processPostponed)
-                PushNotifications.put(new JSONObject(extras.getString("messageParams", "")), !extras.getBoolean("app_was_running", false));
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
         }
     }
