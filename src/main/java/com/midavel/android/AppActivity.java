@@ -304,11 +304,8 @@ public abstract class AppActivity extends SliderContext {
 
     /**
      * Files shared from another app (SEND, SEND_MULTIPLE): the folder picker asks where they go.
-     * A push opened from its notification is kept for the pages (PushNotifications).
      */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
+    private void onSharedFilesIntent(Intent intent) {
         UserAccount account = AccountStorage.fromPreferences(this);
         if (account != null && !sharedFiles(intent).isEmpty()) {
             startActivityForResult(new Intent(this, FolderSelectionActivity.class)
@@ -316,15 +313,6 @@ public abstract class AppActivity extends SliderContext {
                     .putExtra(FolderSelectionActivity.ACCOUNT_LOGIN, account.login)
                     .putExtra(FolderSelectionActivity.ACCOUNT_PASSWORD, account.password),
                     RC_SHARED_FILES_FOLDER);
-        }
-        Bundle extras = intent.getExtras();
-        if (extras != null && extras.getBoolean("startedFromPush", false)) {
-            try {
-                // A push that started the app waits for the left drawer page (processPostponed)
-                PushNotifications.put(new JSONObject(extras.getString("messageParams", "")), !extras.getBoolean("app_was_running", false));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
         }
     }
 
@@ -373,6 +361,21 @@ public abstract class AppActivity extends SliderContext {
                 for (StateChangeListener l : stateChangeListeners) {
                     l.onPause();
                 }
+            }
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onSharedFilesIntent(intent);
+        Bundle extras = intent.getExtras();
+        if (extras != null && extras.getBoolean("startedFromPush", false)) {
+            try {
+                // A push that started the app waits for the left drawer page (processPostponed)
+                PushNotifications.put(new JSONObject(extras.getString("messageParams", "")), !extras.getBoolean("app_was_running", false));
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
