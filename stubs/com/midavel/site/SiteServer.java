@@ -47,6 +47,7 @@ public class SiteServer {
     public SiteServer(File data) {
         this.data = data;
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
+        handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
     }
 
     /**
@@ -73,6 +74,13 @@ public class SiteServer {
     public SiteServer handle(String path, Handler handler) {
         handlers.put(path.startsWith("/") ? path : "/" + path, handler);
         return this;
+    }
+
+    /**
+     * The handler added for the path (query fields included), or null.
+     */
+    public Handler handler(String path) {
+        return handlers.get(path);
     }
 
     /**
