@@ -308,6 +308,7 @@ public abstract class AppActivity extends SliderContext {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        pushFromIntent(intent);
         UserAccount account = AccountStorage.fromPreferences(this);
         if (account != null && !sharedFiles(intent).isEmpty()) {
             startActivityForResult(new Intent(this, FolderSelectionActivity.class)
@@ -367,9 +368,10 @@ public abstract class AppActivity extends SliderContext {
         }
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
+    /**
+     * A push that started the app waits for the left drawer page (processPostponed).
+     */
+    private void pushFromIntent(Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null && extras.getBoolean("startedFromPush", false)) {
             try {
