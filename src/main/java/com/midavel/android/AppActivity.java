@@ -305,10 +305,7 @@ public abstract class AppActivity extends SliderContext {
     /**
      * Files shared from another app (SEND, SEND_MULTIPLE): the folder picker asks where they go.
      */
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        pushFromIntent(intent);
+    private void onSharedFilesIntent(Intent intent) {
         UserAccount account = AccountStorage.fromPreferences(this);
         if (account != null && !sharedFiles(intent).isEmpty()) {
             startActivityForResult(new Intent(this, FolderSelectionActivity.class)
@@ -368,10 +365,10 @@ public abstract class AppActivity extends SliderContext {
         }
     }
 
-    /**
-     * A push that started the app waits for the left drawer page (processPostponed).
-     */
-    private void pushFromIntent(Intent intent) {
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onSharedFilesIntent(intent);
         Bundle extras = intent.getExtras();
         if (extras != null && extras.getBoolean("startedFromPush", false)) {
             try {
@@ -652,7 +649,7 @@ public abstract class AppActivity extends SliderContext {
 
     public String getMobileAppFolder()
     {
-        return "";
+        return "mobile";
     }
 
 
