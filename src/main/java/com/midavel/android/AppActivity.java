@@ -45,6 +45,7 @@ import com.midavel.android.plugin.JavascriptEventModule;
 import com.midavel.android.plugin.RequestState;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebkitCookieManagerProxy;
+import com.midavel.tools.activity.ResultActivityHelper;
 import com.midavel.tools.functional.Fn;
 import com.midavel.tools.misc.SingleShot;
 import com.midavel.tools.view.BitrixProgressBar;
@@ -297,6 +298,12 @@ public abstract class AppActivity extends SliderContext {
                 uploadSharedFiles(data.getStringExtra(FoldersListFragment.ARGUMENT_STORAGE_ID),
                         data.getStringExtra(FoldersListFragment.ARGUMENT_FOLDER_ID));
             }
+        } else if (requestCode == ResultActivityHelper.RC_FILE_CHOOSER) {
+            Uri chosen = resultCode == RESULT_OK && data != null ? data.getData() : null;
+            ResultActivityHelper.getInstance().getOnLollipopFileChooserResult().onNext(chosen != null ? new Uri[]{chosen} : null);
+            ResultActivityHelper.getInstance().getOnFileChooserResult().onNext(chosen);
+        } else if (requestCode == ResultActivityHelper.RC_MEDIA_CAPTURE && resultCode == RESULT_OK) {
+            ResultActivityHelper.getInstance().onMediaCaptureResult().onNext(data != null ? data.getData() : null);
         }
     }
 

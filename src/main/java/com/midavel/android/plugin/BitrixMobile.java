@@ -311,7 +311,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
         }
     }
 
-    private static class ActionSheetDescriptor {
+    public static class ActionSheetDescriptor {
         public String id;
 
         public ActionSheetDescriptor() { }
