@@ -47,6 +47,7 @@ public class SiteServer {
     public SiteServer(File data) {
         this.data = data;
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
+        new DiskHandler(this).register();
     }
 
     /**
