@@ -10,8 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +24,7 @@ class DiskHandler {
 
     private final SiteServer site;
     private JSONObject disk;
-    private final Map<String, byte[]> uploaded = new HashMap<>();
+    private final Map<String, byte[]> uploaded = new ConcurrentHashMap<>();
     private int lastId = 1000;
 
     DiskHandler(SiteServer site) {
@@ -122,9 +124,10 @@ class DiskHandler {
 
     /**
      * A multipart POST whose part "file" becomes a file of the folder; a read-only storage, an
-     * unknown folder or a file over the upload limit is refused with status "error".
+     * unknown folder, a file over the upload limit or a name the folder has is refused with status
+     * "error".
      */
-    private SiteServer.Response upload(SiteServer.Request request) throws IOException, JSONException {
+    private synchronized SiteServer.Response upload(SiteServer.Request request) throws IOException, JSONException {
         JSONObject storage = storage(request.params.get("storageId"));
         String folderId = folderId(request);
         Part file = Part.of(request, "file");
@@ -133,21 +136,20 @@ class DiskHandler {
                 : !folderId.isEmpty() && item(folderId) == null ? "unknown folder"
                 : file == null || file.filename == null ? "no file"
                 : file.content.length > disk().getJSONObject("limits").getLong("upload_max_filesize") ? "file too large"
+                : named(storage.getString("id"), folderId, file.filename) ? "a file of that name is there already"
                 : null;
         if (error != null) {
             return SiteServer.Response.json(new JSONObject().put("status", "error").put("message", error));
         }
-        synchronized (this) {
-            String id = String.valueOf(++lastId);
-            disk().getJSONArray("items").put(new JSONObject()
-                    .put("id", id)
-                    .put("storageId", storage.getString("id"))
-                    .put("folderId", folderId)
-                    .put("name", file.filename)
-                    .put("type", "file"));
-            uploaded.put(id, file.content);
-            return SiteServer.Response.json(new JSONObject().put("status", "success").put("id", id));
-        }
+        String id = String.valueOf(++lastId);
+        disk().getJSONArray("items").put(new JSONObject()
+                .put("id", id)
+                .put("storageId", storage.getString("id"))
+                .put("folderId", folderId)
+                .put("name", file.filename)
+                .put("type", "file"));
+        uploaded.put(id, file.content);
+        return SiteServer.Response.json(new JSONObject().put("status", "success").put("id", id));
     }
 
     /**
@@ -174,7 +176,7 @@ class DiskHandler {
         return site.url() + "disk/file?id=" + item.getString("id");
     }
 
-    private JSONObject storage(String id) throws IOException, JSONException {
+    private synchronized JSONObject storage(String id) throws IOException, JSONException {
         JSONArray storages = disk().getJSONArray("storages");
         for (int i = 0; id != null && i < storages.length(); i++) {
             if (storages.getJSONObject(i).getString("id").equals(id)) {
@@ -184,7 +186,7 @@ class DiskHandler {
         return null;
     }
 
-    private JSONObject item(String id) throws IOException, JSONException {
+    private synchronized JSONObject item(String id) throws IOException, JSONException {
         JSONArray items = disk().getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             if (items.getJSONObject(i).getString("id").equals(id)) {
@@ -194,13 +196,25 @@ class DiskHandler {
         return null;
     }
 
+    private synchronized boolean named(String storageId, String folderId, String name) throws IOException, JSONException {
+        JSONArray items = disk().getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (item.getString("storageId").equals(storageId) && item.optString("folderId").equals(folderId)
+                    && item.getString("name").equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String folderId(SiteServer.Request request) {
         String folderId = request.params.get("folderId");
         return folderId != null ? folderId : "";
     }
 
-    private synchronized java.util.List<JSONObject> children(SiteServer.Request request) throws IOException, JSONException {
-        java.util.List<JSONObject> children = new java.util.ArrayList<>();
+    private synchronized List<JSONObject> children(SiteServer.Request request) throws IOException, JSONException {
+        List<JSONObject> children = new ArrayList<>();
         JSONArray items = disk().getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
