@@ -48,6 +48,7 @@ public class SiteServer {
         this.data = data;
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
         handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
+        new DiskHandler(this).register();
     }
 
     /**
