@@ -48,6 +48,7 @@ public class SiteServer {
         this.data = data;
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
         new DiskHandler(this).register();
+        handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
     }
 
     /**
@@ -74,6 +75,13 @@ public class SiteServer {
     public SiteServer handle(String path, Handler handler) {
         handlers.put(path.startsWith("/") ? path : "/" + path, handler);
         return this;
+    }
+
+    /**
+     * The handler added for the path (query fields included), or null.
+     */
+    public Handler handler(String path) {
+        return handlers.get(path);
     }
 
     /**
