@@ -1,0 +1,79 @@
+package com.midavel.android;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.midavel.android.buttons.BadgeList;
+import com.midavel.android.web.WebViewFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 10: the page chrome a page sets: title, buttons with badges, loaders and pull-down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageChromeTest {
+    private WebRun run;
+
+    @Before
+    public void start() throws Exception {
+        run = new WebRun();
+    }
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void titleButtonsWithBadgesLoadersAndPullDownFollowThePage() throws Exception {
+        WebViewFragment page = run.fragment();
+        View pageView = run.currentPage().pageFragment().getView();
+
+        WebRun.exec(page, "setPageTitle", new JSONObject().put("title", "Reports"));
+        WebRun.runUntil("the title", () -> find(pageView, "Reports") != null);
+
+        JSONObject button = new JSONObject().put("name", "Add").put("type", "text").put("position", "right")
+                .put("callback", "8").put("badgeCode", "reports").put("badgeValue", 3);
+        WebRun.exec(page, "addButtons", new JSONObject().put("add", button));
+        WebRun.runUntil("the button", () -> find(pageView, "Add") != null);
+        assertEquals(3, BadgeList.getBadgeValue("reports"));
+        WebRun.exec(page, "setButtonBadge", new JSONObject().put("code", "reports").put("value", 5));
+        assertEquals(5, BadgeList.getBadgeValue("reports"));
+        ((View) find(pageView, "Add").getParent()).performClick();
+        WebRun.runUntil("the button's callback", () -> "window.app.CallBackExecute(\"8\",{});".equals(WebRun.sentJs(page)));
+
+        WebRun.exec(page, "showPopupLoader", new JSONObject().put("text", "Saving"));
+        WebRun.runUntil("the popup loader", () -> find(page.getView(), "Saving") != null);
+        WebRun.exec(page, "hidePopupLoader", new JSONObject());
+        WebRun.runUntil("the popup loader hidden", () -> find(page.getView(), "Saving") == null);
+
+        WebRun.exec(page, "pullDown", new JSONObject().put("enable", "YES").put("pulltext", "Pull")
+                .put("downtext", "Release").put("loadtext", "Loading").put("callback", "9"));
+        assertTrue(page.getPull().isEnabled());
+        page.refresh();
+        WebRun.runUntil("the pull-down callback", () -> "window.app.CallBackExecute(\"9\",{});".equals(WebRun.sentJs(page)));
+        assertNotNull(page.getPull());
+    }
+}

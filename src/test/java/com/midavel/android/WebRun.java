@@ -1,0 +1,88 @@
+package com.midavel.android;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.midavel.android.navigation.Page;
+import com.midavel.android.plugin.BitrixMobile;
+import com.midavel.android.web.WebViewFragment;
+import com.midavel.android.web.WebViewPage;
+import com.midavel.site.SiteServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONArray;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program started with the site stand-in and an account, and a page's way into the app:
+ * plugin actions as cordova.exec sends them, and what the app sends back to the page.
+ */
+class WebRun {
+    final SiteServer site;
+    final ActivityController<TabActivity> controller;
+    final TabActivity activity;
+
+    WebRun() throws Exception {
+        site = StartRun.startSite();
+        StartRun.storeAccount(site.url(), "demo", "demo");
+        controller = StartRun.launch(TabActivity.class);
+        activity = controller.get();
+        StartRun.runUntilStarted(activity);
+    }
+
+    void stop() {
+        controller.pause().stop().destroy();
+        site.stop();
+    }
+
+    Page currentPage() {
+        return activity.getNavigator("LEVEL_CURRENT").getCurrentPage();
+    }
+
+    WebViewFragment fragment() {
+        return ((WebViewPage) currentPage()).getFragment();
+    }
+
+    /** Runs a plugin action of the page as cordova.exec does, with one argument. */
+    static void exec(WebViewFragment page, String action, Object argument) throws Exception {
+        BitrixMobile plugin = (BitrixMobile) page.cordovaWebView().getPluginManager().getPlugin("BitrixMobile");
+        plugin.execute(action, new JSONArray().put(argument), new CallbackContext("1", page.cordovaWebView()));
+        idle();
+    }
+
+    /** The last script the app sent to the page. */
+    static String sentJs(WebViewFragment page) {
+        return shadowOf((WebView) page.webView()).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * What the page's cordova.js does when it loads: asks for the bridge to the page (the mode
+     * that sends scripts with evaluateJavascript); the answer is the bridge secret, empty if
+     * refused.
+     */
+    static String openBridge(WebViewFragment page) throws Exception {
+        Field bridge = SystemWebViewEngine.class.getDeclaredField("bridge");
+        bridge.setAccessible(true);
+        return ((CordovaBridge) bridge.get(page.cordovaWebView().getEngine()))
+                .promptOnJsPrompt(page.webView().getUrl(), "", "gap_init:3");
+    }
+
+    static String loadedUrl(WebViewFragment page) {
+        return StartRun.loadedUrl(page);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+    }
+
+    static void runUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        StartRun.runUntil(what, condition);
+    }
+}
