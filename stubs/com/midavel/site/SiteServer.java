@@ -48,6 +48,7 @@ public class SiteServer {
         this.data = data;
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
         new DiskHandler(this).register();
+        new ListsHandler(this).register();
     }
 
     /**
