@@ -49,6 +49,7 @@ public class SiteServer {
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
         new DiskHandler(this).register();
         handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
+        new ListsHandler(this).register();
     }
 
     /**
