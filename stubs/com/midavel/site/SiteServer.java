@@ -47,8 +47,9 @@ public class SiteServer {
     public SiteServer(File data) {
         this.data = data;
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
-        handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
         new DiskHandler(this).register();
+        handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
+        new ListsHandler(this).register();
     }
 
     /**
