@@ -40,7 +40,7 @@ public class AppConfigTest {
         assertEquals(0xFF1E5A96, config.controllerSettings.navigationBarBackground.color);
         assertEquals(Color.WHITE, config.controllerSettings.mainBackground.color);
         assertTrue(config.slider.enableLeft);
-        assertEquals("online_only", config.offline.launchMode);
+        assertEquals("mixed", config.offline.launchMode);
         assertEquals(0f, config.buttons.stretchable.mainPositionVertical, 0f);
 
         AtomicBoolean told = new AtomicBoolean();

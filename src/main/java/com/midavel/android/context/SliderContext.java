@@ -237,6 +237,10 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
         offlineManager.handleAssets(this);
         offlineManager.handleCleanTemp(this);
         offlineManager.handleNewFiles();
+        if (!offlineManager.getChangeMark(this, server).equals(getAppConfig().offline.changeMark)) {
+            // the downloads count "i / n" in the splash's loader until onEndDownloadingList
+            mSplashController.showPopupLoader(null);
+        }
         // Ends in onPreparationDone, at once or after the changed offline files are downloaded.
         offlineManager.handleChangeMark(this, server, getAppConfig().offline);
     }
