@@ -1,6 +1,6 @@
 // Stand-in for the portal's checkout answer (part of the site stand-in, see SiteServer): the
 // site map of the portal, the one its data names, with the user id when the request logs in as
-// one of its accounts.
+// one of its accounts, who then gets a session (cookie PHPSESSID, "sessid" in the answer).
 package com.midavel.site;
 
 import java.io.IOException;
@@ -36,6 +36,7 @@ class CheckoutHandler implements SiteServer.Handler {
         answer.put("status", "success");
         if (account != null) {
             answer.put("userId", account.getInt("userId"));
+            answer.put("sessid", site.openSession(account).getString("sessid"));
         }
         return SiteServer.Response.json(answer);
     }

@@ -21,10 +21,14 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -40,6 +44,8 @@ public class SiteServer {
     private final File data;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
     private HttpServer server;
+    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+    private final ThreadLocal<List<String>> cookiesToSet = ThreadLocal.withInitial(ArrayList::new);
 
     /**
      * The portal's endpoints; each part of the app adds its own here.
@@ -50,6 +56,7 @@ public class SiteServer {
         new DiskHandler(this).register();
         handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
         new ListsHandler(this).register();
+        handle(AjaxHandler.PATH, new AjaxHandler(this));
     }
 
     /**
@@ -150,8 +157,38 @@ public class SiteServer {
         return null;
     }
 
+    /**
+     * A new session of the account: its id, which the cookie PHPSESSID carries, and the session's
+     * sessid (the token a page sends back with its requests).
+     */
+    public JSONObject openSession(JSONObject account) throws JSONException {
+        JSONObject session = new JSONObject()
+                .put("id", UUID.randomUUID().toString().replace("-", ""))
+                .put("sessid", UUID.randomUUID().toString().replace("-", ""))
+                .put("account", account);
+        sessions.put(session.getString("id"), session);
+        setCookie("PHPSESSID", session.getString("id"));
+        return session;
+    }
+
+    /**
+     * A cookie (path /) that the answer to the request being handled sets.
+     */
+    public void setCookie(String name, String value) {
+        cookiesToSet.get().add(name + "=" + value + "; path=/");
+    }
+
+    /**
+     * The session the request's cookie PHPSESSID names, or null.
+     */
+    public JSONObject session(Request request) {
+        String id = request.cookies.get("PHPSESSID");
+        return id == null ? null : sessions.get(id);
+    }
+
     private void dispatch(HttpExchange exchange) throws IOException {
         Response response;
+        cookiesToSet.get().clear();
         try {
             Request request = new Request(exchange);
             Handler handler = handlerFor(request);
@@ -164,6 +201,9 @@ public class SiteServer {
         headers.set("Content-Type", response.type);
         for (Map.Entry<String, String> header : response.headers.entrySet()) {
             headers.add(header.getKey(), header.getValue());
+        }
+        for (String cookie : cookiesToSet.get()) {
+            headers.add("Set-Cookie", cookie);
         }
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {

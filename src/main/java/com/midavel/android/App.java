@@ -7,8 +7,11 @@ import com.midavel.android.jscore.JsEngineFactory;
 import com.midavel.android.jscore.component.JSComponentManager;
 import com.midavel.android.jscore.component.scripts_cache.ScriptsManager;
 import com.midavel.android.jscore.j2v8.J2V8EngineFactory;
+import com.crashlytics.android.Crashlytics;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Application entry point; holds the script cache, the leak watcher and at most one live JS
@@ -35,6 +38,9 @@ public class App extends MultiDexApplication {
     public void onCreate() {
 
         super.onCreate();
+
+        // crash reports and events of the app itself, not only of the push service
+        Fabric.with(this, new Crashlytics());
 
         jsEngineFactory = new J2V8EngineFactory();
 

@@ -81,7 +81,10 @@ public class LifecycleTest {
         TabActivity activity = start();
 
         assertEquals("1.0", activity.mPref.getLastVersion());
-        assertNull(CookieManager.getInstance().getCookie(site.url().toString()));
+        // the old cookies are gone; the site map read after the cleanup wrote the platform's
+        String cookies = CookieManager.getInstance().getCookie(site.url().toString());
+        assertFalse(cookies.contains("old=1"));
+        assertTrue(cookies.contains("MOBILE_DEVICE=Android"));
     }
 
     @Test

@@ -169,14 +169,16 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
         if (server == null || account == null) {
             showAccountsForm();
         } else {
-            new Thread(() -> {
+            // Reading the map writes the platform cookies, so it waits for the first-resume
+            // setup, which removes the cookies on the first start of a version.
+            runForegroundAction(() -> topmost().postDelayed(() -> new Thread(() -> {
                 SiteMap map = readSiteMap(server);
                 runOnUiThread(() -> {
                     int userId = map != null ? map.toJson().optInt("userId", 0) : 0;
                     ((App) getApplication()).createJSComponentManager(origin(server), userId);
                     startApp(map);
                 });
-            }, "SiteMapReader").start();
+            }, "SiteMapReader").start(), FIRST_RESUME_SETUP_DELAY_MS));
         }
     }
 

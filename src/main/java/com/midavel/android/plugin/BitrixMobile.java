@@ -852,7 +852,8 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
                 @Override
                 public void run() {
                     try {
-                        NetUtils.setupUrlConnection(UrlRecognizer.get(url).getObjUrl()).connect();
+                        // connect() alone opens the connection; the request goes out when its answer is read
+                        NetUtils.setupUrlConnection(UrlRecognizer.get(url).getObjUrl()).getResponseCode();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
