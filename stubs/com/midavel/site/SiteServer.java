@@ -2,7 +2,7 @@
 // request and from the data it holds in a folder (accounts, site maps, pages). One handler per
 // path, or per path and query fields ("/mobile/?mobile_action=checkout"); other parts add theirs
 // with handle(path, handler). Paths without a handler are served as files from the data folder's
-// "pages".
+// "pages" (those under /upload/ with a Cache-Control max-age).
 package com.midavel.site;
 
 import com.sun.net.httpserver.Headers;
@@ -223,8 +223,14 @@ public class SiteServer {
         String type = name.endsWith(".html") ? "text/html; charset=utf-8"
                 : name.endsWith(".js") ? "application/javascript"
                 : name.endsWith(".json") ? "application/json"
+                : name.endsWith(".css") ? "text/css"
+                : name.endsWith(".png") ? "image/png"
                 : "application/octet-stream";
-        return new Response(200, type, Files.readAllBytes(file.toPath()));
+        Response response = new Response(200, type, Files.readAllBytes(file.toPath()));
+        // uploaded files (avatars, icons) may be kept this long (setting site.uploadMaxAge, seconds)
+        return path.startsWith("/upload/")
+                ? response.header("Cache-Control", "max-age=" + Integer.getInteger("site.uploadMaxAge", 3600))
+                : response;
     }
 
     /**

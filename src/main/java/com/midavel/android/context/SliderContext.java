@@ -40,12 +40,12 @@ import com.midavel.android.popup_notifications.PopupNotificationsManager;
 import com.midavel.android.utils.PageUtils;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
+import com.midavel.tools.okhttp.OkUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.googlecode.totallylazy.Option;
-import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -300,9 +300,9 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
 
     public synchronized Picasso getPicasso() {
         if (picasso == null) {
-            picasso = new Picasso.Builder(getApplicationContext())
-                    .downloader(new OkHttp3Downloader(NetUtils.getOkHttpClientBuilder().build()))
-                    .build();
+            // the app's client, with Picasso's disk cache, which keeps each image as long as its
+            // HTTP headers allow
+            picasso = OkUtils.createPicasso(getApplicationContext(), NetUtils.getOkHttpClientBuilder());
         }
         return picasso;
     }
