@@ -3,6 +3,7 @@ package com.midavel.android;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.midavel.android.cache.CacheManager;
@@ -11,6 +12,11 @@ import com.midavel.android.lists.ListAdapter;
 import com.midavel.android.lists.ListFragment;
 import com.midavel.android.lists.ListPage;
 import com.midavel.site.SiteServer;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.common.memory.PooledByteBuffer;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -134,5 +140,19 @@ public class CachesTest {
         // past the max-age the portal is asked again
         Thread.sleep(2100);
         assertFalse(load(picasso, url));
+    }
+
+    /**
+     * The encoded image: Fresco decodes into a reused bitmap, which the host's bitmaps cannot be.
+     */
+    @Test
+    public void frescoFetchesAnImageOfThePortalIntoItsDiskCache() throws Exception {
+        Uri uri = Uri.parse(site.url() + "upload/avatars/1.png?fresco");
+        DataSource<CloseableReference<PooledByteBuffer>> image =
+                Fresco.getImagePipeline().fetchEncodedImage(ImageRequest.fromUri(uri), null);
+        StartRun.runUntil("the image", image::isFinished);
+        assertTrue(String.valueOf(image.getFailureCause()), image.hasResult());
+        image.close();
+        assertTrue(Fresco.getImagePipeline().isInDiskCacheSync(uri));
     }
 }
