@@ -1,6 +1,7 @@
 package com.midavel.android.controllers
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -30,6 +31,7 @@ class ImagePicker : DialogFragment() {
     private lateinit var builder: AlertDialog.Builder
     private lateinit var navLevel: String
     private lateinit var resultFile: File
+    private lateinit var resolver: ContentResolver
     private var imageWidth = -1
     private var imageHeight = -1
     private var imageQuality = 100
@@ -53,6 +55,7 @@ class ImagePicker : DialogFragment() {
         val args = arguments ?: Bundle()
 
         navLevel     = args.getString(EXTRA_NAV_LEVEL, activity.currentNavLevel)
+        resolver     = activity.contentResolver
         imageWidth   = args.getInt(EXTRA_IMAGE_WIDTH, -1)
         imageHeight  = args.getInt(EXTRA_IMAGE_HEIGHT, -1)
         imageQuality = args.getInt(EXTRA_IMAGE_QUALITY, 100)
@@ -141,7 +144,7 @@ class ImagePicker : DialogFragment() {
         // either passes the picked file through unchanged.
         if (imageWidth > 0 && imageHeight > 0) {
             Utils.saveBitmap(
-                Utils.getResizedBitmap(context!!.contentResolver, Uri.fromFile(imageFile), imageWidth, imageHeight),
+                Utils.getResizedBitmap(resolver, Uri.fromFile(imageFile), imageWidth, imageHeight),
                 if (imageFile.extension.toLowerCase() == "png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
                 imageQuality,
                 resultFile

@@ -152,10 +152,6 @@ public class BXGalleryPagerFragment extends BXFragment {
         showDescription(current);
     }
 
-    public int getCurrentPhoto() {
-        return pager != null ? pager.getCurrentItem() : -1;
-    }
-
     /**
      * The default photo is named by its URL; an unknown or empty one opens the first photo.
      */

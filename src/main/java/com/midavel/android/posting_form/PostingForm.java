@@ -28,7 +28,7 @@ import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Sequences;
 
 import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -57,7 +57,7 @@ public class PostingForm extends BXFragment {
 
 	private AttachmentsManager attachmentsManager;
 	private EmoticonsManager emoticonsManager;
-	private final Map<ListItem, Recipient> recipients = new IdentityHashMap<>();
+	private final Map<ListItem, Recipient> recipients = new HashMap<>();
 	private JSONObject extraData;
 
 	private ContactsCompletionView recipientsField;
@@ -176,7 +176,7 @@ public class PostingForm extends BXFragment {
 
 				try {
 					Recipient recipient = new Recipient(category, json);
-					if (!recipients.containsValue(recipient)) {
+					if (!hasRecipient(recipient)) {
 						ListItem item = new JsonListItem(new Category(category), json);
 						recipients.put(item, recipient);
 						recipientsField.addObject(item);
@@ -186,6 +186,17 @@ public class PostingForm extends BXFragment {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Whether a token of the field is the recipient; tokens the user deleted no longer count.
+	 */
+	private boolean hasRecipient(Recipient recipient) {
+		for (ListItem item : recipientsField.getObjects()) {
+			if (recipient.equals(recipients.get(item)))
+				return true;
+		}
+		return false;
 	}
 
 	private void submit() {
