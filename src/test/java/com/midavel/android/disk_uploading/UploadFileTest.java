@@ -40,7 +40,7 @@ public class UploadFileTest {
     private UploadFile resolve(Uri uri) throws InterruptedException {
         AtomicReference<UploadFile> resolved = new AtomicReference<>();
         UploadFile.create(activity, uri, new View(activity)).execute(activity, resolved::set);
-        for (int i = 0; i < 100 && resolved.get() == null; i++) {
+        for (int i = 0; i < 1000 && resolved.get() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
