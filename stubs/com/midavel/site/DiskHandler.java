@@ -36,12 +36,13 @@ class DiskHandler {
         site.handle(AJAX + "getStorageList", authorized(this::storages));
         site.handle(AJAX + "getFolderList", authorized(this::folder));
         site.handle(AJAX + "uploadFileMobileImport", authorized(this::upload));
-        site.handle(AJAX + "getFolderTable", authorized(this::table));
+        site.handle(AJAX + "getFolderTable", this::table);
         site.handle("/disk/file", authorized(this::download));
     }
 
     /**
-     * Every disk request logs in with Basic auth as one of the accounts.
+     * Every disk request logs in with Basic auth as one of the accounts, but the folder table: the
+     * app reads native lists as the pages' session does, without a login of its own.
      */
     private SiteServer.Handler authorized(SiteServer.Handler handler) {
         return request -> site.account(request) == null
