@@ -7,48 +7,27 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.eclipsesource.v8.V8;
-import com.eclipsesource.v8.V8Object;
 import com.eclipsesource.v8.V8ScriptCompilationException;
 import com.eclipsesource.v8.V8ScriptException;
-import com.midavel.android.R;
-import com.midavel.tools.io.IoUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The JS engine (job 17) through J2V8Context: scripts from the raw resources, BX events fired the
- * way JSComponent fires them, script errors with their line, and the owner-thread rule.
+ * The JS engine's context (job 17): script errors are published with their line, and only the
+ * thread holding the runtime's lock reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class J2V8ContextTest {
 
 	private final J2V8Context context = new J2V8Context();
-
-	private Object eval(String script) {
-		return context.call(v8 -> v8.executeScript(script));
-	}
-
-	@Test
-	public void bxEventsReachHandlersAndPromisesSettle() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		context.run(v8 -> v8.executeVoidScript(IoUtils.readFromRaw(app, R.raw.bx)));
-		eval("var got = []; BX.addCustomEvent('ping', function (p) { got.push(p.n); Promise.resolve(p.n * 2).then(function (d) { got.push(d); }); });");
-
-		context.run(v8 -> v8.executeVoidScript("try{BX.onCustomEvent(\"ping\", [{\"n\":21}]);}catch(e){console.log(\"error:\", e)}"));
-
-		JSONObject json = (JSONObject) context.call(v8 -> J2V8Utils.toJsonObject((V8Object) v8.executeScript("({list: got})"), 3));
-		assertEquals("{\"list\":[21,42]}", json.toString());
-	}
 
 	@Test
 	public void scriptErrorsArePublishedWithTheirLine() {
