@@ -15,11 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: the page chrome a page sets: title, buttons with badges, loaders and pull-down.
+ * Job 10: the page chrome a page sets: title and title bar, buttons with badges, loading cover,
+ * splash, popup loader and pull-down.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageChromeTest {
@@ -64,6 +64,24 @@ public class PageChromeTest {
         ((View) find(pageView, "Add").getParent()).performClick();
         WebRun.runUntil("the button's callback", () -> "window.app.CallBackExecute(\"8\",{});".equals(WebRun.sentJs(page)));
 
+        WebRun.exec(page, "titleAction", new JSONObject().put("action", "setParams")
+                .put("params", new JSONObject().put("text", "Q3").put("detailText", "closed")));
+        WebRun.runUntil("the title's detail", () -> find(pageView, "Q3") != null && find(pageView, "closed") != null);
+        WebRun.exec(page, "visibleNavigationBar", "NO");
+        WebRun.runUntil("the title bar hidden", () -> find(pageView, "Q3") == null);
+        WebRun.exec(page, "visibleNavigationBar", "YES");
+        WebRun.runUntil("the title bar shown", () -> find(pageView, "Q3") != null);
+
+        WebRun.exec(page, "hideLoadingScreen", new JSONObject());
+        WebRun.runUntil("the page uncovered", () -> !page.getView().findViewById(R.id.progressContainer).isShown());
+        WebRun.exec(page, "showLoadingScreen", new JSONObject());
+        assertTrue(page.getView().findViewById(R.id.progressContainer).isShown());
+
+        WebRun.exec(page, "showSplashScreen", new JSONObject());
+        WebRun.runUntil("the splash", () -> run.activity.mSplashController.isShow());
+        WebRun.exec(page, "hideSplashScreen", new JSONObject());
+        WebRun.runUntil("the splash hidden", () -> !run.activity.mSplashController.isShow());
+
         WebRun.exec(page, "showPopupLoader", new JSONObject().put("text", "Saving"));
         WebRun.runUntil("the popup loader", () -> find(page.getView(), "Saving") != null);
         WebRun.exec(page, "hidePopupLoader", new JSONObject());
@@ -74,6 +92,5 @@ public class PageChromeTest {
         assertTrue(page.getPull().isEnabled());
         page.refresh();
         WebRun.runUntil("the pull-down callback", () -> "window.app.CallBackExecute(\"9\",{});".equals(WebRun.sentJs(page)));
-        assertNotNull(page.getPull());
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +16,6 @@ import com.midavel.android.web.WebViewFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +31,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PickersAndPanelsTest {
     private WebRun run;
-
-    @Before
-    public void start() throws Exception {
-        run = new WebRun();
-    }
 
     @After
     public void stop() {
@@ -53,6 +48,7 @@ public class PickersAndPanelsTest {
 
     @Test
     public void actionSheetSelectAndDatePickersAnswerThePage() throws Exception {
+        run = new WebRun();
         WebViewFragment page = run.fragment();
         WebRun.openBridge(page);
 
@@ -90,7 +86,8 @@ public class PickersAndPanelsTest {
     }
 
     @Test
-    public void notificationsSlidingPanelAndPageMenuShowOnThePage() throws Exception {
+    public void notificationsSlidingPanelPageMenuAndDrawersFollowThePage() throws Exception {
+        run = new WebRun("drawers");
         WebViewFragment page = run.fragment();
 
         JSONObject notice = new JSONObject().put("groupId", "sync").put("id", "n1").put("message", "Synced")
@@ -124,6 +121,16 @@ public class PickersAndPanelsTest {
         ListView menu = findList(pageView);
         menu.getAdapter().getView(0, null, menu).performClick();
         WebRun.runUntil("the menu item's callback", () -> String.valueOf(WebRun.sentJs(page)).startsWith("window.app.CallBackExecute('31', {"));
+
+        // Robolectric draws nothing, so the drawer's slide is driven here as drawing would.
+        DrawerLayout drawers = run.activity.getDrawerLayout();
+        WebRun.exec(page, "enableLeft", "YES");
+        WebRun.exec(page, "openLeft", new JSONObject());
+        WebRun.runUntil("the left drawer", () -> { drawers.computeScroll(); return run.activity.drawerController.isOpenLeft(); });
+        WebRun.exec(page, "closeMenu", new JSONObject());
+        WebRun.runUntil("the drawer closed", () -> { drawers.computeScroll(); return !run.activity.drawerController.isOpenLeft(); });
+        WebRun.exec(page, "openRight", new JSONObject());
+        WebRun.runUntil("the right drawer", () -> { drawers.computeScroll(); return run.activity.drawerController.isOpenRight(); });
     }
 
     private static ListView findList(View view) {

@@ -53,6 +53,7 @@ public class PluginNavigationTest {
 
         WebRun.exec(secondPage, "closeController", new JSONObject());
         WebRun.runUntil("the first page again", () -> run.currentPage() == first);
+        assertEquals("try{BX.onCustomEvent(\"onOpenPageAfter\", []);}catch(e){console.log(e)}", WebRun.sentJs(firstPage));
 
         WebRun.exec(firstPage, "loadPageStart", new JSONObject().put("url", "/mobile/im/"));
         WebRun.runUntil("the replacing page", () -> run.currentPage() != first && WebRun.loadedUrl(run.fragment()) != null);

@@ -30,6 +30,12 @@ class WebRun {
     final TabActivity activity;
 
     WebRun() throws Exception {
+        this("tabs");
+    }
+
+    /** With the portal's site map of that name (tabs, drawers). */
+    WebRun(String siteMap) throws Exception {
+        System.setProperty("site.sitemap", siteMap);
         site = StartRun.startSite();
         StartRun.storeAccount(site.url(), "demo", "demo");
         controller = StartRun.launch(TabActivity.class);
@@ -40,6 +46,7 @@ class WebRun {
     void stop() {
         controller.pause().stop().destroy();
         site.stop();
+        System.clearProperty("site.sitemap");
     }
 
     Page currentPage() {
