@@ -1,10 +1,11 @@
 // Stand-in for the portal's checkout answer (part of the site stand-in, see SiteServer): the
 // site map of the portal, the one its data names, with the user id when the request logs in as
-// one of its accounts.
+// one of its accounts; a tab's component script is named by its full URL on this portal.
 package com.midavel.site;
 
 import java.io.IOException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,6 +38,17 @@ class CheckoutHandler implements SiteServer.Handler {
         if (account != null) {
             answer.put("userId", account.getInt("userId"));
         }
+        absoluteScriptPaths(answer.optJSONArray("tabs"));
         return SiteServer.Response.json(answer);
+    }
+
+    private void absoluteScriptPaths(JSONArray tabs) throws JSONException {
+        String origin = site.url().toString().replaceAll("/$", "");
+        for (int i = 0; tabs != null && i < tabs.length(); i++) {
+            JSONObject component = tabs.getJSONObject(i).optJSONObject("component");
+            if (component != null && component.optString("scriptPath").startsWith("/")) {
+                component.put("scriptPath", origin + component.getString("scriptPath"));
+            }
+        }
     }
 }

@@ -25,7 +25,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,6 +41,7 @@ public class SiteServer {
 
     private final File data;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
+    private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
     private HttpServer server;
 
     /**
@@ -48,6 +51,7 @@ public class SiteServer {
         this.data = data;
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
         new DiskHandler(this).register();
+        new ComponentHandler(this).register();
     }
 
     /**
@@ -110,6 +114,14 @@ public class SiteServer {
         }
     }
 
+    /**
+     * How many requests the path has had (any query).
+     */
+    public int requests(String path) {
+        AtomicInteger count = requests.get(path);
+        return count == null ? 0 : count.get();
+    }
+
     public File data() {
         return data;
     }
@@ -145,6 +157,7 @@ public class SiteServer {
         Response response;
         try {
             Request request = new Request(exchange);
+            requests.computeIfAbsent(request.path, path -> new AtomicInteger()).incrementAndGet();
             Handler handler = handlerFor(request);
             response = handler != null ? handler.handle(request) : page(request.path);
         } catch (Exception e) {

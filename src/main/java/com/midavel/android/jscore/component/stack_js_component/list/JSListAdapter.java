@@ -140,6 +140,16 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
     }
 
     /**
+     * The adapter position of the item with this id (read on the UI thread), -1 when none has it.
+     */
+    public int positionOf(String id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).id.equals(id)) return i;
+        }
+        return -1;
+    }
+
+    /**
      * @param values sort value name -> "asc" or "desc", in the order of priority
      */
     public void setSort(Map values) {
