@@ -86,8 +86,8 @@ public class JsonListBuilder {
     listSettings.footerText = settings.footer;
     listSettings.onItemClickListener = item -> onItemClick(item, listSettings);
     listSettings.onSubmit = items -> {
-      sendToCallback(items);
       closePage();
+      sendToCallback(items);
     };
     listSettings.onCancel = this::closePage;
     fragment.setDataSource(this::retrieve, settings.cache);

@@ -6,6 +6,7 @@ import com.midavel.android.text.TextRange;
 import com.midavel.tools.functional.Fn;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -32,9 +33,11 @@ public abstract class ListItemFilter extends Filter {
   @Override
   protected FilterResults performFiltering(CharSequence constraint) {
     final String pattern = constraint == null ? "" : constraint.toString().trim().toLowerCase();
-    final List<ListItem> result = new ArrayList<>();
-    for (ListItem item : items) {
-      if (pattern.isEmpty() || matches(item.title(), pattern) || matchesAny(item.tags(), pattern)) {
+    // No pattern gives back the very list the filter was made with, which the adapter takes for
+    // the unfiltered list (with its sections).
+    final List<ListItem> result = pattern.isEmpty() ? items : new ArrayList<>();
+    for (ListItem item : pattern.isEmpty() ? Collections.<ListItem>emptyList() : items) {
+      if (matches(item.title(), pattern) || matchesAny(item.tags(), pattern)) {
         result.add(item);
       }
     }
