@@ -1,9 +1,11 @@
-// Stand-in for the portal's checkout answer (part of the site stand-in, see SiteServer): the
-// site map of the portal, the one its data names, with the user id when the request logs in as
-// one of its accounts.
+// Stand-in for the portal's checkout answer (part of the site stand-in, see SiteServer): a request
+// that signs in (SignIn: its login and password, or its live session) gets the site map of the
+// portal, the one its data names, with the user's id, sessid, push target and avatar; any other
+// gets {"status":"failure"} with what the sign-in asks for.
 package com.midavel.site;
 
 import java.io.IOException;
+import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,26 +19,30 @@ class CheckoutHandler implements SiteServer.Handler {
 
     /**
      * The site map is site.json's "sitemap" unless the setting site.sitemap names another, or the
-     * account logged in has its own.
+     * account signed in has its own.
      */
     @Override
     public SiteServer.Response handle(SiteServer.Request request) throws IOException, JSONException {
+        SignIn.Outcome signIn = site.signIn().check(request);
+        if (signIn.failure != null) {
+            return signIn.failure;
+        }
+
         JSONObject settings = (JSONObject) site.json("site");
         String name = System.getProperty("site.sitemap", settings.getString("sitemap"));
-        JSONObject account = site.account(request);
-        if (account != null) {
-            name = account.optString("sitemap", name);
-        }
+        name = signIn.session.account.optString("sitemap", name);
 
         JSONObject map = (JSONObject) site.json("sitemaps/" + name);
         if (map == null) {
             return new SiteServer.Response(404, "application/json", "{\"status\":\"failed\"}");
         }
         JSONObject answer = new JSONObject(map.toString());
-        answer.put("status", "success");
-        if (account != null) {
-            answer.put("userId", account.getInt("userId"));
+        JSONObject user = signIn.user();
+        for (Iterator<String> keys = user.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            answer.put(key, user.get(key));
         }
-        return SiteServer.Response.json(answer);
+        SiteServer.Response response = SiteServer.Response.json(answer);
+        return signIn.newCookie != null ? response.header("Set-Cookie", signIn.newCookie) : response;
     }
 }

@@ -2,7 +2,7 @@
 // request and from the data it holds in a folder (accounts, site maps, pages). One handler per
 // path, or per path and query fields ("/mobile/?mobile_action=checkout"); other parts add theirs
 // with handle(path, handler). Paths without a handler are served as files from the data folder's
-// "pages".
+// "pages"; to a request whose session (SignIn) is over, they answer as the checkout does.
 package com.midavel.site;
 
 import com.sun.net.httpserver.Headers;
@@ -39,6 +39,7 @@ public class SiteServer {
 
     private final File data;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
+    private final SignIn signIn;
     private HttpServer server;
 
     /**
@@ -46,6 +47,7 @@ public class SiteServer {
      */
     public SiteServer(File data) {
         this.data = data;
+        signIn = new SignIn(this);
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
         new DiskHandler(this).register();
     }
@@ -110,6 +112,10 @@ public class SiteServer {
         }
     }
 
+    SignIn signIn() {
+        return signIn;
+    }
+
     public File data() {
         return data;
     }
@@ -146,7 +152,10 @@ public class SiteServer {
         try {
             Request request = new Request(exchange);
             Handler handler = handlerFor(request);
-            response = handler != null ? handler.handle(request) : page(request.path);
+            // a page asked for with a session that is over gets the sign-in's failure
+            response = handler != null ? handler.handle(request)
+                    : signIn.expired(request) && account(request) == null ? SignIn.failure(new JSONObject())
+                    : page(request.path);
         } catch (Exception e) {
             e.printStackTrace();
             response = new Response(500, "text/plain", String.valueOf(e));

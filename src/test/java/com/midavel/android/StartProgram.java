@@ -22,9 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The program's start command (README): starts the site stand-in, stores the account a login
- * leaves, launches App and the launcher under Robolectric, runs the main looper, prints what the
- * screen holds and draws the window into target/start-screen.png. Not part of the test run.
+ * The program's start command (README): starts the site stand-in, launches App and the launcher
+ * under Robolectric, logs in through the accounts list's login form as a user would, runs the
+ * main looper, prints what the screen holds and draws the window into target/start-screen.png. Not part of the test run.
  * Settings: start.site (a portal already running; default: the stand-in, on site.port with
  * site.data and site.sitemap), start.login and start.password (demo), start.activity
  * (TabActivity or OldMenuActivity).
@@ -37,13 +37,14 @@ public class StartProgram {
         String given = System.getProperty("start.site", "");
         SiteServer site = given.isEmpty() ? StartRun.startSite() : null;
         URL server = site != null ? site.url() : new URL(given);
-        StartRun.storeAccount(server, System.getProperty("start.login", "demo"),
-                System.getProperty("start.password", "demo"));
         Class<? extends AppActivity> launcher = "OldMenuActivity".equals(System.getProperty("start.activity"))
                 ? OldMenuActivity.class : TabActivity.class;
 
         ActivityController<? extends AppActivity> controller = StartRun.launch(launcher);
         AppActivity activity = controller.get();
+        // a first launch shows the accounts list, whose login form is filled in as a user would
+        StartRun.logIn(activity, server.toString(), System.getProperty("start.login", "demo"),
+                System.getProperty("start.password", "demo"));
         StartRun.runUntilStarted(activity);
         if (activity.siteMap.get().isTabInterface() && launcher == TabActivity.class) {
             StartRun.runUntil("the bottom bar", () -> activity.getNavigatorStack().isBottomBarInitialized());

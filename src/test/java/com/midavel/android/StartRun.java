@@ -4,20 +4,27 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
+import com.midavel.android.app.SiteMap;
+import com.midavel.android.auth.Authorization;
 import com.midavel.android.navigation.Navigator;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.site.SiteServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -38,16 +45,39 @@ final class StartRun {
     }
 
     /**
-     * What a login stores: the account, and it and its server as the current ones.
+     * What a login stores: the account with what the portal answered, it and its server as the
+     * current ones, and the portal's site map.
      */
-    static void storeAccount(URL server, String login, String password) {
+    static void storeAccount(URL server, String login, String password) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AccountStorage.init(context);
-        UserAccount account = new UserAccount(null, server, login, password);
+        UserAccount account = new UserAccount(Authorization.AuthType.PASSWORD, server, login, password);
+        HttpURLConnection checkout = (HttpURLConnection) account.getAuthorizationUrl().openConnection();
+        checkout.setDoOutput(true);
+        checkout.getOutputStream().write(("login=" + URLEncoder.encode(login, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        Authorization.Response answer = Authorization.parseResponse(IOUtils.toString(checkout.getResponseCode() < 400
+                ? checkout.getInputStream() : checkout.getErrorStream(), StandardCharsets.UTF_8));
+        account.updateFromAuthorizationResponse(answer);
         AccountStorage.addOrUpdate(account);
         Pref pref = new Pref(context);
         pref.setServer(server);
         pref.setAccount(account, 1);
+        pref.saveSiteMap(new SiteMap(server, answer.responseJson));
+    }
+
+    /**
+     * Types the server, login and password into the login form the accounts list opens, as a
+     * user would, and taps "Log in".
+     */
+    static void logIn(AppActivity activity, String server, String login, String password) throws InterruptedException {
+        runUntil("the accounts list", () -> activity.findViewById(R.id.addButton) != null);
+        activity.findViewById(R.id.addButton).performClick();
+        runUntil("the login form", () -> activity.findViewById(R.id.loginButton) != null);
+        ((TextView) activity.findViewById(R.id.loginServer)).setText(server);
+        ((TextView) activity.findViewById(R.id.loginName)).setText(login);
+        ((TextView) activity.findViewById(R.id.loginPassword)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
     }
 
     /**
