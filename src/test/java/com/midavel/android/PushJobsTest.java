@@ -10,6 +10,7 @@ import android.support.v4.app.RemoteInput;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
+import com.midavel.android.auth.Authorization;
 import com.midavel.android.plugin.JavascriptEventModule;
 import com.midavel.android.push.ActionReceiver;
 import com.midavel.android.push.GCMListenerService;
@@ -66,7 +67,13 @@ public class PushJobsTest {
      */
     private void storeAccount(String password) throws Exception {
         URL server = new URL(site.url().toString().replaceAll("/$", ""));
-        UserAccount account = new UserAccount(null, server, "demo", password, null, "u1", null);
+        UserAccount account = new UserAccount(Authorization.AuthType.PASSWORD, server, "demo", password, null, "u1", null);
+        if (password.equals("demo")) {
+            // signed in as the login form does, so the portal's site map is kept
+            StartRun.storeAccount(server, "demo", password);
+            account = AccountStorage.fromPreferences(context);
+            account.pushNotificationId = "u1";
+        }
         AccountStorage.init(context);
         AccountStorage.addOrUpdate(account);
         new Pref(context).setServer(server);
