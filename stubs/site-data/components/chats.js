@@ -1,6 +1,6 @@
 // Component "demo.chats": the chat list (widget "chat", object "chats"). With no chats yet it shows
 // the welcome screen; its button starts the general chat, which then fills the list. A tap on a
-// chat opens its page.
+// chat marks it read and opens its page.
 var dialogs = [];
 
 function showChats() {
@@ -8,7 +8,7 @@ function showChats() {
         chats.welcomeScreen.show({
             upperText: "No chats yet",
             lowerText: "Start a conversation with your colleagues",
-            iconName: "",
+            iconName: "default_avatar",
             startChatButton: { text: "Start chat", params: { dialogId: "general", title: "General chat" } },
             listener: function (params) {
                 dialogs.push({
@@ -29,6 +29,13 @@ function showChats() {
 
 chats.setListener(function (event, data) {
     if (event == "onItemSelected") {
+        // an opened chat has no unread messages
+        dialogs.forEach(function (dialog) {
+            if (dialog.id == data.id) {
+                dialog.messageCount = 0;
+                chats.updateItems([dialog]);
+            }
+        });
         PageManager.openPage({ url: "/mobile/im/?dialog=" + data.id, title: data.title });
     }
 });
