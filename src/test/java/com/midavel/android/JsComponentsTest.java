@@ -63,13 +63,9 @@ public class JsComponentsTest {
     /** The list of the navigator's current page once it shows at least the given count of items. */
     private static JSListFragment<?> list(Navigator navigator, int count) throws InterruptedException {
         StartRun.runUntil(count + " items", () -> navigator.getCurrentPage() instanceof StackPage
-                && adapter(navigator).getItemCount() >= count);
+                && ((JSListFragment<?>) navigator.getCurrentPage().getFragment()).getListAdapter() != null
+                && ((JSListFragment<?>) navigator.getCurrentPage().getFragment()).getListAdapter().getItemCount() >= count);
         return (JSListFragment<?>) navigator.getCurrentPage().getFragment();
-    }
-
-    private static JSListAdapter<?> adapter(Navigator navigator) {
-        JSListAdapter<?> adapter = ((JSListFragment<?>) navigator.getCurrentPage().getFragment()).getListAdapter();
-        return adapter != null ? adapter : new JSListAdapter<>(null);
     }
 
     /** The view of the item at the position of the list (scrolled to it), null until it is laid out. */
