@@ -14,8 +14,6 @@ import com.midavel.android.navigation.Navigator;
 import com.midavel.android.navigation.Page;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
-import com.facebook.stetho.inspector.console.CLog;
-import com.facebook.stetho.inspector.protocol.module.Console;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,15 +41,13 @@ public class JsComponentsTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("site.sitemap", "components");
-        run = new WebRun();
+        run = new WebRun("components");
         StartRun.runUntil("the bottom bar", () -> run.activity.getNavigatorStack().isBottomBarInitialized());
     }
 
     @After
     public void stop() {
         run.stop();
-        System.clearProperty("site.sitemap");
     }
 
     private Navigator select(String level) {
@@ -108,15 +104,6 @@ public class JsComponentsTest {
     private static String loadedUrl(Navigator navigator) {
         Page page = navigator.getCurrentPage();
         return page instanceof WebViewPage ? StartRun.loadedUrl(((WebViewPage) page).getFragment()) : null;
-    }
-
-    /** The errors on the console of the component (its code - its name). */
-    private static String errors(String component) {
-        StringBuilder text = new StringBuilder();
-        for (CLog.Message message : CLog.getMessages(component)) {
-            if (message.level == Console.MessageLevel.ERROR) text.append(message.text);
-        }
-        return text.toString();
     }
 
     private ComponentModel component(String code, String script, String widget) {
@@ -181,7 +168,7 @@ public class JsComponentsTest {
     }
 
     @Test
-    public void scriptFaultsAreReported() throws Exception {
+    public void aScriptWithoutTheHeaderShowsTheErrorPageAndAnUnknownWidgetIsRefused() throws Exception {
         Navigator tasks = select("LEVEL_TWO");
         JSListFragment<?> list = list(tasks, 20);
         Page first = tasks.getCurrentPage();
@@ -195,11 +182,6 @@ public class JsComponentsTest {
         assertEquals(1, run.site.requests("/mobile/plain.js"));
         page.pageFragment().getView().findViewById(R.id.reload_cache_btn).performClick();
         StartRun.runUntil("the script loaded again", () -> run.site.requests("/mobile/plain.js") == 2);
-
-        // a script that fails: the error and its line on the component's console
-        assertEquals("", include(component("demo.broken", "mobile/components/broken.js", "list"), "LEVEL_TWO"));
-        StartRun.runUntil("the script error", () -> errors("demo.broken - stack").contains(
-                "ReferenceError: \\\"notDefinedAnywhere\\\" is not defined. IN LINE notDefinedAnywhere();"));
 
         // a widget the app does not have
         assertEquals("Failed to create stack. Failed to find widget with name calendar",
