@@ -8,9 +8,12 @@ package com.midavel.site;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,11 +24,16 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,8 +93,13 @@ public class SiteServer {
         return start(Integer.getInteger("site.port", 0));
     }
 
+    /**
+     * HTTPS when the setting site.https is true, with the self-signed certificate of the data
+     * folder's tls.p12 (password: site.json's "tlsPassword").
+     */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = Boolean.getBoolean("site.https") ? httpsServer(address) : HttpServer.create(address, 0);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "site-stand-in");
@@ -95,6 +108,25 @@ public class SiteServer {
         }));
         server.start();
         return server.getAddress().getPort();
+    }
+
+    private HttpsServer httpsServer(InetSocketAddress address) throws IOException {
+        try {
+            char[] password = ((JSONObject) json("site")).getString("tlsPassword").toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(new File(data, "tls.p12"))) {
+                keyStore.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            return https;
+        } catch (GeneralSecurityException | JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
@@ -106,7 +138,8 @@ public class SiteServer {
 
     public URL url() {
         try {
-            return new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            return new URL((server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:"
+                    + server.getAddress().getPort() + "/");
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         }
