@@ -2,15 +2,18 @@
 // request and from the data it holds in a folder (accounts, site maps, pages). One handler per
 // path, or per path and query fields ("/mobile/?mobile_action=checkout"); other parts add theirs
 // with handle(path, handler). Paths without a handler are served as files from the data folder's
-// "pages".
+// "pages"; to a request whose session (SignIn) is over, they answer as the checkout does.
 package com.midavel.site;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,11 +24,18 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,6 +49,8 @@ public class SiteServer {
 
     private final File data;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
+    private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+    private final SignIn signIn;
     private HttpServer server;
 
     /**
@@ -46,8 +58,10 @@ public class SiteServer {
      */
     public SiteServer(File data) {
         this.data = data;
+        signIn = new SignIn(this);
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
         new DiskHandler(this).register();
+        new ComponentHandler(this).register();
         handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
         new ListsHandler(this).register();
     }
@@ -92,8 +106,13 @@ public class SiteServer {
         return start(Integer.getInteger("site.port", 0));
     }
 
+    /**
+     * HTTPS when the setting site.https is true, with the self-signed certificate of the data
+     * folder's tls.p12 (password: site.json's "tlsPassword").
+     */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = Boolean.getBoolean("site.https") ? httpsServer(address) : HttpServer.create(address, 0);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "site-stand-in");
@@ -102,6 +121,25 @@ public class SiteServer {
         }));
         server.start();
         return server.getAddress().getPort();
+    }
+
+    private HttpsServer httpsServer(InetSocketAddress address) throws IOException {
+        try {
+            char[] password = ((JSONObject) json("site")).getString("tlsPassword").toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(new File(data, "tls.p12"))) {
+                keyStore.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            return https;
+        } catch (GeneralSecurityException | JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
@@ -113,10 +151,23 @@ public class SiteServer {
 
     public URL url() {
         try {
-            return new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            return new URL((server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:"
+                    + server.getAddress().getPort() + "/");
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * How many requests the path has had (any query).
+     */
+    public int requests(String path) {
+        AtomicInteger count = requests.get(path);
+        return count == null ? 0 : count.get();
+    }
+
+    SignIn signIn() {
+        return signIn;
     }
 
     public File data() {
@@ -154,8 +205,12 @@ public class SiteServer {
         Response response;
         try {
             Request request = new Request(exchange);
+            requests.computeIfAbsent(request.path, path -> new AtomicInteger()).incrementAndGet();
             Handler handler = handlerFor(request);
-            response = handler != null ? handler.handle(request) : page(request.path);
+            // a page asked for with a session that is over gets the sign-in's failure
+            response = handler != null ? handler.handle(request)
+                    : signIn.expired(request) && account(request) == null ? SignIn.failure(new JSONObject())
+                    : page(request.path);
         } catch (Exception e) {
             e.printStackTrace();
             response = new Response(500, "text/plain", String.valueOf(e));
