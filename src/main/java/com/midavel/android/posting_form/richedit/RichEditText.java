@@ -109,8 +109,8 @@ public class RichEditText extends AppCompatEditText {
     return super.onKeyPreIme(keyCode, event);
   }
 
-  public <S extends CloneableStyle> void addBBTag(BBTagSpec spec, Class<S> styleClass, BBTagSpanFactory spanFactory,
-                                                  StyleToBBTagConverter<S> converter) {
+  private <S extends CloneableStyle> void addBBTag(BBTagSpec spec, Class<S> styleClass, BBTagSpanFactory spanFactory,
+                                                   StyleToBBTagConverter<S> converter) {
     tagStyles.add(new TagStyle<>(spec, styleClass, spanFactory, converter, BBParser::untagify));
   }
 
@@ -253,7 +253,7 @@ public class RichEditText extends AppCompatEditText {
    * The text with each registered style turned into its tags. A style without a closing tag
    * replaces the text it covers.
    */
-  String spansToBBCode(Spanned text) {
+  private String spansToBBCode(Spanned text) {
     final List<StyleRange> ranges = new ArrayList<>();
     for (TagStyle<?> tagStyle : tagStyles) {
       for (Object span : text.getSpans(0, text.length(), tagStyle.styleClass)) {
