@@ -64,6 +64,7 @@ public class SiteServer {
         new ComponentHandler(this).register();
         handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
         new ListsHandler(this).register();
+        handle(AjaxHandler.PATH, new AjaxHandler(this));
     }
 
     /**
@@ -168,6 +169,14 @@ public class SiteServer {
 
     SignIn signIn() {
         return signIn;
+    }
+
+    /**
+     * The live session the request's session cookie names (its sessid), or null.
+     */
+    public JSONObject session(Request request) throws JSONException {
+        SignIn.Session session = signIn.session(request);
+        return session == null ? null : new JSONObject().put("sessid", session.sessid);
     }
 
     public File data() {
