@@ -172,11 +172,11 @@ public class SiteServer {
     }
 
     /**
-     * The live session the request's session cookie names (its sessid), or null.
+     * The live session the request's session cookie names (its sessid and account), or null.
      */
     public JSONObject session(Request request) throws JSONException {
         SignIn.Session session = signIn.session(request);
-        return session == null ? null : new JSONObject().put("sessid", session.sessid);
+        return session == null ? null : new JSONObject().put("sessid", session.sessid).put("account", session.account);
     }
 
     public File data() {
