@@ -13,7 +13,7 @@ import com.midavel.android.navigation.BXFragment;
 import com.midavel.android.view.RippleFloatingActionButton;
 
 import rx.Observable;
-import rx.subjects.PublishSubject;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Base for fragments whose layout comes from subclasses; view creation is final so every view is
@@ -26,7 +26,11 @@ public abstract class StackFragment extends BXFragment {
 
     protected RippleFloatingActionButton floatingButton;
 
-    protected PublishSubject<View> onViewLoaded = PublishSubject.create();
+    /**
+     * Keeps the loaded view for later subscribers: a component may start after its page's view
+     * has loaded.
+     */
+    protected BehaviorSubject<View> onViewLoaded = BehaviorSubject.create();
 
     @Override
     public final View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,

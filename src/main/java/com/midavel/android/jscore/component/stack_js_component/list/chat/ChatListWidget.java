@@ -52,7 +52,7 @@ public class ChatListWidget extends ListWidget<JsChatListItem, JsChatFragment> i
      * Emits once the page's view is there: at once when it has loaded, else when it loads.
      */
     private Observable<?> viewReady() {
-        return viewLoaded ? Observable.just(null) : onReady().take(1);
+        return getFragment().onViewLoaded().take(1);
     }
 
     @Override
