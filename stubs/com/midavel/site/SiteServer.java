@@ -2,15 +2,19 @@
 // request and from the data it holds in a folder (accounts, site maps, pages). One handler per
 // path, or per path and query fields ("/mobile/?mobile_action=checkout"); other parts add theirs
 // with handle(path, handler). Paths without a handler are served as files from the data folder's
-// "pages" (those under /upload/ with a Cache-Control max-age).
+// "pages" (those under /upload/ with a Cache-Control max-age); to a request whose session (SignIn)
+// is over, they answer as the checkout does.
 package com.midavel.site;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,15 +25,18 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,17 +50,19 @@ public class SiteServer {
 
     private final File data;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
+    private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+    private final SignIn signIn;
     private HttpServer server;
-    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
-    private final ThreadLocal<List<String>> cookiesToSet = ThreadLocal.withInitial(ArrayList::new);
 
     /**
      * The portal's endpoints; each part of the app adds its own here.
      */
     public SiteServer(File data) {
         this.data = data;
+        signIn = new SignIn(this);
         handle(appPath("getCheckoutUrlPath"), new CheckoutHandler(this));
         new DiskHandler(this).register();
+        new ComponentHandler(this).register();
         handle(ImAnswerHandler.PATH, new ImAnswerHandler(this));
         new ListsHandler(this).register();
         handle(AjaxHandler.PATH, new AjaxHandler(this));
@@ -99,8 +108,13 @@ public class SiteServer {
         return start(Integer.getInteger("site.port", 0));
     }
 
+    /**
+     * HTTPS when the setting site.https is true, with the self-signed certificate of the data
+     * folder's tls.p12 (password: site.json's "tlsPassword").
+     */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = Boolean.getBoolean("site.https") ? httpsServer(address) : HttpServer.create(address, 0);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "site-stand-in");
@@ -109,6 +123,25 @@ public class SiteServer {
         }));
         server.start();
         return server.getAddress().getPort();
+    }
+
+    private HttpsServer httpsServer(InetSocketAddress address) throws IOException {
+        try {
+            char[] password = ((JSONObject) json("site")).getString("tlsPassword").toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(new File(data, "tls.p12"))) {
+                keyStore.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            return https;
+        } catch (GeneralSecurityException | JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
@@ -120,10 +153,31 @@ public class SiteServer {
 
     public URL url() {
         try {
-            return new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            return new URL((server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:"
+                    + server.getAddress().getPort() + "/");
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * How many requests the path has had (any query).
+     */
+    public int requests(String path) {
+        AtomicInteger count = requests.get(path);
+        return count == null ? 0 : count.get();
+    }
+
+    SignIn signIn() {
+        return signIn;
+    }
+
+    /**
+     * The live session the request's session cookie names (its sessid and account), or null.
+     */
+    public JSONObject session(Request request) throws JSONException {
+        SignIn.Session session = signIn.session(request);
+        return session == null ? null : new JSONObject().put("sessid", session.sessid).put("account", session.account);
     }
 
     public File data() {
@@ -157,42 +211,16 @@ public class SiteServer {
         return null;
     }
 
-    /**
-     * A new session of the account: its id, which the cookie PHPSESSID carries, and the session's
-     * sessid (the token a page sends back with its requests).
-     */
-    public JSONObject openSession(JSONObject account) throws JSONException {
-        JSONObject session = new JSONObject()
-                .put("id", UUID.randomUUID().toString().replace("-", ""))
-                .put("sessid", UUID.randomUUID().toString().replace("-", ""))
-                .put("account", account);
-        sessions.put(session.getString("id"), session);
-        setCookie("PHPSESSID", session.getString("id"));
-        return session;
-    }
-
-    /**
-     * A cookie (path /) that the answer to the request being handled sets.
-     */
-    public void setCookie(String name, String value) {
-        cookiesToSet.get().add(name + "=" + value + "; path=/");
-    }
-
-    /**
-     * The session the request's cookie PHPSESSID names, or null.
-     */
-    public JSONObject session(Request request) {
-        String id = request.cookies.get("PHPSESSID");
-        return id == null ? null : sessions.get(id);
-    }
-
     private void dispatch(HttpExchange exchange) throws IOException {
         Response response;
-        cookiesToSet.get().clear();
         try {
             Request request = new Request(exchange);
+            requests.computeIfAbsent(request.path, path -> new AtomicInteger()).incrementAndGet();
             Handler handler = handlerFor(request);
-            response = handler != null ? handler.handle(request) : page(request.path);
+            // a page asked for with a session that is over gets the sign-in's failure
+            response = handler != null ? handler.handle(request)
+                    : signIn.expired(request) && account(request) == null ? SignIn.failure(new JSONObject())
+                    : page(request.path);
         } catch (Exception e) {
             e.printStackTrace();
             response = new Response(500, "text/plain", String.valueOf(e));
@@ -201,9 +229,6 @@ public class SiteServer {
         headers.set("Content-Type", response.type);
         for (Map.Entry<String, String> header : response.headers.entrySet()) {
             headers.add(header.getKey(), header.getValue());
-        }
-        for (String cookie : cookiesToSet.get()) {
-            headers.add("Set-Cookie", cookie);
         }
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
