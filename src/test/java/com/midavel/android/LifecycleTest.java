@@ -1,7 +1,10 @@
 package com.midavel.android;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 
@@ -34,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the first-resume setup, the upgrade cleanup on a new version, the pause and resume
- * events the pages get, the back key.
+ * Job 4: the first-resume setup, the upgrade cleanup on a new version, the session renewed when
+ * the network returns, the pause and resume events the pages get, the back key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
@@ -85,6 +88,22 @@ public class LifecycleTest {
         String cookies = CookieManager.getInstance().getCookie(site.url().toString());
         assertFalse(cookies.contains("old=1"));
         assertTrue(cookies.contains("MOBILE_DEVICE=Android"));
+    }
+
+    @Test
+    public void aStartWithoutTheNetworkRenewsTheSessionWhenTheNetworkReturns() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TabActivity activity = start();
+        List<String> events = new ArrayList<>();
+        JavascriptEventModule.events.subscribe(this, JavascriptEventModule.JsCustomEvent.class,
+                event -> events.add(event.name));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StartRun.runUntil("the session renewed", () -> events.contains("onEnterOnline"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.midavel.android.remote_file_viewer.ViewedFilesDatabase;
@@ -37,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 28: a portal page opens a document; it is downloaded with the account's login, recorded with
- * its ETag and handed to an outside viewer; while the ETag stays the local copy is opened.
+ * its ETag and handed to an outside viewer; while the ETag stays the local copy is opened. Without
+ * the storage permission it waits for the user's answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDocumentTest {
@@ -136,6 +138,23 @@ public class RemoteDocumentTest {
         open();
         assertEquals("Plan, second draft", new String(Files.readAllBytes(local().toPath()), StandardCharsets.UTF_8));
         StartRun.runUntil("the new ETag recorded", () -> !first.equals(recordedETag()) && serverETag().equals(recordedETag()));
+    }
+
+    @Test
+    public void theDownloadWaitsForTheStoragePermission() throws Exception {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        JSONObject document = new JSONObject().put("url", url()).put("filename", "plan.txt");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        DocsRun.callPlugin(activity, "openDocument", document);
+        activity.onRequestPermissionsResult(201, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.permission_error_text, activity.getString(R.string.permission_target_storage)),
+                ShadowToast.getTextOfLatestToast());
+
+        // asked again, the user allows it
+        DocsRun.callPlugin(activity, "openDocument", document);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(201, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        StartRun.runUntil("the document in a viewer", () -> shadowOf(activity).getNextStartedActivity() != null);
     }
 
     @Test

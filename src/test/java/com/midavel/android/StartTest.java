@@ -85,6 +85,10 @@ public class StartTest {
         assertTrue(StartRun.shown((View) bar.getParent()));
         assertNotNull(activity.getNavigator("LEVEL_THREE"));
         assertEquals(site.url() + "mobile/", StartRun.loadedUrl(activity.getNavigator("LEVEL_ONE_DEFAULT")));
+        // the Tasks tab is not preloaded: its page loads when the user first taps the tab
+        assertNull(StartRun.loadedUrl(activity.getNavigator("LEVEL_TWO")));
+        bar.getChildAt(1).performClick();
+        StartRun.runUntil("the Tasks page", () -> (site.url() + "mobile/tasks/").equals(StartRun.loadedUrl(activity.getNavigator("LEVEL_TWO"))));
         assertFalse(activity.drawerController.isOpenLeft());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.getDrawerLayout().getDrawerLockMode(
                 activity.getDrawerView(DrawerLayoutController.DrawerSide.LEFT)));

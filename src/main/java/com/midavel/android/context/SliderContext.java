@@ -2,6 +2,7 @@ package com.midavel.android.context;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import com.midavel.android.utils.PageUtils;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 import com.midavel.tools.okhttp.OkUtils;
+import com.midavel.tools.permissions.RuntimePermissionHelper;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -57,6 +59,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.OkHttpClient;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.cordova.Config;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -186,6 +189,8 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
 
     public abstract void showAccountsForm();
 
+    protected abstract void postponeAuthorization();
+
     /**
      * The portal's current map when it answers, and the one kept from the last start otherwise.
      */
@@ -199,6 +204,8 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
             }
         }
         if (json == null) {
+            // the session is renewed when the network is back
+            postponeAuthorization();
             return mPref.getSiteMap(server);
         }
 
@@ -504,6 +511,10 @@ public abstract class SliderContext extends FragmentActivity implements OfflineM
             cordovaInterface.onRequestPermissionResult(requestCode, permissions, grantResults);
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (ArrayUtils.contains(RuntimePermissionHelper.requestCodes, requestCode)) {
+            RuntimePermissionHelper.getInstance(this).getOnPermissionGranted().onNext(grantResults.length > 0
+                    && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED));
         }
     }
 

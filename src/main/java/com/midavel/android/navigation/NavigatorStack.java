@@ -206,6 +206,10 @@ public class NavigatorStack {
 				if (navigator != null && navigator != currentNavigator) {
 					currentNavigator = navigator;
 					refresh(new ArrayList<>());
+					// a tab's page that postponed its load loads when the tab is first shown
+					if (navigator.getCurrentPage() instanceof WebViewPage) {
+						((WebViewPage) navigator.getCurrentPage()).getFragment().loadInitialUrl();
+					}
 				}
 				return;
 			}
