@@ -120,7 +120,7 @@ class DiskHandler {
                 .put("TABLE_SETTINGS", new JSONObject()
                         .put("storageId", storageId)
                         .put("folderId", folderId(request))
-                        .put("allowUpload", storage.optBoolean("readOnly") ? "N" : "Y")));
+                        .put("allowUpload", storage.optBoolean("readOnly") ? "NO" : "YES")));
     }
 
     /**

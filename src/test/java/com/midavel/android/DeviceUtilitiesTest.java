@@ -112,6 +112,10 @@ public class DeviceUtilitiesTest {
         WebRun.runUntil("the post", () -> posted.size() == 2);
         assertEquals("55.7", posted.get("lat"));
         assertEquals("37.6", posted.get("lon"));
+        // started again, it sends the new data
+        WebRun.exec(page, "startSendService", new JSONObject().put("period", 30000)
+                .put("url", run.site.url() + "mobile/gps/").put("data", "{\"lat\": \"59.9\"}"));
+        assertEquals("lat=59.9", shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("data"));
         WebRun.exec(page, "stopSendService", new JSONObject());
         assertEquals(null, alarms.getNextScheduledAlarm());
 

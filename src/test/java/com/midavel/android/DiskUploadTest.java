@@ -75,7 +75,8 @@ public class DiskUploadTest {
     /**
      * Taps the list's upload button and answers the file picker it starts with the files.
      */
-    private void pick(ListFragment list, Uri... files) {
+    private void pick(ListFragment list, Uri... files) throws InterruptedException {
+        StartRun.runUntil("the upload button", () -> StartRun.shown(list.getView().findViewById(R.id.list_upload_button)));
         DocsRun.click(list, R.id.list_upload_button);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1234, picker.requestCode);

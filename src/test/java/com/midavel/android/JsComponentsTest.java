@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -260,7 +261,8 @@ public class JsComponentsTest {
         RecyclerView recycler = recycler(list);
         StartRun.runUntil("the user", () -> "Demo User".equals(title(recycler, 0)));
         StartRun.runUntil("the tools", () -> itemView(recycler, 1) != null && find(itemView(recycler, 1), "Tools") != null
-                && find(itemView(recycler, 1), "2") != null);
+                && find(itemView(recycler, 1), "2") != null && itemView(recycler, 2) != null);
+        assertNull("the section's title on its first row only", find(itemView(recycler, 2), "Tools"));
         StartRun.runUntil("the button row", () -> "Reload the menu".equals(title(recycler, 6)));
 
         tap(recycler, 5);

@@ -30,8 +30,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 17: a component's script, run by the program's J2V8 engine (on the Rhino stand-in), uses
  * timers, the console (reaching the component's named Stetho console), XMLHTTPRequest against the
- * site stand-in, WebSocket to a local peer, Application, and BX events both ways; an event without
- * a handler is dropped, and a script error reaches the console with its line.
+ * site stand-in, WebSocket to a local peer, Application (its auth renewing the session), and BX
+ * events both ways; an event without a handler is dropped, and a script error reaches the console
+ * with its line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JsEngineTest {
@@ -51,6 +52,7 @@ public class JsEngineTest {
             + "var storage = Application.sharedStorage();\n"
             + "storage.set('k', 'v');\n"
             + "console.log('app', Application.getPlatform(), storage.get('k'));\n"
+            + "Application.auth(function (answer) { console.log('auth', answer.status); });\n"
             + "noSuchFunction();\n";
 
     private SiteServer site;
@@ -104,6 +106,7 @@ public class JsEngineTest {
         StartRun.runUntil("the script's console output", () -> console().contains("\"pong\",2")
                 && console().contains("\"xhr\",200,\"echohi\"")
                 && console().contains("\"app\",\"android\",\"v\"")
+                && console().contains("\"auth\",\"success\"")
                 && console().contains("\"wsopen\",1") && console().contains("\"ws\",\"hello\"")
                 && console().contains("\"wsclosed\",1000,true"));
         List<String> errors = messages(Console.MessageLevel.ERROR);

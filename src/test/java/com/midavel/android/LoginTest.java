@@ -70,6 +70,8 @@ public class LoginTest {
         StartRun.runUntil("the error", () -> StartRun.shown(activity.findViewById(R.id.loginError)));
         assertEquals("Wrong login or password", ((TextView) activity.findViewById(R.id.loginError)).getText().toString());
         assertEquals("Enter the server address, login and password", typeAndLogIn("", "demo"));
+        WebRun.idle();
+        assertNull("the sign-in progress is gone", activity.getSupportFragmentManager().findFragmentByTag("operationProgress"));
 
         ((TextView) activity.findViewById(R.id.loginPassword)).setText("demo");
         ((TextView) activity.findViewById(R.id.loginName)).setText("demo");

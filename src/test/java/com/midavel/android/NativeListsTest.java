@@ -103,6 +103,22 @@ public class NativeListsTest {
     }
 
     @Test
+    public void aFileChosenInAFolderGoesToThePageAndNoListStaysOpen() throws Exception {
+        ListFragment root = open("openBXTable", new JSONObject().put("type", "files")
+                .put("url", run.site.url() + "mobile/lists/files").put("callback", "8"));
+        tap(root, "Reports");
+        WebRun.runUntil("the folder", () -> run.currentPage() instanceof ListPage
+                && ((ListPage) run.currentPage()).getFragment() != root
+                && adapter(((ListPage) run.currentPage()).getFragment()) != null
+                && adapter(((ListPage) run.currentPage()).getFragment()).getCount() == 1);
+        tap(((ListPage) run.currentPage()).getFragment(), "q1.csv");
+        WebRun.idle();
+
+        assertTrue(WebRun.sentJs(page), WebRun.sentJs(page).startsWith("window.app.CallBackExecute(\"8\",[{\"ID\":\"12\""));
+        assertFalse(run.currentPage() instanceof ListPage);
+    }
+
+    @Test
     public void aFailingUrlShowsAnErrorSearchForgivesOneSlipAndAnEmptySearchShowsAll() throws Exception {
         ListFragment failing = open("openBXTable", new JSONObject().put("url", run.site.url() + "mobile/lists/nothing"));
         assertEquals(0, adapter(failing).getCount());

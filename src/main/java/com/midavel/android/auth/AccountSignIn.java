@@ -126,7 +126,7 @@ public class AccountSignIn
             args.putString(OperationProgressFragment.ARGS_MESSAGE, activity.getString(R.string.login_progress));
             final OperationProgressFragment progress = new OperationProgressFragment();
             progress.setArguments(args);
-            manager.beginTransaction().add(android.R.id.content, progress, PROGRESS_TAG).commitAllowingStateLoss();
+            manager.beginTransaction().add(android.R.id.content, progress, PROGRESS_TAG).commitNowAllowingStateLoss();
         }
         else if (!show && shown != null)
         {

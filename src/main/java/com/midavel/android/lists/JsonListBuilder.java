@@ -138,7 +138,7 @@ public class JsonListBuilder {
 
   /**
    * The sub-list keeps this list's settings, overridden by the item's TABLE_SETTINGS, and sends
-   * its choice where this list sends its own.
+   * its choice where this list sends its own, after closing itself.
    */
   private void openSubList(JsonListItem item, ListSettings listSettings) throws JSONException {
     final JSONObject subList = new JSONObject(settingsJson(json).toString());
@@ -155,7 +155,10 @@ public class JsonListBuilder {
     }
     subList.put("url", JsonListDataParser.itemSubListUrl(item).get());
     final JsonList list = new JsonListBuilder(subList, activity, callbackTarget, navigatorLevel).createList();
-    list.fragment().getListSettings().onSubmit = listSettings.onSubmit;
+    list.fragment().getListSettings().onSubmit = items -> {
+      closePage();
+      listSettings.onSubmit.apply(items);
+    };
     list.show();
   }
 

@@ -360,7 +360,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
         intent.putExtra("url", url);
         intent.putExtra("data", json_data);
         PendingIntent pintent = PendingIntent
-                .getService(context, 0, intent, 0);
+                .getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pintent);
         alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), period, pintent);

@@ -172,7 +172,7 @@ public class AppModule implements IJsAppProxy.Listener, IJsModule {
   @Override
   public void auth(IJsFunction callback) {
     Authorization.renew.subscribe(RxUtils.onNextSubscriber(response ->
-      callback.call(new Gson().fromJson(response.responseJson.toString(), new TypeToken<HashMap<String, Object>>(){}.getType()))
+      callback.call((Object) new Gson().fromJson(response.responseJson.toString(), new TypeToken<HashMap<String, Object>>(){}.getType()))
     ));
   }
 
