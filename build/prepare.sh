@@ -1,7 +1,7 @@
 #!/bin/bash
 # Run by Maven in generate-sources: puts the AARs' classes on the class path, makes R and the
-# resource apk with Debian's aapt, fetches the Cordova framework and camera plugin from npm and
-# builds the stand-in native library.
+# resource apk with Debian's aapt, fetches the Cordova framework (with its cordova.js) and camera
+# plugin from npm and builds the stand-in native library.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -31,9 +31,24 @@ for aar in $(tr ':' ' ' < $T/aars.txt); do
     fi
 done
 
-# 2. R.java (final ids) for the app and each library package, the resource apk with the assets
-ASSETS=()
-[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+# 2. Cordova 8.1.0 framework, camera plugin 4.1.0 and whitelist plugin 1.3.4 (support-library era)
+#    from npm; the whitelist plugin lets the portal's pages (http/https) use the native bridge;
+#    the framework's cordova.js goes into the assets as scripts/cordova.js
+CORDOVA=$T/generated-sources/cordova
+if [ ! -f $CORDOVA/org/apache/cordova/whitelist/WhitelistPlugin.java ] || [ ! -f $T/assets/scripts/cordova.js ]; then
+    rm -rf $T/npm $CORDOVA/org && mkdir -p $T/npm $CORDOVA/org/apache/cordova/camera $CORDOVA/org/apache/cordova/whitelist
+    (cd $T/npm && npm pack -q cordova-android@8.1.0 cordova-plugin-camera@4.1.0 cordova-plugin-whitelist@1.3.4 >/dev/null 2>&1)
+    for tgz in $T/npm/*.tgz; do mkdir -p "${tgz%.tgz}" && tar -xzf "$tgz" -C "${tgz%.tgz}"; done
+    cp -r $T/npm/cordova-android-8.1.0/package/framework/src/* $CORDOVA/
+    cp $T/npm/cordova-plugin-camera-4.1.0/package/src/android/*.java $CORDOVA/org/apache/cordova/camera/
+    cp $T/npm/cordova-plugin-whitelist-1.3.4/package/src/android/*.java $CORDOVA/org/apache/cordova/whitelist/
+    mkdir -p $T/assets/scripts
+    cp $T/npm/cordova-android-8.1.0/package/bin/templates/project/assets/www/cordova.js $T/assets/scripts/
+fi
+
+# 3. R.java (final ids) for the app and each library package, the resource apk with the assets
+ASSETS=(-A $T/assets)
+[ -d src/main/assets ] && ASSETS+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk "${ASSETS[@]}" \
@@ -44,18 +59,6 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.midavel.android
 PROPS
-
-# 3. Cordova 8.1.0 framework, camera plugin 4.1.0 and whitelist plugin 1.3.4 (support-library era)
-#    from npm; the whitelist plugin lets the portal's pages (http/https) use the native bridge
-CORDOVA=$T/generated-sources/cordova
-if [ ! -f $CORDOVA/org/apache/cordova/whitelist/WhitelistPlugin.java ]; then
-    rm -rf $T/npm $CORDOVA/org && mkdir -p $T/npm $CORDOVA/org/apache/cordova/camera $CORDOVA/org/apache/cordova/whitelist
-    (cd $T/npm && npm pack -q cordova-android@8.1.0 cordova-plugin-camera@4.1.0 cordova-plugin-whitelist@1.3.4 >/dev/null 2>&1)
-    for tgz in $T/npm/*.tgz; do mkdir -p "${tgz%.tgz}" && tar -xzf "$tgz" -C "${tgz%.tgz}"; done
-    cp -r $T/npm/cordova-android-8.1.0/package/framework/src/* $CORDOVA/
-    cp $T/npm/cordova-plugin-camera-4.1.0/package/src/android/*.java $CORDOVA/org/apache/cordova/camera/
-    cp $T/npm/cordova-plugin-whitelist-1.3.4/package/src/android/*.java $CORDOVA/org/apache/cordova/whitelist/
-fi
 
 # 4. The stand-in libstorage (stubs/native/storage.c) for AccountStorage's native methods, found
 #    through -Djava.library.path (surefire's argLine)

@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.widget.Toast;
 
 import com.midavel.android.accounts.AccountStorage;
+import com.midavel.android.accounts.AccountsFragment;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.app.SiteMap;
 import com.midavel.android.appirater.Appirater;
@@ -155,6 +156,7 @@ public abstract class AppActivity extends SliderContext {
     }
 
     public void showAccountsForm() {
+        runOnUiThread(() -> AccountsFragment.show(this));
     }
 
     public boolean checkBackButton() {

@@ -3,7 +3,6 @@ package com.midavel.android;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
-import com.midavel.android.accounts.AccountsFragment;
 import com.midavel.android.app_config.AppConfig;
 import com.midavel.android.controllers.DrawerLayoutController;
 import com.midavel.android.web.WebViewFragment;
@@ -12,11 +11,6 @@ import com.midavel.tools.functional.Fn;
 import com.googlecode.totallylazy.Option;
 
 public class OldMenuActivity extends AppActivity {
-    @Override
-    public void showAccountsForm() {
-        runOnUiThread(() -> AccountsFragment.show(this));
-    }
-
     @Override
     public void onPreparationDone() {
         // Drawer fragments are replaced only when the activity is in the foreground, with

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.midavel.android.accounts.AccountStorage;
-import com.midavel.android.accounts.AccountsFragment;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.app.SiteMap;
 import com.midavel.android.app.tabs.TabModel;
@@ -62,11 +61,6 @@ public class TabActivity extends AppActivity {
         }
 
         super.setupInterface();
-    }
-
-    @Override
-    public void showAccountsForm() {
-        runOnUiThread(() -> AccountsFragment.show(this));
     }
 
     @Override
