@@ -1,10 +1,12 @@
 package com.midavel.android;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.RemoteInput;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -34,12 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 30-32: a push for the stored account shows its notification, opens the app at the page it
- * names and reaches the pages as onOpenPush; a reply from the notification goes to the portal.
+ * names and reaches the pages as onOpenPush; a reply from the notification goes to the portal. The
+ * pushes go through the app's GCMListenerService as the push host hands them over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
@@ -96,8 +100,13 @@ public class PushJobsTest {
 
     private Notification pushChat(String target) throws InterruptedException {
         push("id", "chat1", "target", target, "contentText", "Hi", "category", "answer",
-                "avatarUrl", "/upload/avatars/1.png", "params", CHAT_PUSH);
+                "avatarUrl", "/upload/avatars/1.png", "params", CHAT_PUSH,
+                "messageParams", "{\"url\":\"/mobile/im/\",\"contentTitle\":\"Chat\",\"contentText\":\"old\"}");
         return manager.getActiveNotifications().length == 0 ? null : manager.getActiveNotifications()[0].getNotification();
+    }
+
+    private static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -105,15 +114,50 @@ public class PushJobsTest {
         assertEquals(null, pushChat("u2"));
 
         Notification notification = pushChat("u1");
-        assertEquals("Hi", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // top-level fields win over messageParams, which gives the title
+        assertEquals("Hi", text(notification));
+        assertEquals("Chat", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("pmc", notification.getChannelId());
         assertEquals(1, site.requests("/upload/avatars/1.png"));
         assertEquals(1, manager.getActiveNotifications().length);
     }
 
     @Test
+    public void laterPushCancelsTheNotificationsItListsAndAPushWithoutTextShowsNothing() throws Exception {
+        pushChat("u1");
+        // no title or content text: the app's name and the sender's message
+        push("id", "chat2", "target", "u1", "senderMessage", "ping", "messageParams", "{\"notificationsToCancel\":[\"chat1\"]}");
+        // with a sender name the sender's message is not used: no text
+        push("id", "chat3", "target", "u1", "senderName", "Bob", "senderMessage", "ping");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pushEnabled", false).commit();
+        push("id", "chat4", "target", "u1", "contentText", "Hi");
+
+        assertEquals(1, manager.getActiveNotifications().length);
+        Notification notification = manager.getActiveNotifications()[0].getNotification();
+        assertEquals("Midavel", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("ping", text(notification));
+    }
+
+    @Test
+    public void callPushUsesTheCallChannelAndANewTokenIsKept() throws Exception {
+        push("target", "u1", "contentText", "calling", "sound", "call.aif", "useVibration", "true");
+
+        assertEquals("pcc", manager.getActiveNotifications()[0].getNotification().getChannelId());
+        NotificationChannel channel = manager.getNotificationChannel("pcc");
+        int sound = context.getResources().getIdentifier("call_incoming", "raw", context.getPackageName());
+        assertEquals("android.resource://" + context.getPackageName() + "/" + sound, channel.getSound().toString());
+        assertTrue(channel.getVibrationPattern().length > 4);
+
+        Intent token = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t-1");
+        Robolectric.buildService(GCMListenerService.class, token).create().startCommand(0, 2);
+        assertEquals("t-1", PreferenceManager.getDefaultSharedPreferences(context).getString("token", null));
+    }
+
+    @Test
     public void launchFromPushOpensItsPageAndOnlyTheAccountsPushReachesThePages() throws Exception {
-        Intent open = new Intent(context, TabActivity.class).putExtra("startedFromPush", true)
-                .putExtra("messageParams", "{\"url\":\"/mobile/im/\"}");
+        // a tap on the notification
+        Intent open = shadowOf(pushChat("u1").contentIntent).getSavedIntent();
+        assertFalse(open.getBooleanExtra("app_was_running", true));
         context.getApplicationInfo().nativeLibraryDir = temp.newFolder("lib").getPath();
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, open).setup();
         TabActivity activity = controller.get();
