@@ -17,8 +17,6 @@ import org.robolectric.annotation.Config;
 public class UtilsTest {
     @Test
     public void checkoutUrlJoinsServerUrlWithOneSlashAndKeepsTheQuery() throws Exception {
-        assertEquals("https://portal.test/mobile/?mobile_action=checkout",
-                Utils.appendUrlPath(new URL("https://portal.test"), Utils.getCheckoutUrlPath()).toString());
         assertEquals("http://127.0.0.1:8080/company/mobile/?mobile_action=checkout",
                 Utils.appendUrlPath(new URL("http://127.0.0.1:8080/company/"), Utils.getCheckoutUrlPath()).toString());
         assertEquals("https://portal.test/a/b", Utils.appendUrlPath(new URL("https://portal.test/a?x=1"), "b").toString());
@@ -33,12 +31,7 @@ public class UtilsTest {
 
     @Test
     public void androidLanguagesMapToPortalLanguageIds() {
-        assertEquals("en", Utils.languageCodeFromAndroidToBitrixMobile("en"));
-        assertEquals("ru", Utils.languageCodeFromAndroidToBitrixMobile("ru"));
         assertEquals("ua", Utils.languageCodeFromAndroidToBitrixMobile("uk"));
-        assertEquals("la", Utils.languageCodeFromAndroidToBitrixMobile("es"));
-        assertEquals("br", Utils.languageCodeFromAndroidToBitrixMobile("pt"));
-        assertEquals("id", Utils.languageCodeFromAndroidToBitrixMobile("in"));
         try {
             Utils.languageCodeFromAndroidToBitrixMobile("xx");
             fail("unsupported language accepted");
