@@ -11,7 +11,6 @@ import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.lists.ListAdapter;
 import com.midavel.android.lists.ListFragment;
 import com.midavel.android.lists.ListPage;
-import com.midavel.site.SiteServer;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -47,34 +45,27 @@ public class CachesTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private SiteServer site;
-    private ActivityController<TabActivity> controller;
-    private TabActivity activity;
+    private WebRun run;
 
     @Before
     public void start() throws Exception {
-        site = DocsRun.startSite(temp.newFolder("site"));
-        DocsRun.storeAccount(site);
-        controller = StartRun.launch(TabActivity.class);
-        activity = controller.get();
-        StartRun.runUntilStarted(activity);
+        run = new WebRun(temp.newFolder("site"));
     }
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
-        site.stop();
+        run.stop();
         System.clearProperty("site.uploadMaxAge");
     }
 
     /** The user list as a page opens it, and the icon view of the row that shows the name. */
     private ImageView openUsersAndShowIcon(String name) throws Exception {
-        DocsRun.callPlugin(activity, "openBXTable", new JSONObject().put("type", "users").put("name", "Employees")
-                .put("url", site.url() + "mobile/lists/users"));
-        StartRun.runUntil("the user list", () -> activity.getNavigator("LEVEL_CURRENT").getCurrentPage() instanceof ListPage
-                && ((ListPage) activity.getNavigator("LEVEL_CURRENT").getCurrentPage()).getFragment().getListAdapter() != null
-                && ((ListPage) activity.getNavigator("LEVEL_CURRENT").getCurrentPage()).getFragment().getListAdapter().getCount() > 0);
-        ListFragment list = ((ListPage) activity.getNavigator("LEVEL_CURRENT").getCurrentPage()).getFragment();
+        DocsRun.callPlugin(run.activity, "openBXTable", new JSONObject().put("type", "users").put("name", "Employees")
+                .put("url", run.site.url() + "mobile/lists/users"));
+        StartRun.runUntil("the user list", () -> run.currentPage() instanceof ListPage
+                && ((ListPage) run.currentPage()).getFragment().getListAdapter() != null
+                && ((ListPage) run.currentPage()).getFragment().getListAdapter().getCount() > 0);
+        ListFragment list = ((ListPage) run.currentPage()).getFragment();
         ListAdapter rows = (ListAdapter) list.getListAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             if (name.equals(rows.getItem(i).title())) {
@@ -94,9 +85,9 @@ public class CachesTest {
                 && CacheManager.getMemoryStorage().get(avatar, Bitmap.class) != null);
 
         // the portal has it no more, and memory has let it go: the disk has it
-        assertTrue(new File(site.data(), "pages/upload/avatars/1.png").delete());
+        assertTrue(new File(run.site.data(), "pages/upload/avatars/1.png").delete());
         CacheManager.getMemoryStorage().clear();
-        activity.getNavigator("LEVEL_CURRENT").removeTopPage();
+        run.activity.getNavigator("LEVEL_CURRENT").removeTopPage();
         ImageView cached = openUsersAndShowIcon("Ivan Petrov");
         Drawable shown = cached.getDrawable();
         assertTrue(String.valueOf(shown), shown instanceof BitmapDrawable);
@@ -131,11 +122,11 @@ public class CachesTest {
     @Test
     public void anImageIsTakenFromTheHttpCacheUntilItExpires() throws Exception {
         System.setProperty("site.uploadMaxAge", "1");
-        Picasso picasso = activity.getPicasso();
-        String url = site.url() + "upload/avatars/1.png";
+        Picasso picasso = run.activity.getPicasso();
+        String url = run.site.url() + "upload/avatars/1.png";
         assertTrue(load(picasso, url));
 
-        assertTrue(new File(site.data(), "pages/upload/avatars/1.png").delete());
+        assertTrue(new File(run.site.data(), "pages/upload/avatars/1.png").delete());
         assertTrue(load(picasso, url));
         // past the max-age the portal is asked again
         Thread.sleep(2100);
@@ -147,7 +138,7 @@ public class CachesTest {
      */
     @Test
     public void frescoFetchesAnImageOfThePortalIntoItsDiskCache() throws Exception {
-        Uri uri = Uri.parse(site.url() + "upload/avatars/1.png?fresco");
+        Uri uri = Uri.parse(run.site.url() + "upload/avatars/1.png?fresco");
         DataSource<CloseableReference<PooledByteBuffer>> image =
                 Fresco.getImagePipeline().fetchEncodedImage(ImageRequest.fromUri(uri), null);
         StartRun.runUntil("the image", image::isFinished);

@@ -9,7 +9,6 @@ import com.facebook.stetho.inspector.console.CLog;
 import com.midavel.android.jscore.j2v8.J2V8BaseContext;
 
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -51,9 +50,7 @@ public class DiagnosticsTest {
         assertEquals(attributes, event.getCustomAttributes());
         assertNotNull(App.getRefWatcher(RuntimeEnvironment.getApplication()));
 
-        App app = (App) RuntimeEnvironment.getApplication();
-        J2V8BaseContext component = (J2V8BaseContext) App.jsEngineFactory.createBaseContext();
-        component.initialize(run.activity, app.getJsComponentManager().getOrigin(), 7, "diagnostics", new LinkedHashSet<>());
+        J2V8BaseContext component = run.openJsContext(7, "diagnostics");
         assertEquals(8, ((Number) Stetho.evaluate("diagnostics", "console.log('user ' + userId); userId + 1")).intValue());
         assertEquals("\"user 7\"", CLog.getMessages("diagnostics").get(0).text.trim());
 

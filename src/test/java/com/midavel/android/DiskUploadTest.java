@@ -12,7 +12,6 @@ import com.midavel.android.disk_uploading.FoldersListFragment;
 import com.midavel.android.lists.ListAdapter;
 import com.midavel.android.lists.ListFragment;
 import com.midavel.android.lists.ListPage;
-import com.midavel.site.SiteServer;
 
 import java.io.File;
 
@@ -25,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,34 +40,27 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiskUploadTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private SiteServer site;
-    private ActivityController<TabActivity> controller;
-    private TabActivity activity;
+    private WebRun run;
 
     @Before
     public void start() throws Exception {
-        site = DocsRun.startSite(temp.newFolder("site"));
-        DocsRun.storeAccount(site);
-        controller = StartRun.launch(TabActivity.class);
-        activity = controller.get();
-        StartRun.runUntilStarted(activity);
+        run = new WebRun(temp.newFolder("site"));
     }
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
-        site.stop();
+        run.stop();
     }
 
     /**
      * The "Reports" folder of "My drive" as a page opens it: a file list with upload allowed.
      */
     private ListFragment openReports() throws Exception {
-        DocsRun.callPlugin(activity, "openBXTable", new JSONObject().put("type", "files").put("name", "Reports")
-                .put("url", site.url() + "mobile/ajax.php?mobile_action=disk_uf_view&action=getFolderTable&storageId=1&folderId=10"));
-        StartRun.runUntil("the file list", () -> activity.getNavigator("LEVEL_CURRENT").getCurrentPage() instanceof ListPage
-                && "10".equals(((ListPage) activity.getNavigator("LEVEL_CURRENT").getCurrentPage()).getFragment().getFolderId()));
-        return ((ListPage) activity.getNavigator("LEVEL_CURRENT").getCurrentPage()).getFragment();
+        DocsRun.callPlugin(run.activity, "openBXTable", new JSONObject().put("type", "files").put("name", "Reports")
+                .put("url", run.site.url() + "mobile/ajax.php?mobile_action=disk_uf_view&action=getFolderTable&storageId=1&folderId=10"));
+        StartRun.runUntil("the file list", () -> run.currentPage() instanceof ListPage
+                && "10".equals(((ListPage) run.currentPage()).getFragment().getFolderId()));
+        return ((ListPage) run.currentPage()).getFragment();
     }
 
     /**
@@ -77,7 +68,7 @@ public class DiskUploadTest {
      */
     private void pick(ListFragment list, Uri... files) {
         DocsRun.click(list, R.id.list_upload_button);
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = shadowOf(run.activity).getNextStartedActivityForResult();
         assertEquals(1234, picker.requestCode);
         Intent chosen = new Intent().setData(files.length == 1 ? files[0] : null);
         if (files.length > 1) {
@@ -85,12 +76,12 @@ public class DiskUploadTest {
             for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(files[i]));
             chosen.setClipData(clip);
         }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, chosen);
+        shadowOf(run.activity).receiveResult(picker.intent, Activity.RESULT_OK, chosen);
     }
 
     private Dialog uploadDialog() {
         android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("DiskUploadingDialog");
+                run.activity.getSupportFragmentManager().findFragmentByTag("DiskUploadingDialog");
         return dialog != null && dialog.isAdded() ? dialog.getDialog() : null;
     }
 
@@ -119,7 +110,7 @@ public class DiskUploadTest {
         pick(list, Uri.fromFile(DocsRun.file(temp.getRoot(), "notes.txt", 3000)));
         send();
         StartRun.runUntil("the dialog closed and the list reloaded", () -> uploadDialog() == null && lists(list, "notes.txt"));
-        assertTrue(DocsRun.get(site, "mobile/ajax.php?mobile_action=disk_uf_view&action=getFolderList&storageId=1&folderId=10")
+        assertTrue(DocsRun.get(run.site, "mobile/ajax.php?mobile_action=disk_uf_view&action=getFolderList&storageId=1&folderId=10")
                 .contains("notes.txt"));
     }
 
@@ -129,12 +120,12 @@ public class DiskUploadTest {
         Uri[] eleven = new Uri[11];
         for (int i = 0; i < eleven.length; i++) eleven[i] = Uri.fromFile(DocsRun.file(temp.getRoot(), i + ".txt", 10));
         pick(list, eleven);
-        assertEquals(activity.getString(R.string.sharing_error_count_files), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.activity.getString(R.string.sharing_error_count_files), ShadowToast.getTextOfLatestToast());
         assertEquals(null, uploadDialog());
 
         pick(list, Uri.fromFile(DocsRun.file(temp.getRoot(), "video.mp4", 6 * 1024 * 1024)));
         StartRun.runUntil("the file refused", () -> uploadDialog() != null
-                && activity.getString(R.string.sharing_error_limit_file).equals(rowStatus()));
+                && run.activity.getString(R.string.sharing_error_limit_file).equals(rowStatus()));
         assertFalse(uploadDialog().findViewById(R.id.sharing_button_send).isEnabled());
     }
 
@@ -143,14 +134,14 @@ public class DiskUploadTest {
         ListFragment list = openReports();
         pick(list, Uri.fromFile(DocsRun.file(temp.getRoot(), "q1.csv", 100)));
         send();
-        StartRun.runUntil("the refusal shown", () -> activity.getString(R.string.upload_to_disk_fail).equals(rowStatus()));
+        StartRun.runUntil("the refusal shown", () -> run.activity.getString(R.string.upload_to_disk_fail).equals(rowStatus()));
     }
 
     @Test
     public void filesSharedFromAnotherAppGoToTheFolderChosenInThePicker() throws Exception {
         File shared = DocsRun.file(temp.getRoot(), "offer.pdf", 2000);
-        controller.newIntent(DocsRun.share(Uri.fromFile(shared)));
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        run.controller.newIntent(DocsRun.share(Uri.fromFile(shared)));
+        ShadowActivity.IntentForResult asked = shadowOf(run.activity).getNextStartedActivityForResult();
         assertEquals(FolderSelectionActivity.class.getName(), asked.intent.getComponent().getClassName());
 
         FolderSelectionActivity picker = Robolectric.buildActivity(FolderSelectionActivity.class, asked.intent).setup().get();
@@ -162,23 +153,23 @@ public class DiskUploadTest {
         DocsRun.click(picker.getSupportFragmentManager().findFragmentById(R.id.fragment), R.id.folder_button_select);
         assertTrue(picker.isFinishing());
 
-        shadowOf(activity).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(run.activity).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         send();
         StartRun.runUntil("the upload", () -> uploadDialog() == null);
-        assertTrue(DocsRun.get(site, "mobile/ajax.php?mobile_action=disk_uf_view&action=getFolderList&storageId=2&folderId=20")
+        assertTrue(DocsRun.get(run.site, "mobile/ajax.php?mobile_action=disk_uf_view&action=getFolderList&storageId=2&folderId=20")
                 .contains("offer.pdf"));
     }
 
     @Test
     public void aCancelledPickerReturnsNothingToUpload() throws Exception {
-        controller.newIntent(DocsRun.share(Uri.fromFile(DocsRun.file(temp.getRoot(), "a.txt", 10))));
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        run.controller.newIntent(DocsRun.share(Uri.fromFile(DocsRun.file(temp.getRoot(), "a.txt", 10))));
+        ShadowActivity.IntentForResult asked = shadowOf(run.activity).getNextStartedActivityForResult();
         FolderSelectionActivity picker = Robolectric.buildActivity(FolderSelectionActivity.class, asked.intent).setup().get();
         DocsRun.click(picker.getSupportFragmentManager().findFragmentById(R.id.fragment_content), R.id.folder_button_cancel);
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
 
-        shadowOf(activity).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(run.activity).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(null, uploadDialog());
     }
 }

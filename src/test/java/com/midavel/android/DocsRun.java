@@ -37,8 +37,9 @@ final class DocsRun {
      * The account as a login stores it: the server without a closing slash, as the code joins
      * paths to it.
      */
-    static void storeAccount(SiteServer site) throws Exception {
+    static SiteServer storeAccount(SiteServer site) throws Exception {
         StartRun.storeAccount(new java.net.URL(site.url().toString().replaceAll("/$", "")), "demo", "demo");
+        return site;
     }
 
     static void callPlugin(AppActivity activity, String action, JSONObject params) throws Exception {

@@ -1,11 +1,7 @@
 package com.midavel.android;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.midavel.android.jscore.j2v8.J2V8BaseContext;
 import com.midavel.site.AjaxHandler;
-
-import java.util.LinkedHashSet;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,9 +33,7 @@ public class NetworkingTest {
     @Test
     public void aComponentsAjaxRequestAndAPagesAsyncRequestCarryTheLoginAndCookies() throws Exception {
         AjaxHandler portal = (AjaxHandler) run.site.handler(AjaxHandler.PATH);
-        App app = (App) RuntimeEnvironment.getApplication();
-        J2V8BaseContext component = (J2V8BaseContext) App.jsEngineFactory.createBaseContext();
-        component.initialize(run.activity, app.getJsComponentManager().getOrigin(), 1, "networking", new LinkedHashSet<>());
+        J2V8BaseContext component = run.openJsContext(1, "networking");
 
         component.evaluateScript("var xhr = new XMLHttpRequest(); xhr.prepareData = true;"
                 + " xhr.open('POST', '" + AjaxHandler.PATH + "'); xhr.send('text=hello');");

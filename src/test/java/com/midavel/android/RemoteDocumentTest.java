@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Environment;
 
 import com.midavel.android.remote_file_viewer.ViewedFilesDatabase;
-import com.midavel.site.SiteServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -43,14 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class RemoteDocumentTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private SiteServer site;
-    private ActivityController<TabActivity> controller;
-    private TabActivity activity;
+    private WebRun run;
 
     @Before
     public void start() throws Exception {
-        site = DocsRun.startSite(temp.newFolder("site"));
-        DocsRun.storeAccount(site);
+        run = new WebRun(temp.newFolder("site"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // an outside app that views any document
@@ -60,42 +55,38 @@ public class RemoteDocumentTest {
         filter.addDataType("*/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        controller = StartRun.launch(TabActivity.class);
-        activity = controller.get();
-        StartRun.runUntilStarted(activity);
     }
 
     @After
     public void stop() {
-        controller.pause().stop().destroy();
-        site.stop();
+        run.stop();
     }
 
     private String url() {
-        return site.url() + "disk/file?id=11";
+        return run.site.url() + "disk/file?id=11";
     }
 
     /**
      * Opens plan.txt as a page does and waits until the viewer is started and the task is over.
      */
     private Intent open() throws Exception {
-        DocsRun.callPlugin(activity, "openDocument", new JSONObject().put("url", url()).put("filename", "plan.txt"));
+        DocsRun.callPlugin(run.activity, "openDocument", new JSONObject().put("url", url()).put("filename", "plan.txt"));
         Intent[] viewed = new Intent[1];
         StartRun.runUntil("the document in a viewer", () ->
-                (viewed[0] = shadowOf(activity).getNextStartedActivity()) != null);
+                (viewed[0] = shadowOf(run.activity).getNextStartedActivity()) != null);
         StartRun.runUntil("the download over", () -> !ShadowDialog.getLatestDialog().isShowing());
         return viewed[0];
     }
 
     private File local() {
-        return new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "plan.txt");
+        return new File(run.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "plan.txt");
     }
 
     private String recordedETag() {
         String key = url().hashCode() + "_plan.txt";
         try {
             return Executors.newSingleThreadExecutor().submit(() ->
-                    ViewedFilesDatabase.getInstance(activity).viewedFiles().getLocalETag(key)).get();
+                    ViewedFilesDatabase.getInstance(run.activity).viewedFiles().getLocalETag(key)).get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -141,9 +132,9 @@ public class RemoteDocumentTest {
     @Test
     public void aFailedDownloadTellsTheUser() throws Exception {
         String url = url();
-        site.stop();
-        DocsRun.callPlugin(activity, "openDocument", new JSONObject().put("url", url).put("filename", "plan.txt"));
+        run.site.stop();
+        DocsRun.callPlugin(run.activity, "openDocument", new JSONObject().put("url", url).put("filename", "plan.txt"));
         StartRun.runUntil("the error toast", () ->
-                activity.getString(R.string.downloading_files_error_download).equals(ShadowToast.getTextOfLatestToast()));
+                run.activity.getString(R.string.downloading_files_error_download).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -3,13 +3,16 @@ package com.midavel.android;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.midavel.android.jscore.j2v8.J2V8BaseContext;
 import com.midavel.android.navigation.Page;
 import com.midavel.android.plugin.BitrixMobile;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 import com.midavel.site.SiteServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.LinkedHashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
@@ -35,12 +38,34 @@ class WebRun {
 
     /** With the portal's site map of that name (tabs, drawers). */
     WebRun(String siteMap) throws Exception {
-        System.setProperty("site.sitemap", siteMap);
-        site = StartRun.startSite();
-        StartRun.storeAccount(site.url(), "demo", "demo");
+        this(startSite(siteMap));
+    }
+
+    /** On a copy of the site stand-in's data in the folder, with the account DocsRun stores. */
+    WebRun(File siteCopy) throws Exception {
+        this(DocsRun.storeAccount(DocsRun.startSite(siteCopy)));
+    }
+
+    private WebRun(SiteServer site) throws Exception {
+        this.site = site;
         controller = StartRun.launch(TabActivity.class);
         activity = controller.get();
         StartRun.runUntilStarted(activity);
+    }
+
+    private static SiteServer startSite(String siteMap) throws Exception {
+        System.setProperty("site.sitemap", siteMap);
+        SiteServer site = StartRun.startSite();
+        StartRun.storeAccount(site.url(), "demo", "demo");
+        return site;
+    }
+
+    /** A JS context the app opens for the user, its debugger under the name. */
+    J2V8BaseContext openJsContext(int userId, String debuggerName) {
+        J2V8BaseContext context = (J2V8BaseContext) App.jsEngineFactory.createBaseContext();
+        context.initialize(activity, ((App) activity.getApplication()).getJsComponentManager().getOrigin(), userId,
+                debuggerName, new LinkedHashSet<>());
+        return context;
     }
 
     void stop() {
