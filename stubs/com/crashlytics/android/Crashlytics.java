@@ -19,13 +19,6 @@ public class Crashlytics extends Kit {
         Log.e("Crashlytics", "logged exception", throwable);
     }
 
-    /** The exceptions logged so far, oldest first. */
-    public static List<Throwable> getLoggedExceptions() {
-        synchronized (exceptions) {
-            return new ArrayList<>(exceptions);
-        }
-    }
-
     @Override
     public String toString() {
         return "Crashlytics";

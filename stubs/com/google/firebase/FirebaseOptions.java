@@ -13,14 +13,6 @@ public final class FirebaseOptions {
         this.gcmSenderId = gcmSenderId;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public String getGcmSenderId() {
-        return gcmSenderId;
-    }
-
     public static final class Builder {
         private String applicationId;
         private String gcmSenderId;

@@ -23,10 +23,6 @@ public final class Either<L, R> {
         }
     }
 
-    public boolean isRight() {
-        return isRight;
-    }
-
     public boolean isLeft() {
         return !isRight;
     }

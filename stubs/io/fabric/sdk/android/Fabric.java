@@ -25,9 +25,4 @@ public final class Fabric {
     public static boolean isInitialized() {
         return kits != null;
     }
-
-    /** The kits of the first with() call, empty before it. */
-    public static List<Kit> getKits() {
-        return kits != null ? kits : Collections.<Kit>emptyList();
-    }
 }
