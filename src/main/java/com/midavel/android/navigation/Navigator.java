@@ -65,10 +65,6 @@ public class Navigator {
 		return level;
 	}
 
-	int getTabId() {
-		return tabId;
-	}
-
 	/**
 	 * Sets the badge code whose counter this navigator's tab shows.
 	 */

@@ -26,7 +26,6 @@ public class PhotoDraweeView extends SimpleDraweeView {
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private OnVerticalDragListener verticalDragListener;
-    private OnViewTapListener viewTapListener;
     private boolean dragging = false;
     private float dragDistance = 0;
 
@@ -88,16 +87,6 @@ public class PhotoDraweeView extends SimpleDraweeView {
             }
 
             @Override
-            public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (viewTapListener != null) {
-                    viewTapListener.onViewTap(PhotoDraweeView.this, e.getX(), e.getY());
-                    return true;
-                }
-
-                return false;
-            }
-
-            @Override
             public boolean onDoubleTap(MotionEvent e) {
                 setScale(getScale() < MID_SCALE ? MID_SCALE : MIN_SCALE, e.getX(), e.getY());
                 return true;
@@ -123,10 +112,6 @@ public class PhotoDraweeView extends SimpleDraweeView {
 
     public void setOnVerticalDragListener(OnVerticalDragListener listener) {
         this.verticalDragListener = listener;
-    }
-
-    void setOnViewTapListener(OnViewTapListener listener) {
-        this.viewTapListener = listener;
     }
 
     public float getScale() {
