@@ -91,17 +91,6 @@ public class JsComponentsTest {
         (cell != null ? cell : item).performClick();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static String loadedUrl(Navigator navigator) {
         Page page = navigator.getCurrentPage();
         return page instanceof WebViewPage ? StartRun.loadedUrl(((WebViewPage) page).getFragment()) : null;
@@ -195,10 +184,10 @@ public class JsComponentsTest {
         JSListFragment<?> list = list(tasks, 20);
         Page first = tasks.getCurrentPage();
         View pageView = tasks.getCurrentPage().pageFragment().getView();
-        StartRun.runUntil("the title and the button", () -> find(pageView, "Tasks (45)") != null && find(pageView, "Sort") != null);
+        StartRun.runUntil("the title and the button", () -> StartRun.find(pageView, "Tasks (45)") != null && StartRun.find(pageView, "Sort") != null);
         StartRun.runUntil("the first task", () -> "Task 1".equals(title(recycler(list), 0)));
 
-        ((View) find(pageView, "Sort").getParent()).performClick();
+        ((View) StartRun.find(pageView, "Sort").getParent()).performClick();
         StartRun.runUntil("the tasks sorted the other way", () -> "Task 20".equals(title(recycler(list), 0)));
 
         View fab = list.getView().findViewById(R.id.component_fab);
@@ -237,20 +226,20 @@ public class JsComponentsTest {
         StartRun.runUntil("the chats page", () -> chats.getCurrentPage() instanceof StackPage
                 && chats.getCurrentPage().getFragment().getView() != null);
         View welcome = chats.getCurrentPage().getFragment().getView().findViewById(R.id.wellcome_screen);
-        StartRun.runUntil("the welcome screen", () -> find(welcome, "No chats yet") != null);
+        StartRun.runUntil("the welcome screen", () -> StartRun.find(welcome, "No chats yet") != null);
 
-        find(welcome, "Start chat").performClick();
+        StartRun.find(welcome, "Start chat").performClick();
         JSListFragment<?> list = list(chats, 1);
         Page first = chats.getCurrentPage();
         StartRun.runUntil("the chat", () -> "General chat".equals(title(recycler(list), 0)));
         assertTrue(!welcome.isShown());
-        assertTrue(find(itemView(recycler(list), 0), "1") != null);
+        assertTrue(StartRun.find(itemView(recycler(list), 0), "1") != null);
 
         tap(recycler(list), 0);
         StartRun.runUntil("the chat's page", () -> (run.site.url() + "mobile/im/?dialog=general").equals(loadedUrl(chats)));
         chats.removeTopPage();
         StartRun.runUntil("the chat read", () -> chats.getCurrentPage() == first && itemView(recycler(list), 0) != null
-                && find(itemView(recycler(list), 0), "1") == null);
+                && StartRun.find(itemView(recycler(list), 0), "1") == null);
     }
 
     @Test
@@ -260,9 +249,9 @@ public class JsComponentsTest {
         Page first = menu.getCurrentPage();
         RecyclerView recycler = recycler(list);
         StartRun.runUntil("the user", () -> "Demo User".equals(title(recycler, 0)));
-        StartRun.runUntil("the tools", () -> itemView(recycler, 1) != null && find(itemView(recycler, 1), "Tools") != null
-                && find(itemView(recycler, 1), "2") != null && itemView(recycler, 2) != null);
-        assertNull("the section's title on its first row only", find(itemView(recycler, 2), "Tools"));
+        StartRun.runUntil("the tools", () -> itemView(recycler, 1) != null && StartRun.find(itemView(recycler, 1), "Tools") != null
+                && StartRun.find(itemView(recycler, 1), "2") != null && itemView(recycler, 2) != null);
+        assertNull("the section's title on its first row only", StartRun.find(itemView(recycler, 2), "Tools"));
         StartRun.runUntil("the button row", () -> "Reload the menu".equals(title(recycler, 6)));
 
         tap(recycler, 5);

@@ -1,8 +1,6 @@
 package com.midavel.android;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.midavel.android.buttons.BadgeList;
 import com.midavel.android.web.WebViewFragment;
@@ -35,42 +33,31 @@ public class PageChromeTest {
         run.stop();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void titleButtonsWithBadgesLoadersAndPullDownFollowThePage() throws Exception {
         WebViewFragment page = run.fragment();
         View pageView = run.currentPage().pageFragment().getView();
 
         WebRun.exec(page, "setPageTitle", new JSONObject().put("title", "Reports"));
-        WebRun.runUntil("the title", () -> find(pageView, "Reports") != null);
+        WebRun.runUntil("the title", () -> StartRun.find(pageView, "Reports") != null);
 
         JSONObject button = new JSONObject().put("name", "Add").put("type", "text").put("position", "right")
                 .put("callback", "8").put("badgeCode", "reports").put("badgeValue", 3);
         WebRun.exec(page, "addButtons", new JSONObject().put("add", button));
-        WebRun.runUntil("the button", () -> find(pageView, "Add") != null);
+        WebRun.runUntil("the button", () -> StartRun.find(pageView, "Add") != null);
         assertEquals(3, BadgeList.getBadgeValue("reports"));
         WebRun.exec(page, "setButtonBadge", new JSONObject().put("code", "reports").put("value", 5));
         assertEquals(5, BadgeList.getBadgeValue("reports"));
-        ((View) find(pageView, "Add").getParent()).performClick();
+        ((View) StartRun.find(pageView, "Add").getParent()).performClick();
         WebRun.runUntil("the button's callback", () -> "window.app.CallBackExecute(\"8\",{});".equals(WebRun.sentJs(page)));
 
         WebRun.exec(page, "titleAction", new JSONObject().put("action", "setParams")
                 .put("params", new JSONObject().put("text", "Q3").put("detailText", "closed")));
-        WebRun.runUntil("the title's detail", () -> find(pageView, "Q3") != null && find(pageView, "closed") != null);
+        WebRun.runUntil("the title's detail", () -> StartRun.find(pageView, "Q3") != null && StartRun.find(pageView, "closed") != null);
         WebRun.exec(page, "visibleNavigationBar", "NO");
-        WebRun.runUntil("the title bar hidden", () -> find(pageView, "Q3") == null);
+        WebRun.runUntil("the title bar hidden", () -> StartRun.find(pageView, "Q3") == null);
         WebRun.exec(page, "visibleNavigationBar", "YES");
-        WebRun.runUntil("the title bar shown", () -> find(pageView, "Q3") != null);
+        WebRun.runUntil("the title bar shown", () -> StartRun.find(pageView, "Q3") != null);
 
         WebRun.exec(page, "hideLoadingScreen", new JSONObject());
         WebRun.runUntil("the page uncovered", () -> !page.getView().findViewById(R.id.progressContainer).isShown());
@@ -83,9 +70,9 @@ public class PageChromeTest {
         WebRun.runUntil("the splash hidden", () -> !run.activity.mSplashController.isShow());
 
         WebRun.exec(page, "showPopupLoader", new JSONObject().put("text", "Saving"));
-        WebRun.runUntil("the popup loader", () -> find(page.getView(), "Saving") != null);
+        WebRun.runUntil("the popup loader", () -> StartRun.find(page.getView(), "Saving") != null);
         WebRun.exec(page, "hidePopupLoader", new JSONObject());
-        WebRun.runUntil("the popup loader hidden", () -> find(page.getView(), "Saving") == null);
+        WebRun.runUntil("the popup loader hidden", () -> StartRun.find(page.getView(), "Saving") == null);
 
         WebRun.exec(page, "pullDown", new JSONObject().put("enable", "YES").put("pulltext", "Pull")
                 .put("downtext", "Release").put("loadtext", "Loading").put("callback", "9"));
