@@ -18,6 +18,9 @@ var actions = {
         PageManager.openPage({ url: "/mobile/", title: userName });
     },
     calendar: function () {
+        // an opened calendar has no new events
+        items[1].messageCount = 0;
+        menu.updateItems([items[1]]);
         PageManager.openWebComponent({ url: "/mobile/bundles/calendar?version=1", page_id: "calendar", title: "Calendar" });
     },
     tasks: function () {

@@ -6,7 +6,7 @@ import com.midavel.android.app_config.AppConfig;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,15 +43,24 @@ public class AppConfigTest {
         assertEquals("mixed", config.offline.launchMode);
         assertEquals(0f, config.buttons.stretchable.mainPositionVertical, 0f);
 
-        AtomicBoolean told = new AtomicBoolean();
-        config.registerConfigurationObserver(() -> told.set(true));
+        // Observers that unregister themselves while the settings thread tells them
+        AtomicInteger told = new AtomicInteger();
+        for (int i = 0; i < 2; i++) {
+            config.registerConfigurationObserver(new AppConfig.ConfigurationObserver() {
+                @Override
+                public void onAppConfigChanged() {
+                    told.incrementAndGet();
+                    config.unregisterConfigurationObserver(this);
+                }
+            });
+        }
         CountDownLatch applied = new CountDownLatch(1);
         controller.get().mAppConfigInitializer.asyncApplyServerConfig(new JSONObject(
                 "{\"controller_settings\": {\"navigation_bar_background\": {\"color\": \"#FF0000\"}}}"),
                 applied::countDown);
 
         assertTrue(applied.await(20, TimeUnit.SECONDS));
-        assertTrue(told.get());
+        assertEquals(2, told.get());
         assertEquals(Color.RED, config.controllerSettings.navigationBarBackground.color);
         assertEquals(0xFF1E5A96, config.controllerSettings.toolbarBackground.color);
     }

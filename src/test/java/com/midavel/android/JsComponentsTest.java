@@ -272,6 +272,9 @@ public class JsComponentsTest {
 
         menu.removeTopPage();
         StartRun.runUntil("the menu", () -> menu.getCurrentPage() == first);
+        StartRun.runUntil("the counter read", () -> itemView(recycler(list), 1) != null
+                && StartRun.find(itemView(recycler(list), 1), "Calendar") != null && StartRun.find(itemView(recycler(list), 1), "2") == null);
+        assertTrue("the section's title kept on an updated row", StartRun.find(itemView(recycler(list), 1), "Tools") != null);
         tap(recycler(list), 1);
         StartRun.runUntil("the calendar again", () -> menu.getCurrentPage() != first && bundleUrl.equals(loadedUrl(menu)));
         assertEquals(1, run.site.requests("/mobile/bundles/calendar"));

@@ -12,8 +12,8 @@ import android.support.annotation.ColorInt;
 import com.midavel.android.context.SliderContext;
 import com.midavel.tools.graphics.BackgroundDrawable;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 @SuppressWarnings("ClassNamingConvention")
 public class AppConfig {
@@ -27,10 +27,10 @@ public class AppConfig {
     private static final String BACKGROUND_FILL_MODE_REPEAT = "repeat";
     private static final String BACKGROUND_FILL_MODE_CROP = "crop";
     /**
-     * A plain HashSet with no synchronization, so observers are expected to register and
-     * unregister from one thread. Registering the same observer twice keeps one entry.
+     * A copy-on-write set, so observers may register and unregister on the UI thread while the
+     * settings thread notifies them. Registering the same observer twice keeps one entry.
      */
-    private final Set<ConfigurationObserver> configurationObservers = new HashSet<>();
+    private final Set<ConfigurationObserver> configurationObservers = new CopyOnWriteArraySet<>();
     @Param(name = "buttons")
     public volatile Buttons buttons = null;
     @Param(name = "controller_settings")

@@ -127,7 +127,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
         for (int i = 0; i < updates.size(); i++) {
             int position = updates.keyAt(i);
             if (position >= 0 && position < items.size()) {
-                items.set(position, updates.valueAt(i));
+                updates.valueAt(i).sectionHead = items.set(position, updates.valueAt(i)).sectionHead;
                 notifyItemChanged(position);
             }
         }
