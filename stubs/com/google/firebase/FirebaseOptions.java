@@ -1,21 +1,15 @@
-// Stand-in for Firebase's FirebaseOptions: keeps the application id and sender id; build() needs a
-// non-empty application id.
+// Stand-in for Firebase's FirebaseOptions: build() needs a non-empty application id; nothing here
+// reads the options once they are built.
 package com.google.firebase;
 
 import android.text.TextUtils;
 
 public final class FirebaseOptions {
-    private final String applicationId;
-    private final String gcmSenderId;
-
-    private FirebaseOptions(String applicationId, String gcmSenderId) {
-        this.applicationId = applicationId;
-        this.gcmSenderId = gcmSenderId;
+    private FirebaseOptions() {
     }
 
     public static final class Builder {
         private String applicationId;
-        private String gcmSenderId;
 
         public Builder setApplicationId(String applicationId) {
             this.applicationId = applicationId;
@@ -23,7 +17,6 @@ public final class FirebaseOptions {
         }
 
         public Builder setGcmSenderId(String gcmSenderId) {
-            this.gcmSenderId = gcmSenderId;
             return this;
         }
 
@@ -31,7 +24,7 @@ public final class FirebaseOptions {
             if (TextUtils.isEmpty(applicationId)) {
                 throw new IllegalStateException("ApplicationId must be set.");
             }
-            return new FirebaseOptions(applicationId, gcmSenderId);
+            return new FirebaseOptions();
         }
     }
 }

@@ -36,7 +36,6 @@ public class Navigator {
 
 	private final SliderContext context;
 	private final String level;
-	private final int tabId;
 	private volatile String tabCode;
 	private final ArrayList<AppActivity.KeyInterceptor> keyEventInterceptors = new ArrayList<>();
 	private final List<NavigationLayer> layers = new ArrayList<>();
@@ -46,7 +45,6 @@ public class Navigator {
 	public Navigator(SliderContext context, String level, int tabId, String tabCode) {
 		this.context = context;
 		this.level = level;
-		this.tabId = tabId;
 		this.tabCode = tabCode;
 		layers.add(new NavigationLayer(this, true));
 		JavascriptEventModule.events.subscribe(this, BadgeButtonUpdated.class, event -> {
