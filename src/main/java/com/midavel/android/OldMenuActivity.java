@@ -37,7 +37,7 @@ public class OldMenuActivity extends AppActivity {
             }
             AppConfig.Slider slider = getAppConfig().slider;
             drawerController.setUserLockLeftDrawer(!slider.enableLeft);
-            drawerController.setUserLockLeftDrawer(!slider.enableRight);
+            drawerController.setUserLockRightDrawer(!slider.enableRight);
             drawerController.unlockLeftDrawer(slider.enableLeft);
             drawerController.unlockRightDrawer(slider.enableRight);
             runForegroundAction(() ->{
