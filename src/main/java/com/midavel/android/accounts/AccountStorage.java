@@ -112,9 +112,8 @@ public class AccountStorage {
 
 	public static List<UserAccount> getAccounts() {
 		synchronized (ACCOUNT_LIST_LOCK) {
-			// Returns the live list, not a copy, so a caller that walks it while another thread
-			// adds or removes can see it change.
-			return accounts;
+			// Returns a copy, so a caller can walk it while another thread adds or removes.
+			return new LinkedList<UserAccount>(accounts);
 		}
 	}
 
@@ -361,9 +360,9 @@ public class AccountStorage {
 		FileChannel accountStorageChannel = null;
 
 		try {
-			// Opening the stream truncates the file, so the old contents are gone before the new
-			// ones are written.
-			accountStorageChannel = new FileOutputStream(accountStoragePath).getChannel();
+			// The new contents go to a separate file that replaces the old one only once complete.
+			File tmpPath = new File(accountStoragePath.getPath() + ".tmp");
+			accountStorageChannel = new FileOutputStream(tmpPath).getChannel();
 
 			long versionIdPosition = accountStorageChannel.position();
 			accountStorageChannel.write(ByteBuffer.wrap(new byte[VERSION_ID_V2.length]));
@@ -382,6 +381,9 @@ public class AccountStorage {
 			accountStorageChannel.force(false);
 
 			accountStorageChannel.close();
+			if (!tmpPath.renameTo(accountStoragePath)) {
+				throw new IOException("Cannot replace " + accountStoragePath);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
