@@ -24,10 +24,9 @@ import com.midavel.android.app_config.AppConfig;
 public abstract class AccountsListFragment extends Fragment implements
 		View.OnClickListener, AdapterView.OnItemClickListener, AccountRemoveListener, AppConfig.ConfigurationObserver {
 	/**
-	 * Static, so it points at whichever activity attached last and is shared by every instance of
-	 * this fragment.
+	 * The activity this fragment is attached to.
 	 */
-	protected static AppActivity activity;
+	protected AppActivity activity;
 	/**
 	 * Шапка списка аккаунтов
 	 */
@@ -165,7 +164,7 @@ public abstract class AccountsListFragment extends Fragment implements
 	public void setActionBarBackground(final Drawable bg) {
 		// Posted to the UI thread so it can be called from any thread. It throws if the fragment
 		// is detached or the view is not created yet.
-		activity.runOnUiThread(() -> actionBar.setBackground(bg));
+		getActivity().runOnUiThread(() -> actionBar.setBackground(bg));
 	}
 
 	/**
@@ -206,7 +205,7 @@ public abstract class AccountsListFragment extends Fragment implements
 	}
 
 	public void showOrNotDummy(boolean value) {
-		activity.runOnUiThread(() -> txtDummy.setVisibility(value ? View.VISIBLE : View.GONE));
+		getActivity().runOnUiThread(() -> txtDummy.setVisibility(value ? View.VISIBLE : View.GONE));
 	}
 
 	@Override
