@@ -63,5 +63,14 @@ public class AppConfigTest {
         assertEquals(2, told.get());
         assertEquals(Color.RED, config.controllerSettings.navigationBarBackground.color);
         assertEquals(0xFF1E5A96, config.controllerSettings.toolbarBackground.color);
+
+        // A replacement key over the key it deprecates, both from the server
+        CountDownLatch replaced = new CountDownLatch(1);
+        controller.get().mAppConfigInitializer.asyncApplyServerConfig(new JSONObject(
+                "{\"table\": {\"cell_background\": {\"color\": \"#00FF00\"}, \"background_cell_color\": \"#0000FF\"}}"),
+                replaced::countDown);
+
+        assertTrue(replaced.await(20, TimeUnit.SECONDS));
+        assertEquals(Color.GREEN, config.table.cellBackground.color);
     }
 }

@@ -349,12 +349,19 @@ class ParameterResolver {
                             Parameter.Priority.LOWEST,
                             Maximum.methods::maximum
                     );
+            Parameter.Priority ownPriority = sequence(parameters)
+                    .filter(each -> each.group == parameter.group)
+                    .map(Parameter::priority)
+                    .fold(
+                            Parameter.Priority.LOWEST,
+                            Maximum.methods::maximum
+                    );
 
-                    // When this parameter's priority is at least the highest among the groups it
-                    // deprecates, those groups are removed. Otherwise its own group is removed, so
-                    // a SERVER value of a deprecated parameter beats a BASE value of its
-                    // replacement.
-                    if (parameter.priority.ordinal() >= deprecatingPriority.ordinal()) {
+                    // When the highest priority in this parameter's group is at least the highest
+                    // among the groups it deprecates, those groups are removed. Otherwise its own
+                    // group is removed, so a SERVER value of a deprecated parameter beats a BASE
+                    // value of its replacement.
+                    if (ownPriority.ordinal() >= deprecatingPriority.ordinal()) {
                         groupsToClearOut.addAll(
                                 sequence(list)
                                         .map(Parameter::group)
@@ -458,6 +465,7 @@ class ParameterResolver {
                 // keeps its current value.
                 ifSome(
                         Maps.get(parametersById, binding.description.deprecatedBy())
+                        .map(replacement -> new Parameter(binding, replacement))
                         .orElse(() -> sequence(bindingsById.values())
                                 .find(each -> each.description.deprecatedBy().equals(binding.id))
                                 .map(Binding::id)
