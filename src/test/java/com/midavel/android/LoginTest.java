@@ -12,6 +12,9 @@ import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.site.SiteServer;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,16 @@ public class LoginTest {
         StartRun.runUntil("the error", () -> StartRun.shown(activity.findViewById(R.id.loginError)));
         assertEquals("Wrong login or password", ((TextView) activity.findViewById(R.id.loginError)).getText().toString());
         assertEquals("Enter the server address, login and password", typeAndLogIn("", "demo"));
+
+        // a portal that drops the connection in the middle of its answer
+        MockWebServer cut = new MockWebServer();
+        cut.enqueue(new MockResponse().setBody("{\"status\": \"success\", \"sessid\": \"s1\"}")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        TextView server = activity.findViewById(R.id.loginServer);
+        server.setText(cut.url("/").toString());
+        assertEquals("The server cannot be reached", typeAndLogIn("demo", "demo"));
+        cut.shutdown();
+        server.setText(site.url().toString());
         WebRun.idle();
         assertNull("the sign-in progress is gone", activity.getSupportFragmentManager().findFragmentByTag("operationProgress"));
 

@@ -184,7 +184,17 @@ public class Authorization
             @Override
             public void onResponse(@NonNull Call call, @NonNull okhttp3.Response httpResponse) throws IOException
             {
-                final Response response = parseResponse(httpResponse.body() != null ? httpResponse.body().string() : "");
+                final String text;
+                try
+                {
+                    text = httpResponse.body() != null ? httpResponse.body().string() : "";
+                }
+                catch (IOException e)
+                {
+                    onFailure(call, e);
+                    return;
+                }
+                final Response response = parseResponse(text);
                 if (response.responseStatus == RequestState.Success)
                 {
                     saveSession(url, response.responseJson.optString("sessid", null));

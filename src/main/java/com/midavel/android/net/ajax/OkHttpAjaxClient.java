@@ -118,7 +118,13 @@ public class OkHttpAjaxClient extends BaseAjaxClient {
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     // Reads the whole body into memory; a missing body is reported as an empty
                     // string.
-                    String body1 = response.body() != null ? response.body().string() : "";
+                    String body1;
+                    try {
+                        body1 = response.body() != null ? response.body().string() : "";
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     onComplete.onNext(Triple.triple(response.code(), body1, null));
                 }
             });

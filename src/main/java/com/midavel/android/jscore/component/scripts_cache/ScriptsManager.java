@@ -178,7 +178,13 @@ public class ScriptsManager {
                         }
                         // Only successful, accepted responses replace the cache; every failure
                         // falls back to the local file, which is empty if unreadable.
-                        final String content = response.body().string();
+                        final String content;
+                        try {
+                            content = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         saveScript(url, content);
                         callBack.onScriptDownloaded(content);
                     }
