@@ -13,6 +13,8 @@ import com.midavel.android.context.SliderContext;
 import com.midavel.android.navigation.ActionBar;
 
 public class TextButton extends ActionBarButton<TextView> {
+    private ColorStateList enabledTextColors;
+
     public TextButton(Context context, ButtonSetting settings) {
         super(context, settings);
     }
@@ -64,6 +66,7 @@ public class TextButton extends ActionBarButton<TextView> {
             view.setTextColor(new ColorStateList(states, colors));
         }
 
+        enabledTextColors = view.getTextColors();
         view.setBackground(null);
         // Without a background image the null drawable is only used below Lollipop; later versions
         // still get a ripple.
@@ -80,9 +83,13 @@ public class TextButton extends ActionBarButton<TextView> {
     @Override
     public void setEnabled(final boolean enabled) {
         super.setEnabled(enabled);
-        // Replaces any configured or pressed-state color with fixed black or light gray.
-        int textColor = enabled ? 0xFF000000 : 0xFFCCCCCC;
-        view.setTextColor(textColor);
+        // Restores the configured colors when enabled; uses light gray when disabled.
+        if (enabled && enabledTextColors != null)
+            view.setTextColor(enabledTextColors);
+        else {
+            int textColor = enabled ? 0xFF000000 : 0xFFCCCCCC;
+            view.setTextColor(textColor);
+        }
     }
 
 }
