@@ -79,11 +79,15 @@ public class CachableDownloader {
                         if (response.isSuccessful() && response.body() != null) {
                             // The archive is written to outFile first, and cache.save then unpacks
                             // it into the category folder and deletes the file.
-                            outFile.createNewFile();
-                            BufferedSink sink = Okio.buffer(Okio.sink(outFile));
-                            sink.writeAll(response.body().source());
-                            sink.close();
-                            cache.save(outFile, urlPath, version);
+                            try {
+                                outFile.createNewFile();
+                                BufferedSink sink = Okio.buffer(Okio.sink(outFile));
+                                sink.writeAll(response.body().source());
+                                sink.close();
+                                cache.save(outFile, urlPath, version);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             deliverCallbackResult(callback, urlPath);
                         } else {
                             // On a failed HTTP status the cache is left untouched, so any earlier
