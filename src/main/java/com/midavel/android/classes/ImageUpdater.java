@@ -43,6 +43,8 @@ public class ImageUpdater {
      */
     private static final DrawableFactory DEFAULT_DRAWABLE_FACTORY = (context, bitmap) -> new BitmapDrawable(context.getResources(), bitmap);
 
+    private static final ExecutorService SHARED_EXECUTOR = Executors.newFixedThreadPool(2);
+
     private final Context context;
     private final ExecutorService executorService;
     private final AbstractStorage cacheOnlyStorage;
@@ -55,7 +57,7 @@ public class ImageUpdater {
 
     public ImageUpdater(Context context, boolean useMemoryCache) {
         this.context = context;
-        this.executorService = Executors.newFixedThreadPool(2);
+        this.executorService = SHARED_EXECUTOR;
         // Lookups here only read the cache; downloading is kept to downloadingStorage.
         this.cacheOnlyStorage = useMemoryCache ? CacheManager.getMemDiskStorage() : CacheManager.getDiskStorage();
         this.downloadingStorage = useMemoryCache ? CacheManager.getMemDiskHttpStorage() : CacheManager.getDiskHttpStorage();
@@ -94,8 +96,10 @@ public class ImageUpdater {
      */
     private void fadeIn(ImageView imageView, Drawable newAvatar) {
         ((Activity) context).runOnUiThread(() -> {
+            Drawable current = imageView.getDrawable();
+            if (current instanceof TransitionDrawable) current = ((TransitionDrawable) current).getDrawable(1);
             TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{
-                    imageView.getDrawable() != null ? imageView.getDrawable() : new ColorDrawable(Color.BLACK), newAvatar});
+                    current != null ? current : new ColorDrawable(Color.BLACK), newAvatar});
             transitionDrawable.setCrossFadeEnabled(true);
             imageView.setImageDrawable(transitionDrawable);
             transitionDrawable.startTransition(context.getResources().getInteger(R.integer.avatarFadeInOnUploadMilliseconds));
