@@ -65,6 +65,9 @@ public class JSNavigationPage {
         public Builder data(String dataStr) {
             // Malformed or null data leaves an empty object.
             data = new JSONObject();
+            if (dataStr == null) {
+                return this;
+            }
             try {
                 data = new JSONObject(dataStr);
             } catch (JSONException e) {
