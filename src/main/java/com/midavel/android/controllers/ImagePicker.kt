@@ -40,9 +40,16 @@ class ImagePicker : DialogFragment() {
     private val onDeleteClicked = PublishSubject.create<Any>()
 
     /**
-     * Relies on show() having assigned builder; creating this fragment any other way throws on the
-     * uninitialized lateinit property.
+     * A recreated instance has no builder from show(), so it removes itself instead of showing.
      */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): AlertDialog {
         return builder.create()!!
     }
@@ -92,6 +99,7 @@ class ImagePicker : DialogFragment() {
                 setOnClickListener {
                     dismiss()
                     listener?.onDeleteClicked()
+                    onDeleteClicked.onNext(Unit)
                 }
                 visibility = View.VISIBLE
             }
@@ -156,6 +164,7 @@ class ImagePicker : DialogFragment() {
         }
 
         listener?.onImagePicked(resultFile)
+        onImagePicked.onNext(resultFile)
     }
 
     fun onImagePicked(): Observable<File> = onImagePicked
