@@ -166,11 +166,11 @@ public final class MediaManager{
             this.mediaCache.clear();
             this.mediaCache.addAll(newCache);
 
-            // Subscribers get the live cache list, not a copy, and it is notified on the worker
+            // Subscribers get a copy of the cache list, and it is notified on the worker
             // thread.
-            if(type == 0) galleryUpdatedEvent.onNext(this.photoCache);
-            else if(type == 1) galleryUpdatedEvent.onNext(this.videoCache);
-            else if(type == 2) galleryUpdatedEvent.onNext(this.mediaCache);
+            if(type == 0) galleryUpdatedEvent.onNext(new ArrayList<>(this.photoCache));
+            else if(type == 1) galleryUpdatedEvent.onNext(new ArrayList<>(this.videoCache));
+            else if(type == 2) galleryUpdatedEvent.onNext(new ArrayList<>(this.mediaCache));
         });
         return true;
     }
