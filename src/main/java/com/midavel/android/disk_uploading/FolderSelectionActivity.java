@@ -40,12 +40,14 @@ public class FolderSelectionActivity extends AppCompatActivity
 				return;
 			}
 
-			// The fragment is added on every create, including after recreation, because
-			// savedInstanceState is not checked.
-			getSupportFragmentManager()
-					.beginTransaction()
-					.add(R.id.fragment_content, new StorageListFragment())
-					.commit();
+			// The fragment is added only on the first create; after recreation the
+			// fragment manager restores the one it already holds.
+			if (savedInstanceState == null) {
+				getSupportFragmentManager()
+						.beginTransaction()
+						.add(R.id.fragment_content, new StorageListFragment())
+						.commit();
+			}
 		} else {
 			setResult(RESULT_CANCELED);
 			finish();
