@@ -685,9 +685,9 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
                         final JSONObject formData = attachmentsManager.generateFormData(null, "");
 
                         attachmentsManager.clearAttachments();
-                        // get() assumes a submit callback was configured before the first file is
-                        // attached; with none set this call fails.
-                        executeCallback(submitButtonJsCallback.get(), formData);
+                        // The form data goes to the submit callback if one is configured;
+                        // with none set it is not sent.
+                        Fn.ifSome(submitButtonJsCallback, callback -> executeCallback(callback, formData));
                     } else {
                         // Once the count reaches the manager's limit the attach button is dimmed
                         // and disabled; it is re-enabled only when the count drops back to zero.
