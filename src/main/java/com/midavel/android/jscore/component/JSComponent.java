@@ -104,6 +104,7 @@ public class JSComponent implements IJsContextOwner, AppActivity.StateChangeList
             baseContext.destroy();
             baseContext = null;
         }
+        eventExec.shutdown();
         if (activity != null) {
             activity.unregisterStateListener(this);
             activity = null;
