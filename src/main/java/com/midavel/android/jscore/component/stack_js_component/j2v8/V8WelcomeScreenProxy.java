@@ -95,8 +95,11 @@ public class V8WelcomeScreenProxy implements IJsWelcomeScreenProxy<Object> {
             subscription.unsubscribe();
         }
 
-        // Requires a listener to be set before show is called with a JS listener, otherwise this
-        // throws.
+        // Without a native listener there are no view events to forward.
+        if (listener == null) {
+            subscription = null;
+            return;
+        }
         subscription = listener.observableWelcomeScreen()
                 .subscribe(pair -> executor.submit(() -> jsBaseContext.getJsContext().run(cntx -> {
                     // The argument array is created and released on the JS context thread inside
