@@ -39,9 +39,11 @@ public abstract class BaseListAdapter<MODEL extends ListItem> extends RecyclerVi
 
     public void removeItem(MODEL item) {
         activity.runOnUiThread(() -> {
-            // Index is taken before removal; if the item is absent it is -1 and notifyItemRemoved
-            // gets -1.
+            // Index is taken before removal; an item that is absent is skipped.
             int id = items.indexOf(item);
+            if (id < 0) {
+                return;
+            }
             items.remove(item);
             notifyItemRemoved(id);
         });
