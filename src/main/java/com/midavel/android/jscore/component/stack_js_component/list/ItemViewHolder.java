@@ -290,11 +290,12 @@ public class ItemViewHolder<MODEL extends ListItem> extends BaseViewHolder<MODEL
                 // IllegalArgumentException is thrown.
                 action.setBackgroundColor(Color.parseColor(backAction.color));
 
+                action.setCompoundDrawables(null, null, null, null);
                 if (!backAction.iconName.isEmpty()) {
                     Drawable drawable = DrawableUtils.getDrawableByName(context, backAction.iconName);
 
-                    // A drawable is set only when the icon name resolves. Otherwise the slot keeps
-                    // whatever compound drawable it had before.
+                    // A drawable is set only when the icon name resolves. Otherwise the slot is
+                    // left without a compound drawable.
                     if (drawable != null) {
                         // The icon is tinted white over its own shape, and its bounds are set
                         // explicitly because setCompoundDrawables does not size the drawable.
