@@ -26,9 +26,9 @@ public class ObjectToStringDecoder implements Decoder
             Object read = iter.read();
             if (read instanceof Number)
             {
-                // Numbers are cut to int, so 12.0 becomes "12" and not "12.0"; this also truncates
-                // fractions and large values.
-                read = ((Number) read).intValue();
+                // Numbers are cut to long, so 12.0 becomes "12" and not "12.0"; this also truncates
+                // fractions and values beyond the 64-bit range.
+                read = ((Number) read).longValue();
             }
             return String.valueOf(read);
         }
