@@ -50,8 +50,10 @@ public class BXCallbackContext extends CallbackContext {
                 break;
             default:
                 jsFunc.call(status, pluginResult.getMessage());
-                jsFunc.destroy();
-                jsFunc = null;
+                if (!pluginResult.getKeepCallback()) {
+                    jsFunc.destroy();
+                    jsFunc = null;
+                }
                 break;
         }
     }
