@@ -48,9 +48,9 @@ public class BXPluginManager {
     public void addService(BXPluginEntry entry) {
         this.entryMap.put(entry.service, entry);
         if (entry.plugin != null) {
-            // Ready instances are initialized here without a web view or preferences and stored
-            // right away, so getPlugin returns them without initializing them again.
-            entry.plugin.privateInitialize(entry.service, ctx, null, null);
+            // Ready instances are initialized here against the fake web view and its preferences
+            // and stored right away, so getPlugin returns them without initializing them again.
+            entry.plugin.privateInitialize(entry.service, ctx, webViewFakeObject, webViewFakeObject.getPreferences());
             pluginMap.put(entry.service, entry.plugin);
         }
     }
@@ -95,6 +95,9 @@ public class BXPluginManager {
                 ret = pe.plugin;
             } else {
                 ret = instantiatePlugin(pe.pluginClass);
+                if (ret == null) {
+                    return null;
+                }
             }
             // Runs once per service on first lookup, because the result is then cached in
             // pluginMap.
