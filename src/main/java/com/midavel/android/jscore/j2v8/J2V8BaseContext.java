@@ -218,7 +218,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 						public void run(V8 runtime) {
 							V8Array parameters = new V8Array(callbackTwin.getRuntime());
 							// The flag is true when the downloaded text is empty.
-							parameters.add("result", "".equals(result));
+							parameters.push("".equals(result));
 							((V8Function) callbackTwin).call(null, parameters);
 						}
 					});
@@ -288,18 +288,21 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 		// but they register nothing and run no script.
 		if (injectedClasses.contains(simpleName)) return v8JavaClassProxy;
 		injectedClasses.add(simpleName);
-		// the native constructor is registered under a prefixed name and wrapped by a JS constructor function
-		parent.registerJavaMethod(v8JavaClassProxy, "v8_" + simpleName);
-		// The generated script is: this.<name> = function() { v8_<simpleName>.apply(this,
-		// arguments); <interceptor body> }.
-		StringBuilder sb = new StringBuilder("this.").append(name).append(" = function() {")
+		// the native constructor is registered on the global object under a prefixed name and wrapped by a JS constructor function
+		V8 runtime = V8JavaObjectUtils.getRuntimeSarcastically(parent);
+		runtime.registerJavaMethod(v8JavaClassProxy, "v8_" + simpleName);
+		// The generated script is: (function() { v8_<simpleName>.apply(this,
+		// arguments); <interceptor body> }), which is added to the parent as <name>.
+		StringBuilder sb = new StringBuilder("(function() {")
 				.append("v8_").append(simpleName)
 				.append(".apply(this, arguments);");
 
 		if (v8JavaClassProxy.getInterceptor() != null) sb.append(v8JavaClassProxy.getInterceptor().getConstructorScriptBody());
 
-		sb.append("\n};");
-		V8JavaObjectUtils.getRuntimeSarcastically(parent).executeVoidScript(sb.toString());
+		sb.append("\n})");
+		V8Object constructor = (V8Object) runtime.executeScript(sb.toString());
+		parent.add(name, constructor);
+		constructor.release();
 
 		// Static methods are attached to the constructor only when there is no interceptor.
 		if (v8JavaClassProxy.getInterceptor() == null) {
