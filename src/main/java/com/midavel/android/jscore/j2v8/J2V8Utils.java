@@ -66,10 +66,12 @@ public class J2V8Utils
 					else if(childObject instanceof V8Array)
 					{
 						map.put(key, toList((V8Array)childObject, recursionDepth - 1));
+						childObject.release();
 					}
 					else if(!childObject.isUndefined())
 					{
 						map.put(key, toMap(childObject, recursionDepth - 1));
+						childObject.release();
 					}
 				}
 				else if(value != null)
@@ -129,10 +131,12 @@ public class J2V8Utils
 					else if(object instanceof V8Array)
 					{
 						list.add(toList((V8Array)object, recursionDepth - 1));	
+						object.release();
 					}
 					else if(!object.isUndefined())
 					{
 						list.add(toMap(object, recursionDepth - 1));
+						object.release();
 					}
 				}
 				else if(value != null)
@@ -284,7 +288,7 @@ public class J2V8Utils
 			{
 				result.add(key, (boolean)value);
 			}
-			else if(value instanceof Double ||value instanceof Float )
+			else if(value instanceof Double ||value instanceof Float || value instanceof Long)
 			{
 				result.add(key, ((Number)value).doubleValue());
 			}
@@ -343,7 +347,7 @@ public class J2V8Utils
 			{
 				result.add(key, (boolean)value);
 			}
-			else if(value instanceof Double ||value instanceof Float )
+			else if(value instanceof Double ||value instanceof Float || value instanceof Long)
 			{
 				result.add(key, ((Number)value).doubleValue());
 			}
@@ -401,7 +405,7 @@ public class J2V8Utils
 			{
 				result.push((boolean)value);
 			}
-			else if(value instanceof Double ||value instanceof Float )
+			else if(value instanceof Double ||value instanceof Float || value instanceof Long)
 			{
 				result.push(((Number)value).doubleValue());
 			}
@@ -458,7 +462,7 @@ public class J2V8Utils
 			{
 				result.push((boolean)value);
 			}
-			else if(value instanceof Double ||value instanceof Float )
+			else if(value instanceof Double ||value instanceof Float || value instanceof Long)
 			{
 				result.push(((Number)value).doubleValue());
 			}
