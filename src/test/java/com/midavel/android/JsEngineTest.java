@@ -43,7 +43,8 @@ public class JsEngineTest {
             + "socket.onclose = function (e) { console.log('ws closed', e.code, e.wasClean); };\n"
             + "socket.onerror = function (e) { console.log('ws failed', e.message); };\n"
             + "BX.addCustomEvent('pong', function (data) { console.log('pong', data.n); });\n"
-            + "setTimeout(function () { BX.postComponentEvent('pong', [{n: 2}]); }, 10);\n"
+            + "BX.addCustomEvent('bare', function () { console.log('bare event'); });\n"
+            + "setTimeout(function () { BX.postComponentEvent('pong', [{n: 2}]); BX.postComponentEvent('bare', []); }, 10);\n"
             + "var xhr = new XMLHTTPRequest();\n"
             + "xhr.onload = function () { console.log('xhr', xhr.status, xhr.responseText); };\n"
             + "xhr.onerror = function (e) { console.log('xhr failed', e.code); };\n"
@@ -103,7 +104,7 @@ public class JsEngineTest {
         // an event nobody handles is dropped
         app.getJsComponentManager().onCustomEvent("nobody", null, null);
 
-        StartRun.runUntil("the script's console output", () -> console().contains("\"pong\",2")
+        StartRun.runUntil("the script's console output", () -> console().contains("\"pong\",2") && console().contains("\"bareevent\"")
                 && console().contains("\"xhr\",200,\"echohi\"")
                 && console().contains("\"app\",\"android\",\"v\"")
                 && console().contains("\"auth\",\"success\"")

@@ -91,9 +91,11 @@ public class BXModule implements IJsModule<J2V8BaseContext> {
 						}
 						paramsBuilder.append(',');
 					}
-					// Drops the trailing comma; an empty array would leave the builder empty and
-					// make this call throw.
-					paramsBuilder.deleteCharAt(paramsBuilder.length() - 1);
+					// Drops the trailing comma; an empty array leaves the builder empty and
+					// nothing to drop.
+					if (paramsBuilder.length() > 0) {
+						paramsBuilder.deleteCharAt(paramsBuilder.length() - 1);
+					}
 				}
 			}
 
