@@ -140,6 +140,9 @@ public class V8AjaxProxy implements IJsAjaxProxy
 	@Override
 	public void send(final Object body)
 	{
+		if(jsContext == null)
+			return;
+
 		// 3 is the V8 boolean value type
 		final boolean shouldPrepareData = (boolean) jsContext.call(ctx -> prepareData.isTypeOf(3) && prepareData.get());
 		String bodyStr = "";
@@ -189,7 +192,9 @@ public class V8AjaxProxy implements IJsAjaxProxy
 
 						if(callbackAvailable)
 						{
-							((V8Function)handler).call(ctx, createProgressArgs(ctx, event));
+							V8Array progressArgs = createProgressArgs(ctx, event);
+							((V8Function)handler).call(ctx, progressArgs);
+							progressArgs.release();
 							// The handle returned by get is released after the call so it does not
 							// hold a V8 reference.
 							handler.release();
@@ -210,9 +215,12 @@ public class V8AjaxProxy implements IJsAjaxProxy
 
 						if(callbackAvailable)
 						{
-							((V8Function)progressMethod).call(ctx, createProgressArgs(ctx, event));
+							V8Array progressArgs = createProgressArgs(ctx, event);
+							((V8Function)progressMethod).call(ctx, progressArgs);
+							progressArgs.release();
 							progressMethod.release();
 						}
+						ev.release();
 					}
 				}
 				break;
@@ -349,6 +357,7 @@ public class V8AjaxProxy implements IJsAjaxProxy
 		eventObj.add("loaded", event.getLoaded());
 		eventObj.add("total", event.getTotal());
 		v8Args.push(eventObj);
+		eventObj.release();
 
 		return v8Args;
 	}
