@@ -211,7 +211,7 @@ public class V8AppProxy implements IJsAppProxy<Object>
 
 		V8PushNotificationHistory pushNotificationHistory = pushHistory.get(code);
 
-		if(pushNotificationHistory == null)
+		if(pushNotificationHistory == null || pushNotificationHistory.isReleased())
 		{
 			pushNotificationHistory = new V8PushNotificationHistory(baseContext, accountData.first, accountData.second, code);
 			pushHistory.put(code, pushNotificationHistory);
