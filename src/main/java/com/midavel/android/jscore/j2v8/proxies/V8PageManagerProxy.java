@@ -44,7 +44,7 @@ public class V8PageManagerProxy implements IJsPageManagerProxy<Object> {
         // makes it run once.
         jsBaseContext.onDestroy()
                 .observeOn(Schedulers.io())
-                .filter(context -> context == jsBaseContext.getJsContext())
+                .filter(context -> context == jsBaseContext)
                 .take(1)
                 .subscribe(context -> destroy());
     }
@@ -92,13 +92,13 @@ public class V8PageManagerProxy implements IJsPageManagerProxy<Object> {
             jsBaseContext.printToConsole("openComponent(String: name, Object: params): Component name was not passed", ConsoleLevel.error);
             return;
         } else if (!(params instanceof V8Object)) {
-            // A missing params object here is only a warning, so execution continues and passes
-            // the non-V8Object value into the conversion below.
+            // A missing params object here is only a warning, so execution continues with empty
+            // params.
             jsBaseContext.printToConsole("openComponent(String: name, Object: params): Component params were not passed", ConsoleLevel.warn);
         }
 
         String name = (String) component;
-        JSONObject j = J2V8Utils.toJsonObject((V8Object) params, 10);
+        JSONObject j = (params instanceof V8Object) ? J2V8Utils.toJsonObject((V8Object) params, 10) : new JSONObject();
         exec.submit(() -> listener.openComponent(name, j));
     }
 
