@@ -113,9 +113,10 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
                 if (cx != null) {
                     cx.run(v8 -> {
                         readyState.set(STATE_OPEN);
-                        // The handler is called without checking, so JS must assign onopen before
-                        // the socket opens.
-                        onopen.get().call(v8, null);
+                        // The handler is called only when JS has assigned onopen.
+                        if (onopen.get() != null) {
+                            onopen.get().call(v8, null);
+                        }
                     });
                 }
             }
@@ -129,7 +130,9 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
                         event.add("data", text);
                         V8Array arr = new V8Array(v8);
                         arr.push(event);
-                        onmessage.get().call(v8, arr);
+                        if (onmessage.get() != null) {
+                            onmessage.get().call(v8, arr);
+                        }
                         // The event and argument array are V8 handles created here and are
                         // released once the call returns.
                         event.release();
@@ -149,7 +152,9 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
                         event.add("data", bytes.hex());
                         V8Array arr = new V8Array(v8);
                         arr.push(event);
-                        onmessage.get().call(v8, arr);
+                        if (onmessage.get() != null) {
+                            onmessage.get().call(v8, arr);
+                        }
                         event.release();
                         arr.release();
                     });
@@ -183,7 +188,9 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
                         event.add("reason", reason);
                         V8Array arr = new V8Array(v8);
                         arr.push(event);
-                        onclose.get().call(v8, arr);
+                        if (onclose.get() != null) {
+                            onclose.get().call(v8, arr);
+                        }
                         event.release();
                         arr.release();
                     });
@@ -202,7 +209,9 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
                         event.add("message", t.getMessage());
                         V8Array arr = new V8Array(v8);
                         arr.push(event);
-                        onerror.get().call(v8, arr);
+                        if (onerror.get() != null) {
+                            onerror.get().call(v8, arr);
+                        }
                         event.release();
                         arr.release();
                     });
