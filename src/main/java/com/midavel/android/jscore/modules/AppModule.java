@@ -76,7 +76,7 @@ public class AppModule implements IJsAppProxy.Listener, IJsModule {
   //Methods for javascript api
   @Override
   public void exit() {
-    if (activity.getResources().getBoolean(R.bool.usingAppAccounts)) {
+    if (activity != null && activity.getResources().getBoolean(R.bool.usingAppAccounts)) {
       ((AppActivity) activity).showAccountsForm();
       // The UI-thread block checks activity again because destroyModule may clear it before the
       // posted block runs.
