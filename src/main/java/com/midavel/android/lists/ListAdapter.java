@@ -149,8 +149,8 @@ public class ListAdapter extends BaseAdapter implements AbsListView.OnScrollList
           .map(s -> Character.toUpperCase(s.charAt(0)));
       if (!firstChar.equals(prevChar)) {
         prevChar = firstChar;
-        // An empty title gives no first letter and get() throws here.
-        lastSection = Option.some(new ListSection(new String(new char[]{firstChar.get()})));
+        // An empty title gives no first letter and so no section.
+        lastSection = firstChar.map(c -> new ListSection(new String(new char[]{c})));
       }
       item.setSection(lastSection);
     }
