@@ -102,6 +102,9 @@ public class NavigatorStack {
 		navigators.add(navigator);
 		if (old != null && old != navigator) {
 			navigators.remove(old);
+			if (currentNavigator == old) {
+				currentNavigator = navigator;
+			}
 			Page.onUiThread(() -> dropNavigator(old));
 		}
 	}
