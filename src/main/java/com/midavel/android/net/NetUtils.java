@@ -322,7 +322,7 @@ public class NetUtils {
             for (String pair : query.split("&")) {
                 String[] keyvalue = pair.split("=");
                 if (key.equalsIgnoreCase(keyvalue[0])) {
-                    return keyvalue[1];
+                    return keyvalue.length > 1 ? keyvalue[1] : "";
                 }
             }
         }
@@ -652,7 +652,7 @@ public class NetUtils {
             filename = uri.getLastPathSegment();
         }
 
-        return filename;
+        return filename == null ? "" : filename;
     }
 
     @Contract("null -> false")
