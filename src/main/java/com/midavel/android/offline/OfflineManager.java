@@ -388,9 +388,18 @@ public class OfflineManager {
             onFailure(call, new IOException("Invalid file name: " + fileName));
             return;
           }
-          BufferedSink sink = Okio.buffer(Okio.sink(target));
-          sink.writeAll(response.body().source());
-          sink.close();
+          try {
+            BufferedSink sink = Okio.buffer(Okio.sink(target));
+            try {
+              sink.writeAll(response.body().source());
+            } finally {
+              sink.close();
+            }
+          } catch (IOException e) {
+            response.close();
+            onFailure(call, e);
+            return;
+          }
 
           // Only the last success calls onEndDownloadingList; a failure stops the chain with no
           // listener call.
