@@ -36,6 +36,7 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 			if (result == null) {
 				throw new NullPointerException("result is null");
 			}
+			callbackContext.sendPluginResult(result);
 			return true;
 		}
 		catch (Exception e) {
@@ -100,7 +101,7 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 							if (argumentType == String.class) {
 								// String parameters are wrapped in quotes so the deserializer
 								// reads them as a JSON string literal.
-								argumentJson = String.format("\"%s\"", argumentJson);
+								argumentJson = JSONObject.quote(argumentJson);
 							}
 							jsonObject = jsonDeserializer.deserialize(argumentJson, argumentType);
 						}
