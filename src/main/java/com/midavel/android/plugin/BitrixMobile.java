@@ -101,7 +101,6 @@ import org.json.JSONObject;
 import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
 import rx.subjects.Subject;
@@ -1028,7 +1027,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 
                 subscriptions.add(button.onButtonClicked()
                         .throttleFirst(1, TimeUnit.SECONDS)
-                        .observeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((v) -> executeJsButtonHandler(button, buttonSetting, page.getFragment())));
 
                 ArrayList<ActionBarButton> buttons = new ArrayList<>();
