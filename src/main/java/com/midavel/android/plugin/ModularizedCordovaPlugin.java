@@ -107,6 +107,7 @@ public class ModularizedCordovaPlugin extends CordovaPlugin {
             InvocationTargetException, InstantiationException {
         final Constructor<? extends PluginModule> constructor
                 = moduleClass.getDeclaredConstructor(CordovaPlugin.class);
+        constructor.setAccessible(true);
 
         return constructor.newInstance(this);
     }
@@ -147,6 +148,7 @@ public class ModularizedCordovaPlugin extends CordovaPlugin {
             executor.execute(args);
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(e.toString());
         }
 
         return true;
