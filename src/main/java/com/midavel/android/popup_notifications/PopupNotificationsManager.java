@@ -92,10 +92,10 @@ public class PopupNotificationsManager {
 		// Show only works for a notification previously added with the same group and id.
 		PopupNotification realNotice = groupNotifications != null ? groupNotifications.get(notice.getId()) : null;
 
-		// The caller must own the stored notification, and it is shown only if the current page is
-		// the caller's own web page or the notification is global.
-		if (realNotice != null && fragment == realNotice.getOwner()
-				&& ((currentPage instanceof WebViewPage && fragment == currentPage.getFragment()) || realNotice.isGlobal())) {
+		// The caller must own the stored notification, and it is shown only on a web page: the
+		// caller's own, or any web page if the notification is global.
+		if (realNotice != null && fragment == realNotice.getOwner() && currentPage instanceof WebViewPage
+				&& (fragment == currentPage.getFragment() || realNotice.isGlobal())) {
 
 			// Rebuild the notice from the stored params and show it in the current page's fragment
 			notice = new PopupNotification(activity, realNotice.getParams());
@@ -103,8 +103,7 @@ public class PopupNotificationsManager {
 			String groupId = notice.getGroupId();
 			View contentView = notice.getNotificationView();
 
-			// Assumes the current page is a WebViewPage; a global notice on another page type
-			// fails here.
+			// The current page is a WebViewPage, as checked above.
 			WebViewFragment _fragment = currentPage.as(WebViewPage.class).getFragment();
 			setTouchListener(_fragment, contentView, notice);
 
