@@ -312,7 +312,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener {
 				attachments.add(Attachment.fromLocalFile(item.file, generateLocalFileId()));
 			}
 
-			addAttachments(attachments);
+			activity.runOnUiThread(() -> addAttachments(attachments));
 
 			doOnCompleted.run();
 		});
@@ -762,8 +762,14 @@ public class AttachmentsManager implements ActionSheetManager.Listener {
 					// received.
 					if (attachment.originalJson != null)
 						attachmentData = attachment.originalJson;
-					else
-						attachmentData = generateAttachmentJson(attachment);
+					else {
+						try {
+							attachmentData = generateAttachmentJson(attachment);
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+							continue;
+						}
+					}
 
 					// Disk files are wrapped so their data sits under "dataAttributes".
 					if (attachment.source == Attachment.Source.BXDISK) {
