@@ -925,7 +925,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener {
 		} else if (mediaType == 1 && !mediaManager.videoCache.isEmpty()) {
 			Log.d("Gallery", "loaded video chache");
 			adapter.setItems(mediaManager.videoCache);
-		} else if (!mediaManager.mediaCache.isEmpty()) {
+		} else if (mediaType != 0 && mediaType != 1 && !mediaManager.mediaCache.isEmpty()) {
 			Log.d("Gallery", "loaded media chache");
 			adapter.setItems(mediaManager.mediaCache);
 		} else {

@@ -97,7 +97,7 @@ public class GalleryFragment extends BXFragment {
 			} else if(mediaType == 1 && !manager.videoCache.isEmpty()) {
 				Log.d("Gallery", "loaded video chache");
 				adapter.setItems(manager.videoCache);
-			} else if(!manager.mediaCache.isEmpty()) {
+			} else if(mediaType != 0 && mediaType != 1 && !manager.mediaCache.isEmpty()) {
 				Log.d("Gallery", "loaded media chache");
 				adapter.setItems(manager.mediaCache);
 			} else {
