@@ -19,7 +19,7 @@ public class GalleryItem {
 	public boolean isChecked;
 
 	/**
-	 * A positive duration marks a video. It is formatted as minutes and seconds of a date-time, so
+	 * A positive duration marks a video. It is formatted as minutes and seconds within the hour, so
 	 * lengths of an hour or more wrap around; 90000 ms gives "01:30".
 	 */
 	public GalleryItem(String path, long dateTaken, long videoDuration) {
@@ -29,7 +29,7 @@ public class GalleryItem {
 		// Zero or a negative value means a still image with an empty duration text.
 		if(videoDuration > 0) {
 			this.isVideo = true;
-			this.videoDuration = String.format("%1$TM:%1$TS", videoDuration);
+			this.videoDuration = String.format("%02d:%02d", (videoDuration / 60000) % 60, (videoDuration / 1000) % 60);
 		} else {
 			this.isVideo = false;
 			this.videoDuration = "";
