@@ -210,9 +210,10 @@ public class BBParser {
 							tag.isClosed = spec.isPair != BBTagSpec.IsPair.YES;
 							state.push(tag);
 						}
-						// The loop does not break here, so a later spec could still be tried from
+						// The loop stops here, so no later spec is tried from
 						// the new position.
 						foundSpec = true;
+						break;
 					}
 				}
 			}
