@@ -181,9 +181,12 @@ class RemoteFileViewTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    BufferedSink bufferedSink = Okio.buffer(Okio.sink(downloadingTempFile));
-                    bufferedSink.writeAll(response.body().source());
-                    bufferedSink.close();
+                    try (BufferedSink bufferedSink = Okio.buffer(Okio.sink(downloadingTempFile))) {
+                        bufferedSink.writeAll(response.body().source());
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
 
                     newFile.delete();
                     removeFromTable();
