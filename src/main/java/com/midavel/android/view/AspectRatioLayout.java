@@ -60,7 +60,8 @@ public class AspectRatioLayout extends FrameLayout {
 
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY &&
                 MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
-            width = height = Math.min(desiredWidth, desiredHeight);
+            width = (int) Math.min(desiredWidth, desiredHeight * aspectRatio);
+            height = (int) (width / aspectRatio);
         } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             width = (int) Math.min(desiredWidth, desiredHeight * aspectRatio);
             height = (int) (width / aspectRatio);
