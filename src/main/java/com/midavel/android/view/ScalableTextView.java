@@ -77,6 +77,10 @@ public class ScalableTextView extends TextView {
                         break;
                     }
 
+                    layout = getLayout();
+                    if (layout == null) {
+                        break;
+                    }
                     ellipsisCount = layout.getEllipsisCount(lines - 1);
                 }
             }
