@@ -3,6 +3,7 @@ package com.midavel.android.web;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.widget.Toast;
 import com.midavel.android.R;
 import com.midavel.tools.activity.ResultActivityHelper;
 import com.midavel.tools.permissions.RuntimePermissionHelper;
+
+import java.util.Arrays;
 
 public class BrowserWebChromeClient extends WebChromeClient {
 
@@ -103,6 +106,11 @@ public class BrowserWebChromeClient extends WebChromeClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        new AlertDialog.Builder(context)
+                .setMessage(request.getOrigin() + "\n" + Arrays.toString(request.getResources()))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> request.grant(request.getResources()))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.deny())
+                .setCancelable(false)
+                .show();
     }
 }
