@@ -1,5 +1,6 @@
 package com.midavel.android;
 
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
 import com.midavel.android.accounts.AccountStorage;
@@ -9,7 +10,10 @@ import com.midavel.android.web.WebViewFragment;
 import com.midavel.site.SiteServer;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
@@ -26,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 7: a page that shows the portal's sign-in answer again (its session is over) makes the app
- * sign in anew and reload the page; when that sign-in fails, the unreachable page is shown.
+ * sign in anew and reload the page; when that sign-in fails, the unreachable page is shown. An HTTP
+ * auth challenge from the portal gets the stored login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRenewalTest {
@@ -83,5 +88,27 @@ public class SessionRenewalTest {
         pageWithSessionOver();
 
         StartRun.runUntil("the unreachable page", () -> "file:///android_asset/www/unreach.html".equals(StartRun.loadedUrl(page)));
+    }
+
+    @Test
+    public void anHttpAuthChallengeGetsTheStoredLoginFromThePortalOnly() {
+        WebView view = page.webView();
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String login, String password) {
+                answers.add(login + ":" + password);
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancelled");
+            }
+        };
+
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, handler, "elsewhere.test", "realm");
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, handler, site.url().getHost(), "realm");
+
+        assertEquals(Arrays.asList("cancelled", "demo:demo"), answers);
     }
 }

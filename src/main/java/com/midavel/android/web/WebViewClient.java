@@ -76,7 +76,8 @@ public class WebViewClient extends SystemWebViewClient {
     public void onReceivedHttpAuthRequest(android.webkit.WebView view, HttpAuthHandler handler, String host, final String realm) {
         if (!challengeAlreadyWas && activity != null) {
             final UserAccount accountData = AccountStorage.fromPreferences(activity);
-            if (accountData != null) {
+            // Only the account's own portal gets its login and password.
+            if (accountData != null && host != null && NetUtils.compareTwoHosts(accountData.serverUrl.getHost(), host)) {
                 challengeAlreadyWas = true;
                 handler.proceed(accountData.login, accountData.password);
                 return;
