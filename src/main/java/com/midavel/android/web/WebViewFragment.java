@@ -141,11 +141,12 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 
 	public void updateUrl(String url){
 		setInitialUrl(url);
+		final String loadUrl = getArguments().getString(ARGUMENT_INITIAL_URL, url);
 		Activity activity = getActivity();
 		if(activity != null) {
 			activity.runOnUiThread(() -> {
 				if (webView != null) {
-					webView.loadUrl(url);
+					webView.loadUrl(loadUrl);
 				}
 			});
 		}
@@ -191,7 +192,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		if(arrowColor != null && !arrowColor.isEmpty()){
 			String[] colors = arrowColor.split(",");
 			int[] parsedColors = new int[colors.length];
-			Pattern pattern = Pattern.compile("^\\d{6,8}$");
+			Pattern pattern = Pattern.compile("^[0-9a-fA-F]{6,8}$");
 			for(int i = 0; i < colors.length; i++){
 				colors[i] = colors[i].trim();
 				parsedColors[i] = pattern
@@ -239,7 +240,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21)
-		    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -318,7 +319,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 					int[] parsedColors = new int[colors.length];
 					for(int i = 0; i < colors.length; i++) {
 						colors[i] = colors[i].trim();
-						parsedColors[i] = colors[i].matches("^\\d{6,8}$") ? Color.parseColor("#" + colors[i]) : Color.parseColor(colors[i]);
+						parsedColors[i] = colors[i].matches("^[0-9a-fA-F]{6,8}$") ? Color.parseColor("#" + colors[i]) : Color.parseColor(colors[i]);
 					}
 					refresherView.setColorSchemeColors(parsedColors);
 				}
@@ -754,7 +755,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 									isSoftKeyboardVisible = true;
 									JavascriptEventModule.events.post(new JavascriptEventModule.JsCustomEvent("onKeyboardWillShow"));
 									JavascriptEventModule.events.post(new JavascriptEventModule.JsCustomEvent("onKeyboardDidShow"));
-								} else if (isSoftKeyboardVisible) {
+								} else if (!Boolean.TRUE.equals(keyboardOpen) && isSoftKeyboardVisible) {
 									isSoftKeyboardVisible = false;
 									JavascriptEventModule.events.post(new JavascriptEventModule.JsCustomEvent("onKeyboardWillHide"));
 									JavascriptEventModule.events.post(new JavascriptEventModule.JsCustomEvent("onKeyboardDidHide"));
@@ -862,7 +863,9 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 			if (localContext!=null) {
 				if (!NetUtils.isNetworkAvailable(localContext)) {
 					Toast.makeText(localContext, localContext.getString(R.string.noInternetConnection), Toast.LENGTH_SHORT).show();
-					refresherView.setRefreshing(false);
+					if (refresherView != null) {
+						refresherView.setRefreshing(false);
+					}
 				}
 			}
 		}
