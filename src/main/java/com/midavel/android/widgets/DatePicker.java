@@ -40,8 +40,8 @@ public class DatePicker {
     private int maxHour = 25;
     private int minMinute = -1;
     private int maxMinute = 60;
-    private String minDate;
-    private String maxDate;
+    private String minDate = "";
+    private String maxDate = "";
     private Boolean mIsTimeDialogFired = false;
     private PublishSubject<String> onDateSet = PublishSubject.create();
 
@@ -156,7 +156,7 @@ public class DatePicker {
 
     /**
      * Stores the bound as epoch millis text plus its hour and minute. On a parse error minDate
-     * keeps its previous value, which is null on first use.
+     * keeps its previous value, which is empty on first use.
      */
     private void setMinDate(String minDateStr) {
         if (!minDateStr.equals("")) {
