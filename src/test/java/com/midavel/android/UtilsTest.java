@@ -23,6 +23,11 @@ public class UtilsTest {
     }
 
     @Test
+    public void aUrlWithALiteralPercentSignIsReturnedAsItIs() {
+        assertEquals("http://portal.test/mobile/?q=100%", Utils.encodeURL("http://portal.test/mobile/?q=100%"));
+    }
+
+    @Test
     public void portIsShownOnlyWhenNotTheProtocolDefault() throws Exception {
         assertEquals(":8080", Utils.formatPortIfNotDefault(new URL("http://portal.test:8080/"), ":%s"));
         assertEquals("", Utils.formatPortIfNotDefault(new URL("https://portal.test:443/"), ":%s"));

@@ -27,7 +27,7 @@ public class Utils {
         // On an encoding failure the input is returned unchanged.
         try {
             url = encodeURL_internal(url);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         return url;
@@ -75,8 +75,16 @@ public class Utils {
         boolean first = true;
         // Limit -1 keeps trailing empty segments, so a trailing slash survives the join.
         String[] elements = url.split("/", -1);
+        int pathEnd = elements.length;
         for (int i = 0; i < elements.length; i++) {
             String item = elements[i];
+
+            // Segments after the one that started the fragment belong to the fragment.
+            if (fragment != null) {
+                pathEnd = Math.min(pathEnd, i);
+                fragment += "/" + item;
+                continue;
+            }
 
             // Empty segments (such as those between the scheme's "//") do not count as the host;
             // the first non-empty segment is the host and takes the other branch.
@@ -117,7 +125,7 @@ public class Utils {
             elements[i] = item;
         }
 
-        url = StringUtils.join(elements, '/');
+        url = StringUtils.join(elements, '/', 0, pathEnd);
         sb.append(url);
 
         if (query != null) {
