@@ -390,9 +390,15 @@ public class JsonUtils {
                 item.put(key, value);
             }
         } else {
-            // A missing key is created at the current level with the whole value, without building
-            // the remaining nested path.
-            item.put(key, value);
+            // A missing key is created at the current level; for a dotted key the remaining nested
+            // path is built beneath it.
+            if (keys.length > 1) {
+                JSONObject child = new JSONObject();
+                updateItem(child, Arrays.copyOfRange(keys, 1, keys.length), value);
+                item.put(key, child);
+            } else {
+                item.put(key, value);
+            }
         }
     }
 }
