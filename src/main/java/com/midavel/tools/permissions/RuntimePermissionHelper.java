@@ -31,8 +31,8 @@ public class RuntimePermissionHelper {
     }
 
     /**
-     * The Activity is stored only on first call; later calls keep the first Activity even if a
-     * different one is passed.
+     * The Activity is replaced on each call with a non-null Activity, so the latest one passed is
+     * used.
      */
     public static RuntimePermissionHelper getInstance(Activity activity) {
         if (uniqueInstance == null) {
@@ -45,6 +45,10 @@ public class RuntimePermissionHelper {
                     uniqueInstance = new RuntimePermissionHelper();
                 }
             }
+        }
+
+        if (activity != null) {
+            RuntimePermissionHelper.activity = activity;
         }
 
         return uniqueInstance;
