@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: base_settings and app_settings bound into the activity's AppConfig, server settings
+ * The base_settings and app_settings bound into the activity's AppConfig, server settings
  * over both, the observers told.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 26: files attached to the posting form from the camera and the gallery, and sent with it.
+ * Files attached to the posting form from the camera and the gallery, and sent with it.
  * The device's camera app and media store are stood in for: the camera's answer is the activity
  * result, the media store a provider of rows.
  */

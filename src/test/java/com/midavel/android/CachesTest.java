@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 34: an avatar of a native list loaded from the portal into the memory and disk caches and
+ * An avatar of a native list loaded from the portal into the memory and disk caches and
  * shown again from them; an image of the app's Picasso kept in its HTTP cache until it expires.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: vibration, clipboard, the barcode scanner, the periodic send service, the push token
+ * Vibration, clipboard, the barcode scanner, the periodic send service, the push token
  * and a variable read from another page.
  */
 @RunWith(RobolectricTestRunner.class)

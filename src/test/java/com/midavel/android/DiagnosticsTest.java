@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 36: an event of the running app reaching the analytics stand-in, the leak watcher App
+ * An event of the running app reaching the analytics stand-in, the leak watcher App
  * installs, and a JS context's debugger: its console and an expression evaluated in its REPL.
  */
 @RunWith(RobolectricTestRunner.class)

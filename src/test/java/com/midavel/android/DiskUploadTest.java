@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 29: files chosen in a disk file list are uploaded to its folder and the list reloads; files
+ * Files chosen in a disk file list are uploaded to its folder and the list reloads; files
  * shared from another app go to the folder chosen in the folder picker.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 17: a component's script, run by the program's J2V8 engine (on the Rhino stand-in), uses
+ * A component's script, run by the program's J2V8 engine (on the Rhino stand-in), uses
  * timers, the console (reaching the component's named Stetho console), XMLHTTPRequest against the
  * site stand-in, WebSocket to a local peer, Application (its auth renewing the session), and BX
  * events both ways; an event without a handler is dropped, and a script error reaches the console

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13, the event bus between pages and native code, and job 14, the JavaScript interfaces
+ * The event bus between pages and native code, and the JavaScript interfaces
  * every page has.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the first-resume setup, the upgrade cleanup on a new version, the session renewed when
+ * The first-resume setup, the upgrade cleanup on a new version, the session renewed when
  * the network returns, the pause and resume events the pages get, the back key.
  */
 @RunWith(RobolectricTestRunner.class)

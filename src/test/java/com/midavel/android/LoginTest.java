@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: a first launch shows the accounts list; its login form signs in against the portal
+ * A first launch shows the accounts list; its login form signs in against the portal
  * (a wrong password and an empty field are told, a captcha is asked and answered) and starts the
  * app; the list switches to an account and removes one in its edit mode.
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: the marketplace page, a plain browser page in place of the portal's pages.
+ * The marketplace page, a plain browser page in place of the portal's pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketplacePageTest {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 24: the text panel a page shows under itself; mentions come from the mention list URL and
+ * The text panel a page shows under itself; mentions come from the mention list URL and
  * the text goes back to the page as BB code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 23: a page opens native lists through the plugin; the user searches, marks items and sends
+ * A page opens native lists through the plugin; the user searches, marks items and sends
  * them back with OK.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 35: requests the app makes for a component's script and for a page reach the portal with
+ * Requests the app makes for a component's script and for a page reach the portal with
  * the stored login (its session) and the cookies of the platform and the session.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 33: the offline files of app_settings (launch mode mixed) fetched from the portal at the
+ * The offline files of app_settings (launch mode mixed) fetched from the portal at the
  * start, and a start without network showing the offline copy of the main page.
  */
 @RunWith(RobolectricTestRunner.class)

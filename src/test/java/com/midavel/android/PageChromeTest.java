@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: the page chrome a page sets: title and title bar, buttons with badges, loading cover,
+ * The page chrome a page sets: title and title bar, buttons with badges, loading cover,
  * splash, popup loader and pull-down.
  */
 @RunWith(RobolectricTestRunner.class)

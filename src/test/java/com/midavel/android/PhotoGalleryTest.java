@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 27: the photos a page opens, shown full screen from the default photo and closed by
+ * The photos a page opens, shown full screen from the default photo and closed by
  * dragging the photo down.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: the native pickers and panels a page opens, and their answers back to the page.
+ * The native pickers and panels a page opens, and their answers back to the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickersAndPanelsTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the page navigation actions of the BitrixMobile plugin.
+ * The page navigation actions of the BitrixMobile plugin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginNavigationTest {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 /**
- * Job 25: the posting form a page opens, filled by the page and the user, sent back on OK.
+ * The posting form a page opens, filled by the page and the user, sent back on OK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostingFormTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 28: a portal page opens a document; it is downloaded with the account's login, recorded with
+ * A portal page opens a document; it is downloaded with the account's login, recorded with
  * its ETag and handed to an outside viewer; while the ETag stays the local copy is opened. Without
  * the storage permission it waits for the user's answer.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: a page that shows the portal's sign-in answer again (its session is over) makes the app
+ * A page that shows the portal's sign-in answer again (its session is over) makes the app
  * sign in anew and reload the page; when that sign-in fails, the unreachable page is shown. An HTTP
  * auth challenge from the portal gets the stored login.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the portal page host: the Cordova web view, which URLs stay inside, the requests served
+ * The portal page host: the Cordova web view, which URLs stay inside, the requests served
  * from the app's own folders, and the offline and unreachable pages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: the accounts are kept encrypted in accounts.dat, read back after a restart, and the
+ * The accounts are kept encrypted in accounts.dat, read back after a restart, and the
  * current one is found through the preferences until it is removed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: a portal on HTTPS with a self-signed certificate is refused until its certificate is
+ * A portal on HTTPS with a self-signed certificate is refused until its certificate is
  * added to the app's key store, which is kept over a restart.
  */
 @RunWith(RobolectricTestRunner.class)
