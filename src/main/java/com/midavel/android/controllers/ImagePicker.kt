@@ -132,7 +132,7 @@ class ImagePicker : DialogFragment() {
 
         // Subscribing before launching the camera ensures the result cannot arrive before anyone
         // is listening.
-        Utils.tryOpenCamera(activity as Activity, 902, resultFile, "android.media.action.IMAGE_CAPTURE")
+        Utils.tryOpenCamera(activity as Activity, ResultActivityHelper.RC_MEDIA_CAPTURE, resultFile, "android.media.action.IMAGE_CAPTURE")
     }
 
     private fun openGallery(activity: AppActivity) {

@@ -433,7 +433,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener {
 
 							com.midavel.android.Utils.tryOpenCamera(
 								activity,
-								902,
+								ResultActivityHelper.RC_MEDIA_CAPTURE,
 								videoFile,
 								android.provider.MediaStore.ACTION_VIDEO_CAPTURE
 							);
@@ -879,7 +879,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener {
 				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					RuntimePermissionHelper.getInstance(activity).requestPermissions(
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						201
+						RuntimePermissionHelper.RC_STORAGE_PERMISSION
 					);
 					RuntimePermissionHelper.getInstance(activity).getOnPermissionGranted().take(1).subscribe(granted -> {
 						if (granted) {

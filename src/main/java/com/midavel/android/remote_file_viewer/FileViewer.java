@@ -78,7 +78,7 @@ public class FileViewer {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     RuntimePermissionHelper.getInstance(activity).requestPermissions(
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            201);
+                            RuntimePermissionHelper.RC_STORAGE_PERMISSION);
                     RuntimePermissionHelper.getInstance(activity).getOnPermissionGranted()
                             .take(1)
                             .subscribe(isGranted -> {

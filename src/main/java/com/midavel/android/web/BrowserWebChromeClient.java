@@ -41,7 +41,7 @@ public class BrowserWebChromeClient extends WebChromeClient {
         if(permissionGranted) {
             callback.invoke(origin, true, false);
         } else {
-            RuntimePermissionHelper.getInstance((Activity) context).requestPermissions(locationPermissions, 204);
+            RuntimePermissionHelper.getInstance((Activity) context).requestPermissions(locationPermissions, RuntimePermissionHelper.RC_LOCATION);
             RuntimePermissionHelper.getInstance((Activity) context).getOnPermissionGranted().take(1).subscribe(granted -> {
                 if(!granted) {
                     String error = context.getString(R.string.permission_error_text, context.getString(R.string.permission_target_location));
@@ -64,7 +64,7 @@ public class BrowserWebChromeClient extends WebChromeClient {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        ((Activity) context).startActivityForResult(intent, 901);
+        ((Activity) context).startActivityForResult(intent, ResultActivityHelper.RC_FILE_CHOOSER);
         ResultActivityHelper.getInstance().getOnFileChooserResult().take(1).subscribe((final Uri result) -> uploadMsg.onReceiveValue(result));
     }
 
@@ -77,7 +77,7 @@ public class BrowserWebChromeClient extends WebChromeClient {
         boolean permissionGranted = ContextCompat.checkSelfPermission(context, writeExternalStoragePermission[0]) == PackageManager.PERMISSION_GRANTED;
 
         if (!permissionGranted) {
-            RuntimePermissionHelper.getInstance((Activity)context).requestPermissions(writeExternalStoragePermission, 201);
+            RuntimePermissionHelper.getInstance((Activity)context).requestPermissions(writeExternalStoragePermission, RuntimePermissionHelper.RC_STORAGE_PERMISSION);
             RuntimePermissionHelper.getInstance((Activity)context).getOnPermissionGranted().take(1).subscribe(granted -> {
                 if(granted) {
                     processLollipopFileChooser(intent, filePathCallback);
@@ -96,7 +96,7 @@ public class BrowserWebChromeClient extends WebChromeClient {
 
     private void processLollipopFileChooser(final Intent intent, final ValueCallback<Uri[]> filePathCallback) {
         try {
-            ((Activity) context).startActivityForResult(intent, 901);
+            ((Activity) context).startActivityForResult(intent, ResultActivityHelper.RC_FILE_CHOOSER);
             ResultActivityHelper.getInstance().getOnLollipopFileChooserResult().take(1).subscribe((final Uri[] result) -> filePathCallback.onReceiveValue(result));
         } catch (ActivityNotFoundException e) {
             filePathCallback.onReceiveValue(null);

@@ -18,6 +18,7 @@ import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.V8Value;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;
@@ -143,8 +144,7 @@ public class V8AjaxProxy implements IJsAjaxProxy
 		if(jsContext == null)
 			return;
 
-		// 3 is the V8 boolean value type
-		final boolean shouldPrepareData = (boolean) jsContext.call(ctx -> prepareData.isTypeOf(3) && prepareData.get());
+		final boolean shouldPrepareData = (boolean) jsContext.call(ctx -> prepareData.isTypeOf(V8Value.BOOLEAN) && prepareData.get());
 		String bodyStr = "";
 
 		if(body instanceof String)
