@@ -14,8 +14,8 @@ public class ButtonUtils {
     }
 
     @RequiresApi(21)
-    public static Drawable createRippleDrawable(int color, @Nullable Drawable mask) {
+    public static Drawable createRippleDrawable(int color, @Nullable Drawable content) {
         ColorStateList colors = ColorStateList.valueOf(color);
-        return new RippleDrawable(colors, mask, null);
+        return new RippleDrawable(colors, content, null);
     }
 }
