@@ -77,11 +77,10 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 
 				Class[] argumentTypes = method.getParameterTypes();
 				// Each element is the argument already serialized to JSON text, one per parameter.
-				String[] argumentsJson = argumentsJsonString;
-				if (argumentsJson.length != argumentTypes.length) {
+				if (argumentsJsonString.length != argumentTypes.length) {
 					throw new MethodPickException(
 							"method '%s' requires %s arguments, but %s given",
-							methodName, argumentTypes.length, argumentsJson.length);
+							methodName, argumentTypes.length, argumentsJsonString.length);
 				}
 
 				Object[] arguments = new Object[argumentTypes.length];
@@ -90,12 +89,12 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 					Object jsonObject;
 					try {
 						Class argumentType = argumentTypes[idx];
-						String argumentJson = argumentsJson[idx];
+						String argumentJson = argumentsJsonString[idx];
 						if (argumentType == JSONObject.class) {
-							jsonObject = (JSONObject) new JSONObject(argumentJson);
+							jsonObject = new JSONObject(argumentJson);
 						}
 						else if (argumentType == JSONArray.class) {
-							jsonObject = (JSONArray) new JSONArray(argumentJson);
+							jsonObject = new JSONArray(argumentJson);
 						}
 						else {
 							if (argumentType == String.class) {

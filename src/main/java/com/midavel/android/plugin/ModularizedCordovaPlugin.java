@@ -128,7 +128,7 @@ public class ModularizedCordovaPlugin extends CordovaPlugin {
                                     .map(ActionMethodLoader.ActionMethodOrigin::getModuleClass)
                                     .map(pluginModules::get)
                                     .flatMap(Fn.tryCast(Object.class))
-                                    .getOrElse((Object) this);
+                                    .getOrElse(this);
 
                             final ActionExecutor executor = new ActionExecutor(actionHolder, method);
 

@@ -193,8 +193,7 @@ public class V8PushNotificationHistory extends V8Object {
     }
 
     private static String createFileName(String server, String login, String group) {
-        String fileName = server + "_" + login + "_" + group;
-        return fileName;
+        return server + "_" + login + "_" + group;
     }
 
     private Map<String, Set<JSONObject>> transformToHistoryById() {
