@@ -9,10 +9,10 @@ import java.util.HashMap;
  * BadgeButtonUpdated event.
  */
 public class BadgeList {
-    private static HashMap<String, Integer> badgeList = new HashMap<String, Integer>();
+    private static HashMap<String, Integer> badgeValues = new HashMap<String, Integer>();
 
     public static void updateBadgeList(final String key, final int value) {
-        badgeList.put(key, value);
+        badgeValues.put(key, value);
         JavascriptEventModule.events.post(new BadgeButtonUpdated(key, value));
     }
 
@@ -20,7 +20,7 @@ public class BadgeList {
      * Unknown codes read as 0, which hides the badge.
      */
     public static int getBadgeValue(final String badgeCode) {
-        Integer value = badgeList.get(badgeCode);
+        Integer value = badgeValues.get(badgeCode);
         return value != null ? value : 0;
     }
 }

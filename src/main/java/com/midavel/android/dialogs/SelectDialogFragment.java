@@ -151,7 +151,7 @@ public class SelectDialogFragment extends DialogFragment {
                 neutralButton.setOnClickListener(v -> {
                     // One press checks everything unless all items are already checked, in which
                     // case it clears them all.
-                    boolean isChecked = isSelectAllItems(listView);
+                    boolean isChecked = hasUncheckedItems(listView);
 
                     for (int i = 0; i < listView.getCount(); i++) {
                         isItemSelected[i] = isChecked;
@@ -167,14 +167,14 @@ public class SelectDialogFragment extends DialogFragment {
     }
 
     private int chooseNeutralButtonTextResource(ListView listView) {
-        return isSelectAllItems(listView) ? R.string.all : R.string.none;
+        return hasUncheckedItems(listView) ? R.string.all : R.string.none;
     }
 
     /**
      * True while at least one item is unchecked; the first comparison always holds, so only the
      * count below total matters.
      */
-    private boolean isSelectAllItems(ListView listView) {
+    private boolean hasUncheckedItems(ListView listView) {
         return listView.getCheckedItemCount() >= 0 &&
                 listView.getCheckedItemCount() < listView.getCount();
     }

@@ -63,8 +63,8 @@ public class SearchBar implements TextWatcher, AppActivity.KeyInterceptor {
 	private final AppCompatEditText searchField;
 	private CompositeSubscription  subscriptions = new CompositeSubscription();
 
-	public SearchBar(@NonNull AppActivity appActivity, @NonNull ViewGroup addTo) {
-		this.searchBarView = addTo;
+	public SearchBar(@NonNull AppActivity appActivity, @NonNull ViewGroup searchBarView) {
+		this.searchBarView = searchBarView;
 		this.leftBtnContainer = (ViewGroup) searchBarView.findViewById(R.id.searchLeftButtonContainer);
 		this.rightBtnContainer = (ViewGroup) searchBarView.findViewById(R.id.searchRightButtonContainer);
 		this.searchField = (AppCompatEditText) searchBarView.findViewById(R.id.search_field);

@@ -62,9 +62,9 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
 		// candidate.
 		for (Method method : methods) {
 			try {
-				MiscJsAPI methodJsJaApiAnnotation = method.getAnnotation(MiscJsAPI.class);
-				if (methodJsJaApiAnnotation == null) {
-					throw new MethodPickException("method '%s' has no InternalJsAPI annotation", methodName);
+				MiscJsAPI miscJsApiAnnotation = method.getAnnotation(MiscJsAPI.class);
+				if (miscJsApiAnnotation == null) {
+					throw new MethodPickException("method '%s' has no MiscJsAPI annotation", methodName);
 				}
 
 				if (method.getReturnType() != PLUGIN_METHOD_RETURN_TYPE) {

@@ -862,9 +862,9 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
     }
 
     @JsAPI(version = 1)
-    public void loadLastFailedPage(JSONArray index) {
+    public void loadLastFailedPage(JSONArray args) {
         for (WebViewFragment fragment : associatedFragment()) {
-            Asserts.assertNotNull(index, "args");
+            Asserts.assertNotNull(args, "args");
             String pageUrl = fragment.getArguments().getString("page", null);
             Asserts.assertNotNull(pageUrl, "pageUrl");
 

@@ -44,13 +44,13 @@ public class MenuModule extends PluginModule {
                 JSONArray items = params.getJSONArray("items");
                 // An empty items array clears the menu.
                 if(items.length() > 0) {
-                    final String defaultTextColor;
+                    final String defaultBackgroundColor;
                     // Theme 0 uses a fixed translucent black; other themes use the configured
                     // navigation bar color.
                     if (activity().getAppTheme() == 0) {
-                        defaultTextColor = "#99000000";
+                        defaultBackgroundColor = "#99000000";
                     } else {
-                        defaultTextColor = com.midavel.android.Utils.colorToString(
+                        defaultBackgroundColor = com.midavel.android.Utils.colorToString(
                                 activity().getAppConfig().controllerSettings.navigationBarBackground.color
                         );
                     }
@@ -71,7 +71,7 @@ public class MenuModule extends PluginModule {
 
                     final ColorDrawable menuBackground;
                     // Prefers the action bar's own color, then the configured bar background, then
-                    // defaultTextColor; only ColorDrawable values are accepted at each step.
+                    // defaultBackgroundColor; only ColorDrawable values are accepted at each step.
                     if (page.isUseNavigationBarColor()) {
                         menuBackground = (ColorDrawable) page.actionbarBackground()
                                 .filter(ColorDrawable.class::isInstance)
@@ -83,18 +83,18 @@ public class MenuModule extends PluginModule {
                                                 activity().getAppConfig().controllerSettings.navigationBarBackground.imageLarge
                                         )
                                 ).filter(ColorDrawable.class::isInstance)
-                                        .getOrElse(() -> new ColorDrawable(Color.parseColor(defaultTextColor)))));
+                                        .getOrElse(() -> new ColorDrawable(Color.parseColor(defaultBackgroundColor)))));
                     } else {
                         // "backgroundColor" must parse with Color.parseColor, else the catch below
                         // clears the menu.
-                        menuBackground = new ColorDrawable(Color.parseColor(params.optString("backgroundColor", defaultTextColor)));
+                        menuBackground = new ColorDrawable(Color.parseColor(params.optString("backgroundColor", defaultBackgroundColor)));
                     }
 
 
                     final PageMenu pageMenu = new PageMenu(activity(), page, menuItems, menuBackground);
                     // Dividers are hidden once the list view exists, unless the background equals
                     // the default color.
-                    if (menuBackground.getColor() != Color.parseColor(defaultTextColor)) {
+                    if (menuBackground.getColor() != Color.parseColor(defaultBackgroundColor)) {
                         page.menuListView.take(1)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .filter(view -> view != null)

@@ -50,8 +50,8 @@ public class Attachment {
 		// holding the same two keys; anything else leaves the data URI empty.
 		Object urlValue = originalJson.has("url") ? originalJson.opt("url") : originalJson.opt("URL");
 		if (urlValue instanceof JSONObject) {
-			JSONObject urlArray = (JSONObject) urlValue;
-			dataUrl = urlArray.optString("url", urlArray.optString("URL"));
+			JSONObject urlObject = (JSONObject) urlValue;
+			dataUrl = urlObject.optString("url", urlObject.optString("URL"));
 		} else if (urlValue instanceof String) {
 			dataUrl = (String) urlValue;
 		}
@@ -132,8 +132,8 @@ public class Attachment {
 			Attachment.filetypeIcons = loadBuiltinFiletypeIcons(context);
 	}
 
-	public static Attachment fromLocalFile(File blurredFile, String id) {
-		return new Attachment(blurredFile, id);
+	public static Attachment fromLocalFile(File file, String id) {
+		return new Attachment(file, id);
 	}
 
 	public static Attachment fromBxDisk(JSONObject filejson) throws JSONException {

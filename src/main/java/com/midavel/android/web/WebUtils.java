@@ -117,7 +117,7 @@ public class WebUtils {
         ));
     }
 
-    public static void openUrl(AppActivity activity, String url, Option<JSONObject> settings, String id) {
+    public static void openUrl(AppActivity activity, String url, Option<JSONObject> settings, String navigatorLevel) {
         final UrlRecognizer recognizer = UrlRecognizer.get(url);
 
         // Recognised app URLs and whitelisted URLs open in a new in-app page; all others go to an
@@ -126,10 +126,10 @@ public class WebUtils {
             final WebViewFragment page = new WebViewFragment();
             page.setInitialUrl(recognizer.getFinalUrl());
 
-            WebViewPage newPage = new WebViewPage(activity, page, id);
+            WebViewPage newPage = new WebViewPage(activity, page, navigatorLevel);
             Fn.ifSome(settings, settingsObject -> JsonPageSettings.apply(newPage, settingsObject));
 
-            activity.getNavigator(id).addPage(newPage);
+            activity.getNavigator(navigatorLevel).addPage(newPage);
         } else {
             final Uri uri = Uri.parse(recognizer.getFinalUrl());
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));

@@ -445,7 +445,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		refreshHandler.removeCallbacksAndMessages(null);
 		if (!nfcTagSubscription.isUnsubscribed()) nfcTagSubscription.unsubscribe();
 		nfcTagSubscription = Subscriptions.empty();
-		if(isGlobalLayoutListenerAdded) {
+		if(isKeyboardCaptured) {
 			if(!keyboardOpenSubscription.isUnsubscribed()) keyboardOpenSubscription.unsubscribe();
 			keyboardOpenSubscription = Subscriptions.empty();
 		}
@@ -604,7 +604,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		}
 	}
 
-	volatile boolean hideProgressAnimationInActive;
+	volatile boolean hideProgressAnimationRunning;
 
 	@Override
 	public void hideProgress()
@@ -613,7 +613,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		if (activity != null)
 		{
 			activity.runOnUiThread(() -> {
-				if (hideProgressAnimationInActive)
+				if (hideProgressAnimationRunning)
 					return;
 				if (mProgressContainer.getVisibility() == View.VISIBLE)
 				{
@@ -621,12 +621,12 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 					anim.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {
-							hideProgressAnimationInActive = true;
+							hideProgressAnimationRunning = true;
 						}
 
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							hideProgressAnimationInActive = false;
+							hideProgressAnimationRunning = false;
 							mProgressContainer.setVisibility(View.GONE);
 						}
 
@@ -699,8 +699,8 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		} else {
 			params = "{}";
 		}
-		String jsonParams = String.format("window.app.CallBackExecute(%s,%s);", JSONObject.quote(callBackName), params);
-		WebUtils.evaluateJavascript(cordovaWebView, jsonParams);
+		String script = String.format("window.app.CallBackExecute(%s,%s);", JSONObject.quote(callBackName), params);
+		WebUtils.evaluateJavascript(cordovaWebView, script);
 	}
 
 	protected ViewGroup mProgressContainer;
@@ -746,7 +746,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 
 	public void setEnableCaptureKeyboard(boolean enable){
 		if(webView != null) {
-			if(enable && !isGlobalLayoutListenerAdded) {
+			if(enable && !isKeyboardCaptured) {
 				keyboardOpenSubscription = ((SliderContext)getActivity()).getKeyboardOpen()
 						.onBackpressureDrop()
 						.subscribe((keyboardOpen) -> {
@@ -762,11 +762,11 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 								}
 							}
 						});
-				isGlobalLayoutListenerAdded = true;
-			} else if(!enable && isGlobalLayoutListenerAdded){
+				isKeyboardCaptured = true;
+			} else if(!enable && isKeyboardCaptured){
 				if(!keyboardOpenSubscription.isUnsubscribed()) keyboardOpenSubscription.unsubscribe();
 				keyboardOpenSubscription = Subscriptions.empty();
-				isGlobalLayoutListenerAdded = false;
+				isKeyboardCaptured = false;
 			}
 		}
 	}
@@ -906,7 +906,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 	private NativeInput nativeInput;
 	private SlidingPanel mSlidingPanel = null;
 	private View lastCreatedView = null;
-	private boolean isGlobalLayoutListenerAdded = false;
+	private boolean isKeyboardCaptured = false;
 
 	public boolean isLoadSuccess;
 

@@ -5,5 +5,5 @@ import android.view.View;
 public interface OnVerticalDragListener {
     boolean onVerticalDragStart(View view);
     boolean onVerticalDrag(View view, float delta);
-    boolean onVerticalDragEnd(View view, float scale);
+    boolean onVerticalDragEnd(View view, float part);
 }

@@ -179,10 +179,10 @@ public class BBParser {
 						}
 
 						// Проверим, все ли обязательные аргументы заданы
-						final boolean madeWithoutTagValue = Sequences.sequence(spec.arguments)
+						final boolean allMandatoryArgumentsPresent = Sequences.sequence(spec.arguments)
 								.map(arg -> secondPassArguments.containsKey(arg.name) || !arg.isMandatory)
 								.fold(true, Functions.and);
-						if (!madeWithoutTagValue) {
+						if (!allMandatoryArgumentsPresent) {
 							continue;
 						}
 					}
