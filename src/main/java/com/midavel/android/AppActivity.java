@@ -255,7 +255,7 @@ public abstract class AppActivity extends SliderContext {
                     BitrixMobile.barcodeWebview.getParentFragment().executeCallback(BitrixMobile.barCodeCallback, results.toString());
                 }
             }
-        } else if (requestCode == 1234) {
+        } else if (requestCode == ListFragment.UPLOAD_REQUEST_CODE) {
             if (resultCode == RESULT_OK && getNavigatorStack() != null) {
                 Fn.castSwitch(getNavigator("LEVEL_CURRENT").getCurrentPage(),
                         Fn.castCase(ListPage.class, page -> {

@@ -72,7 +72,7 @@ public class Utils {
 
     public static boolean checkPermission(Context context, String permission) {
         // Permissions are granted at install time below API 23, so the check is skipped there.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(context, permission)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -3,6 +3,7 @@ package com.midavel.android.buttons;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -87,7 +88,7 @@ public class TextButton extends ActionBarButton<TextView> {
         if (enabled && enabledTextColors != null)
             view.setTextColor(enabledTextColors);
         else {
-            int textColor = enabled ? 0xFF000000 : 0xFFCCCCCC;
+            int textColor = enabled ? Color.BLACK : Color.LTGRAY;
             view.setTextColor(textColor);
         }
     }

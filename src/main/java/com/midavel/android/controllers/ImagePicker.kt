@@ -1,6 +1,5 @@
 package com.midavel.android.controllers
 
-import android.app.Activity
 import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
@@ -15,6 +14,7 @@ import com.midavel.android.AppActivity
 import com.midavel.android.R
 import com.midavel.android.Utils
 import com.midavel.android.posting_form.GalleryFragment
+import com.midavel.tools.Consts
 import com.midavel.tools.activity.ResultActivityHelper
 
 import java.io.File
@@ -132,11 +132,11 @@ class ImagePicker : DialogFragment() {
 
         // Subscribing before launching the camera ensures the result cannot arrive before anyone
         // is listening.
-        Utils.tryOpenCamera(activity as Activity, ResultActivityHelper.RC_MEDIA_CAPTURE, resultFile, "android.media.action.IMAGE_CAPTURE")
+        Utils.tryOpenCamera(activity, ResultActivityHelper.RC_MEDIA_CAPTURE, resultFile, "android.media.action.IMAGE_CAPTURE")
     }
 
     private fun openGallery(activity: AppActivity) {
-        Utils.tryOpenGallery(activity, navLevel, 0, 1, object : GalleryFragment.OnResultSelectListener {
+        Utils.tryOpenGallery(activity, navLevel, Consts.MEDIA_TYPE_PICTURE, 1, object : GalleryFragment.OnResultSelectListener {
             override fun onResultSelected(files: Iterable<File>) {
                 files.firstOrNull()?.let { compressAndPost(it) }
 

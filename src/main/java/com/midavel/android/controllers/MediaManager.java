@@ -13,6 +13,7 @@ import android.provider.MediaStore.Video.VideoColumns;
 import android.support.v4.app.ActivityCompat;
 
 import com.midavel.android.posting_form.GalleryItem;
+import com.midavel.tools.Consts;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,13 +71,13 @@ public final class MediaManager{
         // Only the newest observer is kept, so calling this twice keeps the earlier observer
         // registered with no reference left to remove it.
         myGalleryObserver = new GalleryObserver(ctx, type);
-        if(type == 0 || type == 2){
+        if(type == Consts.MEDIA_TYPE_PICTURE || type == Consts.MEDIA_TYPE_ALL){
             resolver.registerContentObserver(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 true,
                 myGalleryObserver);
         }
-        if(type == 1 || type == 2){
+        if(type == Consts.MEDIA_TYPE_VIDEO || type == Consts.MEDIA_TYPE_ALL){
             resolver.registerContentObserver(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 true,
@@ -105,7 +106,7 @@ public final class MediaManager{
             List<GalleryItem> newCache = new ArrayList<>();
             ContentResolver resolver = ctx.getContentResolver();
             Cursor cursor = null;
-            if(type == 0 || type == 2){
+            if(type == Consts.MEDIA_TYPE_PICTURE || type == Consts.MEDIA_TYPE_ALL){
                 try{
                     cursor = resolver.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -133,7 +134,7 @@ public final class MediaManager{
                     this.photoCache.addAll(newCache);
                 }
             }
-            if(type == 1 || type == 2){
+            if(type == Consts.MEDIA_TYPE_VIDEO || type == Consts.MEDIA_TYPE_ALL){
                 try{
                     cursor = resolver.query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -168,9 +169,9 @@ public final class MediaManager{
 
             // Subscribers get a copy of the cache list, and it is notified on the worker
             // thread.
-            if(type == 0) galleryUpdatedEvent.onNext(new ArrayList<>(this.photoCache));
-            else if(type == 1) galleryUpdatedEvent.onNext(new ArrayList<>(this.videoCache));
-            else if(type == 2) galleryUpdatedEvent.onNext(new ArrayList<>(this.mediaCache));
+            if(type == Consts.MEDIA_TYPE_PICTURE) galleryUpdatedEvent.onNext(new ArrayList<>(this.photoCache));
+            else if(type == Consts.MEDIA_TYPE_VIDEO) galleryUpdatedEvent.onNext(new ArrayList<>(this.videoCache));
+            else if(type == Consts.MEDIA_TYPE_ALL) galleryUpdatedEvent.onNext(new ArrayList<>(this.mediaCache));
         });
         return true;
     }

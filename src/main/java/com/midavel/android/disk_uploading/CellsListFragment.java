@@ -123,11 +123,8 @@ public abstract class CellsListFragment extends Fragment
         return server + MAIN_LIST_PATH + getUrlAppendix();
     }
 
-    /**
-     * Result code 0 equals RESULT_CANCELED.
-     */
     protected void cancelSelectionAndClose() {
-        fragmentActivity.setResult(0);
+        fragmentActivity.setResult(Activity.RESULT_CANCELED);
         fragmentActivity.finish();
     }
 

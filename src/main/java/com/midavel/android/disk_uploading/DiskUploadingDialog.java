@@ -128,7 +128,7 @@ public class DiskUploadingDialog extends DialogFragment {
 		filesContainer = (LinearLayout) topView.findViewById(R.id.files_list);
 		progressBar = (FrameLayout) topView.findViewById(R.id.progress_container);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int color = ResourcesCompat.getColor(getResources(), R.color.colorAccent, null);
 			cancelBtn.setBackground(ButtonUtils.createRippleDrawable(color));
 			sendBtn.setBackground(ButtonUtils.createRippleDrawable(color));

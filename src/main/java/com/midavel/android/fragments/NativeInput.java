@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -152,7 +153,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
         // A tap closes things only when it lands outside both the input panel and any suggestion
         // row; mentions are closed first, and the keyboard only when no list is showing. Returning
         // true consumes the tap.
-        if (!rect.contains(x, y) && mentionSuggester.getItemPosition(x, y) == -1) {
+        if (!rect.contains(x, y) && mentionSuggester.getItemPosition(x, y) == AdapterView.INVALID_POSITION) {
             if (mentionSuggester.isVisible()) {
                 mentionSuggester.hide();
             } else {

@@ -41,7 +41,7 @@ public class BX24ListAdapter extends ListAdapter {
 			button.setVisibility(View.VISIBLE);
 			// Ripple drawables exist only from API 21, so older devices keep their default
 			// background.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				button.setBackground(ButtonUtils.createRippleDrawable(Color.GRAY));
 			}
 			// The lambda captures this row's item, and each bind replaces the listener.

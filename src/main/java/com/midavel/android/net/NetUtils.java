@@ -209,7 +209,7 @@ public class NetUtils {
         HttpURLConnection connection = setupUrlConnection(endpoint);
         if (connection != null) {
             final int responseCode = connection.getResponseCode();
-            if (responseCode == 302 || responseCode == 301 || responseCode == 303) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                 URL secondEndpoint = new URL(connection.getHeaderField("Location"));
                 if (compareTwoHosts(endpoint.getHost(), secondEndpoint.getHost())) {
                     endpoint = secondEndpoint;

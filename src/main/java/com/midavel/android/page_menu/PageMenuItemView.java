@@ -66,8 +66,8 @@ class PageMenuItemView extends LinearLayout {
 
         // Theme 1 tints both icons solid black over their own pixels.
         if (sliderContext.getAppTheme() == 1) {
-            linkIcon.setColorFilter(0xff000000, PorterDuff.Mode.SRC_ATOP);
-            icon.setColorFilter(0xff000000, PorterDuff.Mode.SRC_ATOP);
+            linkIcon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+            icon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -111,7 +111,7 @@ class PageMenuItemView extends LinearLayout {
             // with no content layer the row stays transparent at rest.
             background = new RippleDrawable(
                     ColorStateList.valueOf(backgroundPrimary),
-                    null, new ColorDrawable(0xff000000));
+                    null, new ColorDrawable(Color.BLACK));
         } else {
             // Before Lollipop there is no ripple: the press color shows only while pressed; the
             // catch-all empty state must be added last or it would match first.

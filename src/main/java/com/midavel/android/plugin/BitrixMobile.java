@@ -9,8 +9,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -600,7 +600,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
             Page page = new Page(activity, container, associatedNavigator().getLevel());
             page.setTitle(activity.getString(R.string.post_gallery_title));
             page.setIsModal(true);
-            page.setActionbarBackground(Option.some((Drawable) new ColorDrawable(0xff000000)));
+            page.setActionbarBackground(Option.some(new ColorDrawable(Color.BLACK)));
 			page.setActionBarVisibility(false);
             associatedNavigator().addPage(page);
         }

@@ -34,6 +34,7 @@ import com.midavel.android.lists.JsonListItem;
 import com.midavel.android.lists.ListItem;
 import com.midavel.android.lists.ListPage;
 import com.midavel.android.posting_form.richedit.styles.CloneableStyle;
+import com.midavel.tools.Consts;
 import com.midavel.tools.Utils;
 import com.midavel.tools.activity.ResultActivityHelper;
 import com.midavel.tools.functional.Fn;
@@ -266,7 +267,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener {
 		LinearLayoutManager gLayoutManager = new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
 		gallery.setLayoutManager(gLayoutManager);
 
-		gallery.setBackgroundColor(0xFFFFFFFF);
+		gallery.setBackgroundColor(Color.WHITE);
 
 		GalleryAdapter adapter = new LinearGalleryAdapter(activity, maxFiles);
 		gallery.setAdapter(adapter);
@@ -401,7 +402,7 @@ public class AttachmentsManager implements ActionSheetManager.Listener {
 	}
 
 	private void openCamera() {
-		if (mediaType != 0) {
+		if (mediaType != Consts.MEDIA_TYPE_PICTURE) {
 			new AlertDialog.Builder(activity)
 				.setItems(R.array.capture_types, (dialog, which) -> {
 					// Choice 1 of the capture types records video into a new file in the DCIM
@@ -919,13 +920,13 @@ public class AttachmentsManager implements ActionSheetManager.Listener {
 			});
 
 		// media type 0 is pictures, 1 is videos
-		if (mediaType == 0 && !mediaManager.photoCache.isEmpty()) {
+		if (mediaType == Consts.MEDIA_TYPE_PICTURE && !mediaManager.photoCache.isEmpty()) {
 			Log.d("Gallery", "loaded image chache");
 			adapter.setItems(mediaManager.photoCache);
-		} else if (mediaType == 1 && !mediaManager.videoCache.isEmpty()) {
+		} else if (mediaType == Consts.MEDIA_TYPE_VIDEO && !mediaManager.videoCache.isEmpty()) {
 			Log.d("Gallery", "loaded video chache");
 			adapter.setItems(mediaManager.videoCache);
-		} else if (mediaType != 0 && mediaType != 1 && !mediaManager.mediaCache.isEmpty()) {
+		} else if (mediaType != Consts.MEDIA_TYPE_PICTURE && mediaType != Consts.MEDIA_TYPE_VIDEO && !mediaManager.mediaCache.isEmpty()) {
 			Log.d("Gallery", "loaded media chache");
 			adapter.setItems(mediaManager.mediaCache);
 		} else {

@@ -19,6 +19,7 @@ import com.midavel.android.R;
 import com.midavel.android.controllers.MediaManager;
 import com.midavel.android.navigation.ActionBar;
 import com.midavel.android.navigation.BXFragment;
+import com.midavel.tools.Consts;
 import com.midavel.tools.buttons.ButtonUtils;
 import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Sequences;
@@ -91,13 +92,13 @@ public class GalleryFragment extends BXFragment {
 					});
 
 			// 0 - фото, 1 - видео
-			if(mediaType == 0 && !manager.photoCache.isEmpty()) {
+			if(mediaType == Consts.MEDIA_TYPE_PICTURE && !manager.photoCache.isEmpty()) {
 				Log.d("Gallery", "loaded image chache");
 				adapter.setItems(manager.photoCache);
-			} else if(mediaType == 1 && !manager.videoCache.isEmpty()) {
+			} else if(mediaType == Consts.MEDIA_TYPE_VIDEO && !manager.videoCache.isEmpty()) {
 				Log.d("Gallery", "loaded video chache");
 				adapter.setItems(manager.videoCache);
-			} else if(mediaType != 0 && mediaType != 1 && !manager.mediaCache.isEmpty()) {
+			} else if(mediaType != Consts.MEDIA_TYPE_PICTURE && mediaType != Consts.MEDIA_TYPE_VIDEO && !manager.mediaCache.isEmpty()) {
 				Log.d("Gallery", "loaded media chache");
 				adapter.setItems(manager.mediaCache);
 			} else {

@@ -2,8 +2,8 @@ package com.midavel.android.remote_file_viewer;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -52,7 +52,7 @@ public class FileViewer {
             Page page = new Page(activity, gallery, nestedLevel);
             page.setTitle(activity.getString(R.string.post_gallery_title));
             page.setIsModal(true);
-            page.setActionbarBackground(Option.some((Drawable) new ColorDrawable(0xFF000000)));
+            page.setActionbarBackground(Option.some(new ColorDrawable(Color.BLACK)));
             page.setActionBarVisibility(false);
             activity.getNavigator(nestedLevel).addPage(page);
         } else {

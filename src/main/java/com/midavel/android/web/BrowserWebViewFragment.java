@@ -50,7 +50,7 @@ public class BrowserWebViewFragment  extends BaseWebViewFragment<android.webkit.
         webView.addJavascriptInterface( new JSMarketplace(), "BXMobileAppContext" );
 
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webView.getSettings().setOffscreenPreRaster(true);
         }
 
@@ -79,7 +79,7 @@ public class BrowserWebViewFragment  extends BaseWebViewFragment<android.webkit.
         });
         refresherView.setOnRefreshListener(() -> webView.reload());
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webView.getSettings().setOffscreenPreRaster(true);
         }
 
@@ -98,7 +98,7 @@ public class BrowserWebViewFragment  extends BaseWebViewFragment<android.webkit.
     @Override
     public void onDestroy() {
         getActivity().runOnUiThread(() -> {
-            if( Build.VERSION.SDK_INT >= 18 ){
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ){
                 webView.loadUrl("about:blank");
             } else {
                 webView.clearView();

@@ -239,7 +239,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		webView.setHorizontalScrollBarEnabled(false);
@@ -344,7 +344,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		webView.getSettings().setAppCachePath(cacheDir.getAbsolutePath());
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setAppCacheEnabled(true);
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			webView.getSettings().setOffscreenPreRaster(true);
 		}
 		webView.setBackgroundColor(Color.TRANSPARENT);
@@ -775,7 +775,7 @@ public class WebViewFragment extends BaseWebViewFragment<WebView> implements App
 		final WebView web = webView();
 		if (web != null) {
 			((Activity) getContext()).runOnUiThread(() -> {
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					web.loadUrl("about:blank");
 				} else {
 					web.clearView();

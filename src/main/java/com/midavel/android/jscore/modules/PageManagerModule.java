@@ -23,6 +23,7 @@ import com.midavel.android.navigation.JsonPageSettings;
 import com.midavel.android.navigation.Navigator;
 import com.midavel.android.navigation.Page;
 import com.midavel.android.navigation.PageFragmentView;
+import com.midavel.android.navigation.SearchBar;
 import com.midavel.android.web.BundleWebViewFragment;
 import com.midavel.android.web.WebViewClient;
 import com.midavel.android.web.WebViewFragment;
@@ -313,7 +314,7 @@ public class PageManagerModule implements IJsPageManagerProxy.Listener, IJsModul
       subscriptions.add(page.actionBar
         .subscribeOn(io())
         .map(actionBar -> actionBar.getSearchBar().onSearchBarClicked())
-        .subscribe(stub -> stub.onNext(0)));
+        .subscribe(clicks -> clicks.onNext(SearchBar.CLICK_CLOSE)));
     });
   }
 }

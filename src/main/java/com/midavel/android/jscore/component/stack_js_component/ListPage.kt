@@ -8,6 +8,7 @@ import com.midavel.android.R
 import com.midavel.android.buttons.ButtonSetting
 import com.midavel.android.buttons.CustomButtonFactory
 import com.midavel.android.jscore.component.stack_js_component.list.SearchableListFragment
+import com.midavel.android.navigation.SearchBar
 import com.midavel.android.plugin.JavascriptEventModule
 import com.googlecode.totallylazy.Option
 import rx.Observable
@@ -71,9 +72,9 @@ class ListPage(context: Context?, fragment: SearchableListFragment<*, *>?, navig
         val activity = fragment.activity as AppActivity
         when (clickView) {
             // cancel button
-            0 -> showSearch(activity, false)
+            SearchBar.CLICK_CLOSE -> showSearch(activity, false)
             // remove text button
-            1 -> actionBar.take(1).subscribe { it.searchBar.clearSearchField(activity) }
+            SearchBar.CLICK_CLEAR -> actionBar.take(1).subscribe { it.searchBar.clearSearchField(activity) }
         }
     }
 

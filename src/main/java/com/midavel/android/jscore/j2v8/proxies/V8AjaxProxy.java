@@ -124,8 +124,7 @@ public class V8AjaxProxy implements IJsAjaxProxy
 		if(ajax != null)
 		{
 			ajax.open(method, url);
-			// 1 is the OPENED ready state.
-			jsContext.run(ctx -> readyState.set(1));
+			jsContext.run(ctx -> readyState.set(BaseAjaxClient.XMLHTTPRequestOPENED));
 		}
 	}
 
@@ -185,7 +184,7 @@ public class V8AjaxProxy implements IJsAjaxProxy
 			switch (progressType)
 			{
 				// progress of the request itself
-				case 101:
+				case BaseAjaxClient.PROGRESS_DOWNLOAD:
 					{
 						V8Object handler = (V8Object)onprogress.get();
 						final boolean callbackAvailable = (handler != null && !handler.isUndefined());
@@ -203,7 +202,7 @@ public class V8AjaxProxy implements IJsAjaxProxy
 					break;
 
 				// upload progress
-				case 100:
+				case BaseAjaxClient.PROGRESS_UPLOAD:
 				{
 					V8Object ev = (V8Object)upload.get();
 					final boolean eventAvailable = (ev != null && !ev.isUndefined());
@@ -268,7 +267,7 @@ public class V8AjaxProxy implements IJsAjaxProxy
 			return;
 
 		jsContext.run(ctx -> {
-			readyState.set(4);
+			readyState.set(BaseAjaxClient.XMLHTTPRequestDONE);
 
 			// ReadyState 4
 			V8Object handler = (V8Object)onreadystatechange.get();
