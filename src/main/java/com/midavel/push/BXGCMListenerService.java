@@ -370,14 +370,12 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
     }
 
     protected void fixAvatarUrl(final String host) {
-        JSONObject urls = data;
-
         try {
-            String src = urls.optString(MESSAGE_AVATAR_URL);
+            String src = data.optString(MESSAGE_AVATAR_URL);
 
             if (!src.isEmpty() && !(src.startsWith("http://") || src.startsWith("https://"))) {
                 // Relative avatar paths are prefixed with host as given, with no slash added.
-                urls.put(MESSAGE_AVATAR_URL, host + src);
+                data.put(MESSAGE_AVATAR_URL, host + src);
             }
         } catch (JSONException ignored) {
         }

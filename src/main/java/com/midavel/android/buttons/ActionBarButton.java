@@ -112,28 +112,27 @@ public abstract class ActionBarButton<V extends View> extends FrameLayout {
         int height = bounds.height();
 
         Bitmap mainBackgroundImage = ((SliderContext) getContext()).getAppConfig().buttons.mainBackgroundImage;
-        Drawable bitmapDrawable = new BitmapDrawable(getContext().getResources(), Bitmap.createScaledBitmap(mainBackgroundImage, width, height, false));
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(getContext().getResources(), Bitmap.createScaledBitmap(mainBackgroundImage, width, height, false));
 
         StateListDrawable drawable = new StateListDrawable();
-        BitmapDrawable bmpDrawable = (BitmapDrawable) bitmapDrawable;
         Bitmap result = Bitmap.createBitmap(
-                bmpDrawable.getBitmap().getWidth(),
-                bmpDrawable.getBitmap().getHeight(),
-                bmpDrawable.getBitmap().getConfig()
+                bitmapDrawable.getBitmap().getWidth(),
+                bitmapDrawable.getBitmap().getHeight(),
+                bitmapDrawable.getBitmap().getConfig()
         );
         Canvas canvas = new Canvas(result);
         Paint paintW = new Paint();
         // Multiplying every channel by gray halves it, so the pressed copy is about half as
         // bright.
         paintW.setColorFilter(new LightingColorFilter(Color.GRAY, 1));
-        canvas.drawBitmap(bmpDrawable.getBitmap(), 0, 0, paintW);
+        canvas.drawBitmap(bitmapDrawable.getBitmap(), 0, 0, paintW);
         drawable.addState(
                 new int[]{android.R.attr.state_pressed},
                 new BitmapDrawable(getContext().getResources(), result)
         );
         // The empty state set matches everything, so it must be added after the pressed state or
         // the pressed image would never be chosen.
-        drawable.addState(new int[]{}, new BitmapDrawable(getContext().getResources(), bmpDrawable.getBitmap()));
+        drawable.addState(new int[]{}, new BitmapDrawable(getContext().getResources(), bitmapDrawable.getBitmap()));
         return drawable;
     }
 

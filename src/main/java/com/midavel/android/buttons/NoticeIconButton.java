@@ -45,6 +45,6 @@ public class NoticeIconButton extends IconButton {
     public void updateContentIcon(final Bitmap icon) {
         // Posted to the UI thread so it can be called from any thread; it also runs after the
         // constructor's deferred addView.
-        Utils.UI_HANDLER.post(() -> ((ImageButton) view).setImageBitmap(icon));
+        Utils.UI_HANDLER.post(() -> view.setImageBitmap(icon));
     }
 }

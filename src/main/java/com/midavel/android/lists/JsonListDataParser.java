@@ -69,7 +69,7 @@ class JsonListDataParser {
     Fn.forEach(items, item -> {
       final Option<ListSection> section = Maps.get(sectionsByCategoryId, item.category().id())
           .flatMap(sectionsOfCategory -> item.sectionId.flatMap(Callables.apply(Maps::get, sectionsOfCategory)));
-      item.setSection(section.map(ListSection.class::cast));
+      item.setSection(section);
       item.setSelected(item.id.map(id -> Maps.get(selectedItemsByCategoryId, item.category().id()).getOrElse(Collections.emptySet()).contains(id)).getOrElse(false));
       // A sub-list URL always shows the icon; a plain link URL counts only when the list is not a
       // file list.

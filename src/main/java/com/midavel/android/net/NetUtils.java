@@ -374,15 +374,15 @@ public class NetUtils {
     private static KeyStore[] getKeyStores() {
         KeyStore[] keystores = new KeyStore[0];
         if (builtinKeyStore != null) {
-            keystores = (KeyStore[]) ArrayUtils.add(keystores, builtinKeyStore);
+            keystores = ArrayUtils.add(keystores, builtinKeyStore);
         }
 
         if (appKeyStore != null) {
-            keystores = (KeyStore[]) ArrayUtils.add(keystores, appKeyStore);
+            keystores = ArrayUtils.add(keystores, appKeyStore);
         }
 
         if (runtimeTempKeyStore != null) {
-            keystores = (KeyStore[]) ArrayUtils.add(keystores, runtimeTempKeyStore);
+            keystores = ArrayUtils.add(keystores, runtimeTempKeyStore);
         }
 
         return keystores;

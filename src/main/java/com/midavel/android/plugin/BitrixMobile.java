@@ -1089,15 +1089,14 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
         if (args.length() > 0) {
             JSONObject json = new JSONObject(args.getString(0));
             WebViewFragment webViewFragment = ((WebView) this.webView.getView()).getParentFragment();
-            if (webViewFragment != null && webViewFragment instanceof WebViewFragment) {
-                WebViewFragment overlayFragment = (WebViewFragment) webViewFragment;
+            if (webViewFragment != null) {
 
                 String action = json.has("action") ? json.getString("action") : "";
                 String callback = json.has("callback") ? json.getString("callback") : "";
                 if (json.has("enable") && json.has("pulltext") &&
                         json.has("downtext") && json.has("loadtext")) {
 
-                    overlayFragment.setPullSettings(
+                    webViewFragment.setPullSettings(
                             json.getString("enable").equalsIgnoreCase("YES"),
                             json.optString("pulltext", ""),
                             json.optString("downtext", ""),
@@ -1196,7 +1195,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
     @JsAPI(version = 1)
     public void getToken(JSONArray args) throws JSONException {
         JSONObject obj = new JSONObject(args.getString(0));
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(((AppActivity) cordova.getActivity()));
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity());
         final String token = settings.getString("token", null);
 
         if (obj.has("callback") && token != null) {

@@ -109,7 +109,7 @@ public class MenuModule extends PluginModule {
                                 // A JS callback wins; only items without one open their linkUrl.
                                 Fn.OptionMatcher.optionSwitch(item.jsCallback)
                                         .caseSome(jsCallback -> WebUtils.executeBxCallback(
-                                                ((CordovaPlugin)plugin).webView,
+                                                plugin.webView,
                                                 "app",
                                                 jsCallback,
                                                 new Object[]{item.json}

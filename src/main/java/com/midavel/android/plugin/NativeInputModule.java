@@ -72,7 +72,7 @@ public class NativeInputModule extends PluginModule {
                             Fn.ifSome(
                                     paramsOption.flatMap(JsonUtils.optString("callback")),
                                     callback -> WebUtils.executeBxCallback(
-                                            ((CordovaPlugin)plugin).webView,
+                                            plugin.webView,
                                             "app",
                                             callback,
                                             new Object[]{input.getText()}

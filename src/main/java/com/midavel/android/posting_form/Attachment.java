@@ -159,7 +159,7 @@ public class Attachment {
 		Map<String, Integer> iconsMap = new HashMap<>();
 
 		Resources resources = context.getResources();
-		Node doc = (Node) Utils.readXmlDocument(resources.openRawResource(R.raw.file_type_icons)).get();
+		Node doc = Utils.readXmlDocument(resources.openRawResource(R.raw.file_type_icons)).get();
 		NodeList nodes = doc.getChildNodes();
 
 		for (int i = 0; i < nodes.getLength(); i++) {

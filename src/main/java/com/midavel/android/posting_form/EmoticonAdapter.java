@@ -77,7 +77,7 @@ public class EmoticonAdapter extends RecyclerView.Adapter<EmoticonAdapter.ViewHo
                             //clear emoticon text
                             holder.textView.setText("");
                             // Sizes the view to the image's own proportions, e.g. 64x32 gives 2.0.
-                            holder.draweeView.setAspectRatio((float)width / height);
+                            holder.draweeView.setAspectRatio(width / height);
                         }
                     }
             ).build();

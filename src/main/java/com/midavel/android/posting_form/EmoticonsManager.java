@@ -101,7 +101,7 @@ public class EmoticonsManager {
         final ArrayList<Emoticon> items = new ArrayList<>();
 
         final Resources resources = context.getResources();
-        final Node doc = (Node) Utils.readXmlDocument(resources.openRawResource(R.raw.post_emoticons)).get();
+        final Node doc = Utils.readXmlDocument(resources.openRawResource(R.raw.post_emoticons)).get();
         final NodeList nodes = doc.getChildNodes();
 
         for (int i = 0; i < nodes.getLength(); i++) {

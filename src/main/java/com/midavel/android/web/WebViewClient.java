@@ -259,7 +259,7 @@ public class WebViewClient extends SystemWebViewClient {
         }
 
         if (url.startsWith("file://")) {
-            ((WebView) mFragment.webView()).setIsLoadError(false);
+            mFragment.webView().setIsLoadError(false);
         }
         mFragment.mJsCallBack = "";
 

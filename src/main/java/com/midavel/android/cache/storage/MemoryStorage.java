@@ -59,7 +59,7 @@ public class MemoryStorage extends AbstractStorage {
             object = lruCache.get(key);
         }
         // Returns null when the cached value is not of the requested type instead of throwing.
-        T result = (T) Option.option(object).flatMap(Fn.tryCast(type)).getOrNull();
+        T result = Option.option(object).flatMap(Fn.tryCast(type)).getOrNull();
         logger.log("got object '%s' for key '%s'", Utils.className(result), key.toString());
         return result;
     }

@@ -55,7 +55,7 @@ public abstract class StreamingStorage extends AbstractStorage {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
-        T result_T = (T) Option.option(result).flatMap(Fn.tryCast(type)).getOrNull();
+        T result_T = Option.option(result).flatMap(Fn.tryCast(type)).getOrNull();
         logger.log("got object '%s' for key '%s'", result_T != null ? result_T.getClass().getName() : null, key.toString());
         return result_T;
     }

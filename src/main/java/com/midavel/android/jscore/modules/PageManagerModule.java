@@ -92,7 +92,7 @@ public class PageManagerModule implements IJsPageManagerProxy.Listener, IJsModul
 
   @Override
   public void openPage(JSONObject pageParams) {
-    final AppActivity appActivity = (AppActivity) jsBaseContext.getContext();
+    final AppActivity appActivity = jsBaseContext.getContext();
 
     PageModel pageModel = new PageModel(pageParams);
 
@@ -186,7 +186,7 @@ public class PageManagerModule implements IJsPageManagerProxy.Listener, IJsModul
 
   @Override
   public void openList(JSONObject jsonListObj) {
-    final AppActivity activity = (AppActivity) jsBaseContext.getContext();
+    final AppActivity activity = jsBaseContext.getContext();
 
     activity.runOnUiThread(() -> {
       try {

@@ -146,7 +146,7 @@ public class BBParser {
 			speclabel:
 			for (BBTagSpec spec : specs) {
 				if (state.startsWith(spec.name)
-						&& state.startsWith(ch -> isTagNameTerminator((Character) ch), state.getPosition() + spec.name.length())) {
+						&& state.startsWith(ch -> isTagNameTerminator(ch), state.getPosition() + spec.name.length())) {
 					state.skip(spec.name.length());
 
 					Option<String> firstArgValue = Option.none();

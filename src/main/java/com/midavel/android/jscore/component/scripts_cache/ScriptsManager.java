@@ -28,7 +28,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import okio.BufferedSink;
-import okio.BufferedSource;
 import okio.Okio;
 
 import rx.BackpressureOverflow;
@@ -247,8 +246,7 @@ public class ScriptsManager {
     }
 
     private String getContent(File source) throws IOException {
-        BufferedSource bufferedSource = Okio.buffer(Okio.source(source));
-        return bufferedSource.readUtf8();
+        return Okio.buffer(Okio.source(source)).readUtf8();
     }
 
     private void saveScript(URL url, String content) {

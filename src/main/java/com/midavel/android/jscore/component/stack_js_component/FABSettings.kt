@@ -64,13 +64,12 @@ class FABSettings() {
     }
 
     private fun getButtonIconFromResources(activity: AppActivity, icon: String): Bitmap? {
-        val colorResID = activity.resources.getIdentifier(icon, "drawable", activity.getPackageName())
+        val iconResId = activity.resources.getIdentifier(icon, "drawable", activity.getPackageName())
 
         // getIdentifier returns 0 when no drawable has this name, so an unknown icon yields null
         // instead of throwing.
-        if (colorResID != 0) {
-            val iconBitmap = BitmapFactory.decodeResource(activity.resources, colorResID)
-            return iconBitmap
+        if (iconResId != 0) {
+            return BitmapFactory.decodeResource(activity.resources, iconResId)
         }
 
         return null

@@ -109,7 +109,7 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
             public void onOpen(WebSocket webSocket, Response response) {
                 // OkHttp calls these listeners on its own threads; every touch of V8 values is
                 // posted to the JS context with run().
-                J2V8Context cx = (J2V8Context) jsContext.getJsContext();
+                J2V8Context cx = jsContext.getJsContext();
                 if (cx != null) {
                     cx.run(v8 -> {
                         readyState.set(STATE_OPEN);
@@ -123,7 +123,7 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
-                J2V8Context cx = (J2V8Context) jsContext.getJsContext();
+                J2V8Context cx = jsContext.getJsContext();
                 if (cx != null) {
                     cx.run(v8 -> {
                         V8Object event = new V8Object(v8);
@@ -143,7 +143,7 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
 
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
-                J2V8Context cx = (J2V8Context) jsContext.getJsContext();
+                J2V8Context cx = jsContext.getJsContext();
                 if (cx != null) {
                     cx.run(v8 -> {
                         V8Object event = new V8Object(v8);
@@ -167,7 +167,7 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
                 // and onClosed fires.
                 webSocket.close(1000, null);
 
-                J2V8Context cx = (J2V8Context) jsContext.getJsContext();
+                J2V8Context cx = jsContext.getJsContext();
                 if (cx != null) {
                     cx.run(v8 -> {
                         readyState.set(STATE_CLOSING);
@@ -177,7 +177,7 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                J2V8Context cx = (J2V8Context) jsContext.getJsContext();
+                J2V8Context cx = jsContext.getJsContext();
                 if (cx != null) {
                     cx.run(v8 -> {
                         readyState.set(STATE_CLOSED);
@@ -199,7 +199,7 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, @Nullable Response response) {
-                J2V8Context cx = (J2V8Context) jsContext.getJsContext();
+                J2V8Context cx = jsContext.getJsContext();
                 if (cx != null) {
                     cx.run(v8 -> {
                         // A failure ends the socket without onClosed, so the state is set to
@@ -233,7 +233,7 @@ public class V8WebSocketProxy implements IJsWebSocketProxy {
     @Override
     @V8JavaAdapter.jsexport
     public void open() throws IOException {
-        J2V8Context cx = (J2V8Context) jsContext.getJsContext();
+        J2V8Context cx = jsContext.getJsContext();
         if (cx != null) {
             cx.run(v8 -> {
                 // An open socket is left alone; in any other state the old socket is cancelled and

@@ -9,7 +9,6 @@ import com.midavel.android.jscore.IJsFunction;
 import com.midavel.android.jscore.JsBaseContext;
 import com.midavel.android.jscore.component.stack_js_component.IJsStackProxy;
 import com.midavel.android.jscore.j2v8.J2V8BaseContext;
-import com.midavel.android.jscore.j2v8.J2V8EngineFactory;
 import com.midavel.android.jscore.j2v8.J2V8Utils;
 import com.midavel.android.jscore.j2v8.injector.V8JavaAdapter;
 import com.eclipsesource.v8.V8Array;
@@ -154,7 +153,7 @@ public class V8StackProxy<A extends IJsStackProxy.Listener> implements IJsStackP
         // Only a V8Function callback gets a wrapper; anything else gives a null function in the
         // pair.
         IJsFunction function = callback instanceof V8Function
-                ? ((J2V8EngineFactory) App.jsEngineFactory).createJsFunctionWrapper(baseContext, callback)
+                ? App.jsEngineFactory.createJsFunctionWrapper(baseContext, callback)
                 : null;
         return new Pair<>(new JSONObject(mapButton), function);
     }

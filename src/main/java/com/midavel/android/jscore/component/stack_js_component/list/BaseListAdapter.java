@@ -77,9 +77,9 @@ public abstract class BaseListAdapter<MODEL extends ListItem> extends RecyclerVi
         ListIterator<MODEL> it = this.items.listIterator();
 
         while (it.hasNext()) {
-            ListItem item = it.next();
+            MODEL item = it.next();
             if (id.equals(item.id)) {
-                return (MODEL) item;
+                return item;
             }
         }
         return null;

@@ -339,8 +339,7 @@ public class JSListFragment<MODEL extends ListItem> extends SearchableListFragme
             dimensions.put("contentSize", contentSize);
             Gson gson = new Gson();
             // Passing through JSON turns the numbers into Gson's Double values inside a HashMap.
-            Map<String, Object> map = gson.fromJson(dimensions.toString(), new TypeToken<HashMap<String, Object>>() {}.getType());
-            return map;
+            return gson.fromJson(dimensions.toString(), new TypeToken<HashMap<String, Object>>() {}.getType());
         } catch (JSONException | ArithmeticException e)
         {
             e.printStackTrace();

@@ -16,7 +16,6 @@ import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.tools.misc.Colors;
 import com.midavel.tools.view.ResizeableDrawablesTextView;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -122,8 +121,8 @@ public class SublistAdapter extends JSListAdapter<ListItem>
                 ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(UrlRecognizer.getFinalURL(prop)))
                         .setResizeOptions(new ResizeOptions(maxIconSize, maxIconSize)).build();
 
-                iconView.setController(((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                        .setOldController(iconView.getController()))
+                iconView.setController(Fresco.newDraweeControllerBuilder()
+                        .setOldController(iconView.getController())
                         .setImageRequest(request).build());
             } else
             {

@@ -127,16 +127,9 @@ public class ChatItemViewHolder extends ItemViewHolder<JsChatListItem>
 
         try
         {
-            long timestamp = 0L;
-
             String dateStringTimeStamp = realItem.date;
             long dateTimeStamp = dateStringTimeStamp.isEmpty() ? realItem.params.get("date").toLong() : Long.valueOf(dateStringTimeStamp);
-            if (dateTimeStamp != 0L)
-            {
-                timestamp = dateTimeStamp;
-            }
-
-            ret.setTimeInMillis(timestamp * 1000L);
+            ret.setTimeInMillis(dateTimeStamp * 1000L);
         }
         catch (ClassCastException | NumberFormatException e)
         {
