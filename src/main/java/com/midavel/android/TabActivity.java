@@ -143,8 +143,8 @@ public class TabActivity extends AppActivity {
                                 if(!tab.component.name.isEmpty()) {
                                     Log.d("LoadTabs", "Tab: " + i + "  : " + tab.component.name);
                                     if(!level.equalsIgnoreCase("LEVEL_ONE_DEFAULT")) {
-                                            Navigator newStack = new Navigator(this, level, bottomTab.getId(), tab.badgeCode);
-                                            getNavigatorStack().addNavigator(newStack);
+                                            Navigator newNavigator = new Navigator(this, level, bottomTab.getId(), tab.badgeCode);
+                                            getNavigatorStack().addNavigator(newNavigator);
                                     } else {
                                             getNavigator(level).setTabCode(tab.badgeCode);
                                     }
@@ -153,11 +153,11 @@ public class TabActivity extends AppActivity {
                                 } else if(!tab.page.url.isEmpty()) {
                                     Log.d("LoadTabs", "Tab: " + i + "  : " + tab.page.url);
                                     if(!level.equalsIgnoreCase("LEVEL_ONE_DEFAULT")) {
-                                            Navigator newStack = new Navigator(this, level, bottomTab.getId(), tab.badgeCode);
-                                            getNavigatorStack().addNavigator(newStack);
+                                            Navigator newNavigator = new Navigator(this, level, bottomTab.getId(), tab.badgeCode);
+                                            getNavigatorStack().addNavigator(newNavigator);
                                             WebViewPage startPage = createStartPage(UrlRecognizer.getFinalURL(tab.page.url), level, tab.preload);
                                             JsonPageSettings.apply(startPage, tab.page);
-                                            newStack.addPageWithoutSwitching(startPage);
+                                            newNavigator.addPageWithoutSwitching(startPage);
                                     } else {
                                         WebViewPage startPage;
                                         Intent intent = getIntent();

@@ -133,16 +133,16 @@ public abstract class AccountsListFragment extends Fragment implements
 		if (id == R.id.addButton) {
 			onClickAddButton(v);
 		} else if (id == R.id.workModeButton) {
-			// isChecked flips isEditButtonChecked and returns the new value. Each button therefore
+			// toggleEditMode flips isEditButtonChecked and returns the new value. Each button therefore
 			// acts only when the flip moves toward its own mode, and it reports the updated state
 			// to setEditMode.
-			if (isChecked()) {
+			if (toggleEditMode()) {
 				getWorkModeFlipper().showNext();
 				getAddButton().setVisibility(View.INVISIBLE);
 				setEditMode(isEditButtonChecked);
 			}
 		} else if (id == R.id.workModeTextView) {
-			if (!isChecked()) {
+			if (!toggleEditMode()) {
 				workModeFlipper.showPrevious();
 				addButton.setVisibility(View.VISIBLE);
 				setEditMode(isEditButtonChecked);
@@ -170,7 +170,7 @@ public abstract class AccountsListFragment extends Fragment implements
 	/**
 	 * This is not a pure query: every call toggles the edit flag.
 	 */
-	public boolean isChecked() {
+	public boolean toggleEditMode() {
 		if (isEditButtonChecked) {
 			isEditButtonChecked = false;
 			return false;

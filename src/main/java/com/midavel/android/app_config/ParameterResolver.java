@@ -316,7 +316,7 @@ class ParameterResolver {
         Set<ParameterGroup> groupsToClearOut = new HashSet<>();
 
         //key: deprecating group; values: deprecated groups
-        Map<ParameterGroup, List<ParameterGroup>> deprecatingGroupByDeprecatedGroup = multiMap(
+        Map<ParameterGroup, List<ParameterGroup>> deprecatedGroupsByDeprecatingGroup = multiMap(
                 sequence(
                         sequence(parameters)
                         .map(parameter -> pair(parameter, parameter.description.deprecatedBy()))
@@ -339,11 +339,11 @@ class ParameterResolver {
 
         for (Parameter parameter : parameters) {
             // parameters of all groups deprecated by this parameter's group
-            List<Parameter> list = Sequences.flatten((Iterable) Maps.get(deprecatingGroupByDeprecatedGroup, parameter.group)
+            List<Parameter> deprecatedParameters = Sequences.flatten((Iterable) Maps.get(deprecatedGroupsByDeprecatingGroup, parameter.group)
                     .map(Sequences::sequence)
                     .getOrElse(Sequences.empty()))
                     .toList();
-            Parameter.Priority deprecatingPriority = sequence(list)
+            Parameter.Priority deprecatedPriority = sequence(deprecatedParameters)
                     .map(Parameter::priority)
                     .fold(
                             Parameter.Priority.LOWEST,
@@ -361,9 +361,9 @@ class ParameterResolver {
                     // among the groups it deprecates, those groups are removed. Otherwise its own
                     // group is removed, so a SERVER value of a deprecated parameter beats a BASE
                     // value of its replacement.
-                    if (ownPriority.ordinal() >= deprecatingPriority.ordinal()) {
+                    if (ownPriority.ordinal() >= deprecatedPriority.ordinal()) {
                         groupsToClearOut.addAll(
-                                sequence(list)
+                                sequence(deprecatedParameters)
                                         .map(Parameter::group)
                                         .unique()
                                         .toSet()

@@ -63,9 +63,9 @@ public class WebBundleCache {
      * update.
      */
     public boolean needUpdate(@NonNull String version, @NonNull String cacheKey) {
-        File cacheFile = new File(categoryDir, cacheKey);
-        File bundleDir = new File(cacheFile, BUNDLE_DIR);
-        File versionFile = new File(cacheFile, VERSION_FILENAME);
+        File entryDir = new File(categoryDir, cacheKey);
+        File bundleDir = new File(entryDir, BUNDLE_DIR);
+        File versionFile = new File(entryDir, VERSION_FILENAME);
         if (bundleDir.exists() && bundleDir.isDirectory() && bundleDir.list().length > 0
             && versionFile.exists() && !versionFile.isDirectory()) {
             String oldVersion = getVersionFromCache(versionFile);
@@ -77,14 +77,14 @@ public class WebBundleCache {
     }
 
     public void save(File src, String cacheKey, String version) {
-        File cacheFile = new File(categoryDir, cacheKey);
+        File entryDir = new File(categoryDir, cacheKey);
         // The old bundle is removed before unpacking, so stale files from an earlier version never
         // mix with the new ones.
-        deleteBundle(cacheFile);
-        cacheFile.mkdirs();
-        if (unpack(src, cacheFile)) {
+        deleteBundle(entryDir);
+        entryDir.mkdirs();
+        if (unpack(src, entryDir)) {
             src.delete();
-            File versionFile = new File(cacheFile, VERSION_FILENAME);
+            File versionFile = new File(entryDir, VERSION_FILENAME);
             try {
                 // The version file is written last. If script injection fails, no version is
                 // recorded, so needUpdate will report true and the bundle is fetched again next
@@ -99,7 +99,7 @@ public class WebBundleCache {
         } else {
             // A failed extraction leaves no folder for this key, so fileExistInCache reports false
             // afterwards.
-            deleteBundle(cacheFile);
+            deleteBundle(entryDir);
         }
     }
 

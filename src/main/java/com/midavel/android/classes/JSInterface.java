@@ -22,8 +22,8 @@ public class JSInterface {
      */
     private static String mValue;
 
-    public JSInterface(CordovaWebView context) {
-        webView = context;
+    public JSInterface(CordovaWebView webView) {
+        this.webView = webView;
     }
 
     @JavascriptInterface

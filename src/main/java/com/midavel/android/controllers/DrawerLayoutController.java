@@ -127,18 +127,18 @@ public class DrawerLayoutController implements DrawerLayout.DrawerListener{
         return isOpenDrawer(RIGHT);
     }
 
-    public void unlockLeftDrawer(boolean unlockWhenFullAuthorize){
+    public void unlockLeftDrawer(boolean enable){
         // All three conditions must hold to unlock; in every other case the side is actively
         // locked, not just left as it was.
-        if(isExistLeftDrawer && !userLockLeftDrawer && unlockWhenFullAuthorize){
+        if(isExistLeftDrawer && !userLockLeftDrawer && enable){
             unlockSpecificDrawer(LEFT);
         }else{
             lockSpecificDrawer(LEFT);
         }
     }
 
-    public void unlockRightDrawer(boolean unlockWhenFullAuthorize){
-        if(isExistRightDrawer && !userLockRightDrawer && unlockWhenFullAuthorize){
+    public void unlockRightDrawer(boolean enable){
+        if(isExistRightDrawer && !userLockRightDrawer && enable){
             unlockSpecificDrawer(RIGHT);
         }else{
             lockSpecificDrawer(RIGHT);

@@ -654,7 +654,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
     }
 
     private boolean initializeAttachments(
-            ViewGroup view,
+            ViewGroup attachmentContainer,
             ActionSheetManager actionSheetManager
     ) {
         attachmentButtonMode = AttachmentButtonMode.CLIP;
@@ -665,7 +665,7 @@ public class NativeInput implements RichEditText.KeyPreImeChange, TextWatcher, S
 
         // The attachment view is handed the attachment container found under the input panel, not
         // the whole panel.
-        Attachments attachments = attachmentsManager.initialize(actionSheetManager, view, 1);
+        Attachments attachments = attachmentsManager.initialize(actionSheetManager, attachmentContainer, 1);
 
         // Add default bbtag for attachments
         textField.addDefaultAttachmentBBTag(attachments);

@@ -267,11 +267,11 @@ public abstract class JsBaseContext<A, C> implements RuntimeReplFactory {
      */
     public abstract void evaluateScript(String scriptCall);
 
-    public abstract void addProperty(String object, @Nullable Object property, Object value);
+    public abstract void addProperty(String name, @Nullable Object parent, Object value);
 
-    public abstract void addProperty(String object, @Nullable String property, Object value);
+    public abstract void addProperty(String name, @Nullable String parentName, Object value);
 
-    public abstract Object getProperty(String object);
+    public abstract Object getProperty(String property);
 
     public abstract C createJsObject(Object json);
 

@@ -495,11 +495,11 @@ public class NetUtils {
 
     public static JSONObject getAppMapJson(AppActivity activity, URL url) throws IOException {
         final JSONObject result;
-        final URL desktopVersionUrl = Utils.appendUrlPath(url, Utils.getCheckoutUrlPath());
+        final URL checkoutUrl = Utils.appendUrlPath(url, Utils.getCheckoutUrlPath());
 
         setPlatformInformationCookies(activity, url);
 
-        final InputStream stream = httpGet(desktopVersionUrl.toString(), null);
+        final InputStream stream = httpGet(checkoutUrl.toString(), null);
         if (stream != null) {
             try {
                 result = (JSONObject) JsonStreamIO.INSTANCE.read(stream);

@@ -86,7 +86,7 @@ public class DiskStorage extends StreamingStorage {
     public void clear() {
         // Holds the shared lock map so no withFile call can hand out a new lock while the
         // directory is being recreated.
-        synchronized (FILES) {
+        synchronized (FILE_LOCKS) {
             try {
                 FileUtils.deleteDirectory(storageDirectory);
                 storageDirectory.mkdirs();
@@ -133,9 +133,9 @@ public class DiskStorage extends StreamingStorage {
         // Looks up or creates the lock and bumps its counter under the map lock, so two callers
         // for one key share one FileLock.
         FileLock fileLock;
-        synchronized (FILES) {
-            fileLock = Maps.get(FILES, key).getOrElse(() -> new FileLock(getCacheFile(key)));
-            FILES.put(key, fileLock);
+        synchronized (FILE_LOCKS) {
+            fileLock = Maps.get(FILE_LOCKS, key).getOrElse(() -> new FileLock(getCacheFile(key)));
+            FILE_LOCKS.put(key, fileLock);
             fileLock.counter++;
         }
         // The counter drops after the callable runs; the entry is removed when no other caller has
@@ -144,8 +144,8 @@ public class DiskStorage extends StreamingStorage {
             T result = Callers.call(callable, fileLock.file);
             fileLock.counter--;
             if (fileLock.counter <= 0) {
-                synchronized (FILES) {
-                    FILES.remove(key);
+                synchronized (FILE_LOCKS) {
+                    FILE_LOCKS.remove(key);
                 }
             }
             return result;
@@ -165,7 +165,7 @@ public class DiskStorage extends StreamingStorage {
      * Static, so all DiskStorage instances share one lock per key even across different
      * directories.
      */
-    private static final Map<Object, FileLock> FILES = new HashMap<>();
+    private static final Map<Object, FileLock> FILE_LOCKS = new HashMap<>();
 
     private static class FileLock {
         int counter = 0;

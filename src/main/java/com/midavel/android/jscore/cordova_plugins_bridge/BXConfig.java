@@ -8,9 +8,9 @@ public class BXConfig {
 
     static BXConfigXmlParser parser = null;
 
-    public static void init(Activity action) {
+    public static void init(Activity activity) {
         parser = new BXConfigXmlParser();
-        parser.parse(action);
+        parser.parse(activity);
     }
 
     /**

@@ -202,14 +202,14 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 			String url = (String) data[0];
 			// Arguments come positionally from JS: url, then an optional cache flag, then an
 			// optional callback; a wrong type at a position counts as absent.
-			boolean shouldCache = data.length > 1 && data[1] instanceof Boolean ? (boolean) data[1] : false;
+			boolean deleteCached = data.length > 1 && data[1] instanceof Boolean ? (boolean) data[1] : false;
 			final V8Object callback = data.length > 2 && data[2] instanceof V8Object ? (V8Object) data[2] : null;
 			scriptsURL.add(url);
 
 			// A twin is taken because the callback handle passed into the Java method may not
 			// outlive this call, while the download finishes later.
 			final V8Object callbackTwin = callback != null ? callback.twin() : null;
-			downloadScript(url, shouldCache, result -> {
+			downloadScript(url, deleteCached, result -> {
 				// The callback is called only if the runtime still exists and the twin is a
 				// function; the script is evaluated either way.
 				if (jsContext != null && callbackTwin instanceof V8Function) {

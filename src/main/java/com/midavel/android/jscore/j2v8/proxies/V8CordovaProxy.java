@@ -43,7 +43,7 @@ public class V8CordovaProxy implements IJsCordovaProxy<V8Object, V8Function>
 
 	@jsexport
 	@Override
-	public void exec(String pluginName, String pluginOption, V8Object options, V8Function callbackId)
+	public void exec(String service, String action, V8Object options, V8Function callback)
 	{
 		// Only array options are handled; any other options object is ignored and the callback is
 		// never invoked.
@@ -55,8 +55,8 @@ public class V8CordovaProxy implements IJsCordovaProxy<V8Object, V8Function>
 			JSONArray jsonArray = J2V8Utils.toJsonArray(v8Array, 10);
 			v8Array.release();
 
-			listener.exec(pluginName, pluginOption, jsonArray.toString(),
-					App.jsEngineFactory.createJsFunctionWrapper(baseContext, callbackId));
+			listener.exec(service, action, jsonArray.toString(),
+					App.jsEngineFactory.createJsFunctionWrapper(baseContext, callback));
 		}
 	}
 }

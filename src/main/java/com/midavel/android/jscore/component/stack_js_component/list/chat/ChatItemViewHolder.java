@@ -76,7 +76,7 @@ public class ChatItemViewHolder extends ItemViewHolder<JsChatListItem>
     }
 
     @Override
-    protected void manageSubtitle(Context context, String pathOrName, ListItemStyleModel styleModel)
+    protected void manageSubtitle(Context context, String text, ListItemStyleModel styleModel)
     {
         boolean subtitleHasAnimation = TextUtils.equals(styleModel.animation.type, "bubbles");
 
@@ -87,7 +87,7 @@ public class ChatItemViewHolder extends ItemViewHolder<JsChatListItem>
             typingIndicatorView.setIndicatorColor(indicatorColor);
         }
         else {
-            super.manageSubtitle(context, pathOrName, styleModel);
+            super.manageSubtitle(context, text, styleModel);
         }
 
         switchSubtitleMode(subtitleHasAnimation);

@@ -103,9 +103,9 @@ public class WelcomeScreenView extends LinearLayout {
     }
 
     @UiThread
-    public void setIconImage(@Nullable Drawable imageUri) {
-        if (imageUri != null) {
-            imageView.setImageDrawable(imageUri);
+    public void setIconImage(@Nullable Drawable icon) {
+        if (icon != null) {
+            imageView.setImageDrawable(icon);
             imageView.setVisibility(VISIBLE);
         } else {
             imageView.setVisibility(GONE);
