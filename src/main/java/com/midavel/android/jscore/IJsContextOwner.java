@@ -5,10 +5,10 @@ import com.midavel.tools.lang.Runnable1;
 import java.util.Map;
 
 /**
- * Receives widget creation requests from a script context; the closer is passed along so the
- * widget can be closed later.
+ * Receives widget creation requests from a script context; the callback runs once the widget is
+ * ready.
  */
 public interface IJsContextOwner {
 
-    void addWidget(String proxy, Map settings, String namespace, Runnable1 closer) throws JanativeException;
+    void addWidget(String name, Map settings, String basePath, Runnable1 callback) throws JanativeException;
 }

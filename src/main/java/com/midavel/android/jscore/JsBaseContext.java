@@ -191,7 +191,7 @@ public abstract class JsBaseContext<A, C> implements RuntimeReplFactory {
      * @param deleteCached - удалить закешированную копию перед загрузкой
      * @param onDone - колбэк завершения
      */
-    public void downloadScript(String scriptUrl, boolean deleteCached, final ScriptDownloaded onDone, boolean serverVersion) {
+    public void downloadScript(String scriptUrl, boolean deleteCached, final ScriptDownloaded onDone, boolean componentScript) {
         // A one-element array so the value can be read and written by lambdas.
         final String[] script = new String[1];
 
@@ -216,9 +216,9 @@ public abstract class JsBaseContext<A, C> implements RuntimeReplFactory {
 
             // Remote scripts go through ScriptsManager, and the callback gets whatever it
             // resolves.
-            scriptsManager.resolveScriptSource(url, debuggerName, path -> {
-                onDone.onScriptDownloaded(path);
-            }, serverVersion);
+            scriptsManager.resolveScriptSource(url, debuggerName, text -> {
+                onDone.onScriptDownloaded(text);
+            }, componentScript);
         }
     }
 

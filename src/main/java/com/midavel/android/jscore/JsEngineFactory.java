@@ -119,24 +119,24 @@ public abstract class JsEngineFactory<JS_CONTEXT, BASE_CONTEXT extends JsBaseCon
     }
 
     @Nullable
-    public BaseWidget createWidget(AppActivity context, String proxy,
-                                   Map settings, String namespace) throws JanativeException {
-        final String className = IoUtils.findFullClassName(context, namespace, widgetsRes);
+    public BaseWidget createWidget(AppActivity context, String basePath,
+                                   Map settings, String widgetName) throws JanativeException {
+        final String className = IoUtils.findFullClassName(context, widgetName, widgetsRes);
 
         if (className.isEmpty()) {
-            throw new JanativeException("Failed to find widget with name " + namespace);
+            throw new JanativeException("Failed to find widget with name " + widgetName);
         }
 
         try {
             // Widgets need a constructor taking AppActivity, String and Map.
             return (BaseWidget) Class.forName(className)
                     .getConstructor(AppActivity.class, String.class, Map.class)
-                    .newInstance(context, proxy, settings);
+                    .newInstance(context, basePath, settings);
         } catch (ClassCastException | ClassNotFoundException | InstantiationException
                 | IllegalAccessException | NoSuchMethodException e) {
-            throw new JanativeException("Failed to create widget " + namespace, e);
+            throw new JanativeException("Failed to create widget " + widgetName, e);
         } catch (InvocationTargetException e) {
-            throw new JanativeException("Failed to create widget " + namespace + ". " + e.getTargetException().getMessage(), e);
+            throw new JanativeException("Failed to create widget " + widgetName + ". " + e.getTargetException().getMessage(), e);
         }
     }
 

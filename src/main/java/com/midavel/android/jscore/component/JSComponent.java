@@ -125,7 +125,7 @@ public class JSComponent implements IJsContextOwner, AppActivity.StateChangeList
     }
 
     @Override
-    public void addWidget(String objectName, Map params, String bottomTabStyle, Runnable1 onReady) throws JanativeException
+    public void addWidget(String name, Map settings, String basePath, Runnable1 callback) throws JanativeException
     {
         // Plain components only report this error; subclasses that support widgets override this
         // method.

@@ -124,7 +124,7 @@ public class ScriptsManager {
         scriptsFolder.mkdirs();
     }
 
-    public void resolveScriptSource(URL url, String name, JsBaseContext.ScriptDownloaded callBack, final boolean componentScript) {
+    public void resolveScriptSource(URL url, String debuggerName, JsBaseContext.ScriptDownloaded callBack, final boolean componentScript) {
         if (isNeedDownloadScript(url)) {
             OkHttpClient.Builder builder = NetUtils.getOkHttpClientBuilder();
 
@@ -151,7 +151,7 @@ public class ScriptsManager {
                 }
             }
             AdvancedOkHttpClientBuilder advancedBuilder = new AdvancedOkHttpClientBuilder(builder);
-            OkHttpClient client = advancedBuilder.jsContextDebugger(name).build();
+            OkHttpClient client = advancedBuilder.jsContextDebugger(debuggerName).build();
 
             final Request request = new Request.Builder().url(url.toString()).build();
 

@@ -235,12 +235,12 @@ public class V8AppProxy implements IJsAppProxy<Object>
 	 */
 	private Pair<String, String> getAccountData()
 	{
-		String subject = "";
+		String host = "";
 		String user = "";
 
 		try
 		{
-			subject = new URL(baseContext.getOrigin()).getHost();
+			host = new URL(baseContext.getOrigin()).getHost();
 		}
 		catch (MalformedURLException e)
 		{
@@ -252,6 +252,6 @@ public class V8AppProxy implements IJsAppProxy<Object>
 		if(account != null)
 			user = account.login;
 
-		return new Pair<>(subject, user);
+		return new Pair<>(host, user);
 	}
 }

@@ -160,17 +160,17 @@ public class V8StackProxy<A extends IJsStackProxy.Listener> implements IJsStackP
 
     @Override
     @V8JavaAdapter.jsexport
-    public void setListener(Object filter) {
+    public void setListener(Object func) {
         // A non-function argument is reported and no listener call is made.
-        if (filter instanceof V8Function) {
-            IJsFunction function = App.jsEngineFactory.createJsFunctionWrapper(baseContext, filter);
+        if (func instanceof V8Function) {
+            IJsFunction function = App.jsEngineFactory.createJsFunctionWrapper(baseContext, func);
 
             A listener = this.listener;
             if (listener != null) {
                 listener.setListener(function);
             }
         } else {
-            baseContext.printToConsole("setListener(filter:function): Argument is not a function", ConsoleLevel.error);
+            baseContext.printToConsole("setListener(func:function): Argument is not a function", ConsoleLevel.error);
         }
     }
 

@@ -316,13 +316,13 @@ public class ItemViewHolder<MODEL extends ListItem> extends BaseViewHolder<MODEL
     /**
      * A null drawable clears the view but leaves its visibility as it was.
      */
-    protected void applyBadgeDrawable(ImageView imageView, @Nullable Drawable drawable, @Nullable String style, boolean useTemplateRender) {
+    protected void applyBadgeDrawable(ImageView imageView, @Nullable Drawable drawable, @Nullable String tintColor, boolean useTemplateRender) {
         if (drawable != null) {
             imageView.setVisibility(View.VISIBLE);
 
-            // The style string must be parseable by Color.parseColor once it is non-empty.
-            if (useTemplateRender && !TextUtils.isEmpty(style)) {
-                drawable.setColorFilter(Color.parseColor(style), PorterDuff.Mode.SRC_ATOP);
+            // The tint color must be parseable by Color.parseColor once it is non-empty.
+            if (useTemplateRender && !TextUtils.isEmpty(tintColor)) {
+                drawable.setColorFilter(Color.parseColor(tintColor), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
@@ -342,10 +342,10 @@ public class ItemViewHolder<MODEL extends ListItem> extends BaseViewHolder<MODEL
             iconView.getHierarchy().setPlaceholderImage(drawable);
         }
 
-        boolean isImageDownloaded = applyImageIcon(model.imageUrl);
+        boolean hasImage = applyImageIcon(model.imageUrl);
         // The icon area stays visible if there is either an abbreviation or a URL to load. Whether
         // the download actually succeeds is not checked.
-        iconContainer.setVisibility(isAbbreviationNeeded || isImageDownloaded ? View.VISIBLE : View.GONE);
+        iconContainer.setVisibility(isAbbreviationNeeded || hasImage ? View.VISIBLE : View.GONE);
     }
 
     protected boolean applyImageIcon(String url) {

@@ -234,8 +234,8 @@ public class JSListFragment<MODEL extends ListItem> extends SearchableListFragme
                 progressBar.setVisibility(View.GONE);
                 // If the list was showing its first row before the insert, it is scrolled back to
                 // 0 so that items added at the top become visible.
-                boolean movedTop = (((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition()) == 0;
-                if (movedTop)
+                boolean wasAtTop = (((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition()) == 0;
+                if (wasAtTop)
                 {
                     list.scrollToPosition(0);
                 }
@@ -243,9 +243,9 @@ public class JSListFragment<MODEL extends ListItem> extends SearchableListFragme
         }
     }
 
-    public void removeItems(List<MODEL> ids)
+    public void removeItems(List<MODEL> items)
     {
-        adapter.removeItems(ids);
+        adapter.removeItems(items);
     }
 
     public void updateItems(SparseArray<MODEL> updates)
@@ -257,8 +257,8 @@ public class JSListFragment<MODEL extends ListItem> extends SearchableListFragme
             {
                 if (adapter.updateItems(updates))
                 {
-                    boolean movedTop = (((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition()) == 0;
-                    if (movedTop)
+                    boolean wasAtTop = (((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition()) == 0;
+                    if (wasAtTop)
                     {
                         list.scrollToPosition(0);
                     }
