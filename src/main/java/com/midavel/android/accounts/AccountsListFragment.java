@@ -164,7 +164,7 @@ public abstract class AccountsListFragment extends Fragment implements
 	public void setActionBarBackground(final Drawable bg) {
 		// Posted to the UI thread so it can be called from any thread. It throws if the fragment
 		// is detached or the view is not created yet.
-		getActivity().runOnUiThread(() -> actionBar.setBackground(bg));
+		activity.runOnUiThread(() -> actionBar.setBackground(bg));
 	}
 
 	/**
@@ -205,7 +205,7 @@ public abstract class AccountsListFragment extends Fragment implements
 	}
 
 	public void showOrNotDummy(boolean value) {
-		getActivity().runOnUiThread(() -> txtDummy.setVisibility(value ? View.VISIBLE : View.GONE));
+		activity.runOnUiThread(() -> txtDummy.setVisibility(value ? View.VISIBLE : View.GONE));
 	}
 
 	@Override

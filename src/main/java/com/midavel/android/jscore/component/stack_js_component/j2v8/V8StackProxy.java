@@ -170,7 +170,7 @@ public class V8StackProxy<A extends IJsStackProxy.Listener> implements IJsStackP
                 listener.setListener(function);
             }
         } else {
-            baseContext.printToConsole("setListener(func:function): Argument is not a function", ConsoleLevel.error);
+            baseContext.printToConsole("setListener(filter:function): Argument is not a function", ConsoleLevel.error);
         }
     }
 
