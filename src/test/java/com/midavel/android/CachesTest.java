@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,11 @@ public class CachesTest {
         assertTrue(String.valueOf(shown), shown instanceof BitmapDrawable);
         Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
         assertSame(CacheManager.getMemoryStorage().get(avatar, Bitmap.class), bitmap);
+
+        // two keys of one hash code ("Aa" and "BB") keep their own files
+        CacheManager.getDiskStorage().put("Aa", "first");
+        CacheManager.getDiskStorage().put("BB", "second");
+        assertEquals("first", CacheManager.getDiskStorage().get("Aa", String.class));
     }
 
     /** Whether Picasso, past its memory cache, has the image to show. */

@@ -16,11 +16,12 @@ import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Stores each object as one file under the app's external files directory, named by the key's
- * hash.
+ * Stores each object as one file under the app's external files directory, named by the MD5 of
+ * the key.
  */
 public class DiskStorage extends StreamingStorage {
 
@@ -138,13 +139,12 @@ public class DiskStorage extends StreamingStorage {
             FILE_LOCKS.put(key, fileLock);
             fileLock.counter++;
         }
-        // The counter drops after the callable runs; the entry is removed when no other caller has
-        // registered for this key.
+        // The counter drops after the callable runs, under the map lock that also raises it, so
+        // the entry is removed only when no other caller has registered for this key.
         synchronized (fileLock) {
             T result = Callers.call(callable, fileLock.file);
-            fileLock.counter--;
-            if (fileLock.counter <= 0) {
-                synchronized (FILE_LOCKS) {
+            synchronized (FILE_LOCKS) {
+                if (--fileLock.counter <= 0) {
                     FILE_LOCKS.remove(key);
                 }
             }
@@ -156,9 +156,7 @@ public class DiskStorage extends StreamingStorage {
         if (!storageDirectory.exists()) {
             storageDirectory.mkdirs();
         }
-        // Keys with equal hashCode share one file, e.g. any two keys hashing to 0x1f both map to
-        // "1f".
-        return new File(storageDirectory, Integer.toHexString(key.hashCode()));
+        return new File(storageDirectory, DigestUtils.md5Hex(key.toString()));
     }
 
     /**
