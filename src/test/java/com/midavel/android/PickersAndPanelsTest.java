@@ -3,6 +3,7 @@ package com.midavel.android;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -83,6 +84,17 @@ public class PickersAndPanelsTest {
         date.updateDate(2024, 4, 17);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WebRun.runUntil("the date", () -> String.valueOf(WebRun.sentJs(page)).contains("window.app.CallBackExecute(15,'17.05.2024');"));
+
+        // with no format given, an afternoon time comes back as picked
+        WebRun.exec(page, "showDatePicker", new JSONObject().put("start_date", "01.03.2024 09:00").put("callback", "16"));
+        WebRun.runUntil("the date and time picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
+                && ShadowDialog.getLatestDialog() != date);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WebRun.runUntil("the time picker", () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WebRun.runUntil("the time", () -> String.valueOf(WebRun.sentJs(page)).contains("window.app.CallBackExecute(16,'01.03.2024 14:30');"));
     }
 
     @Test

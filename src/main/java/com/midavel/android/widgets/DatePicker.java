@@ -54,9 +54,7 @@ public class DatePicker {
      */
     public void initialize(Map params) {
         mType = params.containsKey("type") ? (String) params.get("type") : "datetime";
-        // "hh" is the 12-hour field with no am/pm marker, so 14:30 formats as 02:30 unless the
-        // caller passes its own format.
-        mFormat = params.containsKey("format") ? (String) params.get("format") : "dd.MM.yyyy hh:mm";
+        mFormat = params.containsKey("format") ? (String) params.get("format") : "dd.MM.yyyy HH:mm";
         mStartDate = params.containsKey("value") ? (String) params.get("value") :
                 new SimpleDateFormat(mFormat).format(new Date());
 
@@ -70,7 +68,7 @@ public class DatePicker {
 
     public void initialize(JSONObject params) throws JSONException, ParseException {
         mType = params.optString("type", "datetime");
-        mFormat = params.optString("format", "dd.MM.yyyy hh:mm");
+        mFormat = params.optString("format", "dd.MM.yyyy HH:mm");
         mStartDate = params.has("start_date") ? params.getString("start_date") :
                 new SimpleDateFormat(mFormat).format(new Date());
 
