@@ -199,9 +199,8 @@ public abstract class AppActivity extends SliderContext {
                     Page page = navigator.getCurrentPage();
                     if (page != null) {
                         Fragment fragment = page.getFragment();
-                        if (fragment instanceof IScrollable && !((IScrollable) fragment).scrollToTop()) {
-                            // When the page is not IScrollable, this branch does nothing yet back
-                            // is still reported as handled.
+                        // A page that cannot scroll counts as already at the top.
+                        if (!(fragment instanceof IScrollable) || !((IScrollable) fragment).scrollToTop()) {
                             if (stack != null && !navigator.getLevel().equals("LEVEL_ONE_DEFAULT")) {
                                 stack.showHomeStackTab();
                             } else {
@@ -214,7 +213,6 @@ public abstract class AppActivity extends SliderContext {
                 } else {
                     getNavigator("LEVEL_CURRENT").switchToPreviousPage();
                 }
-                // Back is consumed whenever it reaches here, even if nothing visible happened.
                 return true; // всегда если колл дошел до сюда
             }
         }

@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.midavel.android.controllers.DrawerLayoutController;
+import com.midavel.android.lists.ListPage;
 import com.midavel.android.navigation.Navigator;
 import com.midavel.android.plugin.JavascriptEventModule;
 import com.midavel.android.web.WebViewFragment;
@@ -22,6 +23,7 @@ import java.net.CookieHandler;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +149,19 @@ public class LifecycleTest {
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, back));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertSame(navigator.getFirstPage(), navigator.getCurrentPage());
+    }
+
+    @Test
+    public void backLeavesAFirstPageThatCannotScroll() throws Exception {
+        System.setProperty("site.sitemap", "drawers");
+        TabActivity activity = start();
+        Navigator navigator = activity.getNavigator("LEVEL_ONE_DEFAULT");
+        // the user list takes the place of the pages before it
+        DocsRun.callPlugin(activity, "openUserList", new JSONObject().put("url", site.url() + "mobile/lists/users"));
+        StartRun.runUntil("the user list as the first page", () -> navigator.getCurrentPage() instanceof ListPage
+                && navigator.getPageCount() == 1);
+
+        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 }
