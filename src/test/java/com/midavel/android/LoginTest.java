@@ -118,6 +118,18 @@ public class LoginTest {
     }
 
     @Test
+    public void aCaptchaDialogBroughtBackByTheSystemCloses() throws Exception {
+        start();
+        StartRun.logIn(activity, site.url().toString(), "guarded", "guarded");
+        StartRun.runUntil("the captcha dialog", () -> captchaDialog() != null);
+
+        // the activity made anew, e.g. for a new system language, with the dialog in its state
+        activity = controller.recreate().get();
+        WebRun.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("captchaOtp"));
+    }
+
+    @Test
     public void theListSwitchesToAnAccountAndRemovesOneInEditMode() throws Exception {
         StartRun.storeAccount(site.url(), "demo", "demo");
         start();

@@ -72,8 +72,7 @@ public class CaptchaOtpDialog extends DialogFragment
         }
         else
         {
-            // Without setData the dialog is never shown, because onCreateDialog reads captchaOtp
-            // without a null check.
+            // Without setData the dialog is never shown: there is nothing to ask.
             Log.e(TAG, "show: ", new Throwable("Отсутствует объект CaptchaOtp"));
         }
     }
@@ -81,6 +80,13 @@ public class CaptchaOtpDialog extends DialogFragment
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // Brought back by the system without its CaptchaOtp, there is nothing to ask: it closes.
+        if (captchaOtp == null)
+        {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
+
         final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.captcha_otp_dialog, null);
         final LinearLayout captchaForm = (LinearLayout) layout.findViewById(R.id.captchaForm);
         final ImageView captchaImageView = (ImageView) layout.findViewById(R.id.captchaImage);

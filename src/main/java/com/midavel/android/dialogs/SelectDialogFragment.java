@@ -24,7 +24,7 @@ import static com.midavel.tools.functional.Fn.map;
 
 /**
  * Single- or multi-choice list dialog. The builder is prepared in show() and consumed in
- * onCreateDialog(), so a recreated fragment without a prior show() has a null builder.
+ * onCreateDialog(), so a recreated fragment without a prior show() has a null builder and closes.
  */
 public class SelectDialogFragment extends DialogFragment {
     private AlertDialog.Builder builder = null;
@@ -133,6 +133,11 @@ public class SelectDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system without a prior show(), it has no choices to offer: it closes.
+        if (builder == null) {
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog dialog = builder.create();
         ListView listView = dialog.getListView();
 
