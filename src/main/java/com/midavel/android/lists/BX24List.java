@@ -30,10 +30,15 @@ public class BX24List extends ListFragment {
 	@Override
 	public void onDestroyView() {
 		((BX24ListAdapter) getListAdapter()).onItemMenuClick().onCompleted();
-		// Completing here ends every subscriber, so this fragment emits nothing after its view is
-		// destroyed.
-		onItemMenuClick.onCompleted();
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Completing here ends every subscriber, so this fragment emits nothing once it is
+		// destroyed; a view created again keeps them.
+		onItemMenuClick.onCompleted();
+		super.onDestroy();
 	}
 
 	public void setListId(String listId) { this.listId = listId; }

@@ -54,11 +54,11 @@ public abstract class StackFragment extends BXFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        // Completing the subject ends all subscriptions; the subject is never recreated, so a
-        // fragment whose view is rebuilt emits no further views.
+    public void onDestroy() {
+        // Completing the subject ends all subscriptions once the fragment is gone; a view rebuilt
+        // before that is still emitted.
         onViewLoaded.onCompleted();
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @LayoutRes

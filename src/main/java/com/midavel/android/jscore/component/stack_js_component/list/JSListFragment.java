@@ -93,14 +93,20 @@ public class JSListFragment<MODEL extends ListItem> extends SearchableListFragme
     @Override
     public void onDestroyView()
     {
-        // Completing the subjects ends every subscriber's stream, so no event is delivered after
-        // the view is gone; onScopeSelected is left open.
         list.removeOnScrollListener(scrollListener);
         scrollListener = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Completing the subjects ends every subscriber's stream once the fragment is gone; a view
+        // created again keeps them; onScopeSelected is left open.
         onRefresh.onCompleted();
         onScrollEnd.onCompleted();
         onScroll.onCompleted();
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
@@ -176,8 +182,9 @@ public class JSListFragment<MODEL extends ListItem> extends SearchableListFragme
 
     public void setSearchScopes(List<Scope> scopes)
     {
-        // With no scopes the existing radio buttons are left as they are.
-        if (scopes.isEmpty())
+        // With no scopes, or once the fragment is detached, the existing radio buttons are left as
+        // they are.
+        if (scopes.isEmpty() || getActivity() == null)
         {
             return;
         }
@@ -331,7 +338,7 @@ public class JSListFragment<MODEL extends ListItem> extends SearchableListFragme
             // The offset is rescaled from 0..max onto 0..range. For example range 2000 and extent
             // 500 give max 1500, so offset 750 is reported as 1000. A zero max is caught first to
             // avoid dividing by zero.
-            offset.put("y", scrollMaxY == 0 ? 0 : (scrollOffsetY * scrollRangeY / scrollMaxY));
+            offset.put("y", scrollMaxY == 0 ? 0 : ((long) scrollOffsetY * scrollRangeY / scrollMaxY));
             contentSize.put("width", scrollRangeX);
             contentSize.put("height", scrollRangeY);
 
