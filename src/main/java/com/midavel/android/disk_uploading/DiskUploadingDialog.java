@@ -321,7 +321,7 @@ public class DiskUploadingDialog extends DialogFragment {
 							// be detached by then, in which case nothing is shown.
 							if (fragmentActivity != null) {
 								fragmentActivity
-										.runOnUiThread(() -> showFilesList(data));
+										.runOnUiThread(() -> { if (isAdded()) showFilesList(data); });
 							}
 						}
 					});
@@ -347,6 +347,10 @@ public class DiskUploadingDialog extends DialogFragment {
 
 			UploadFile.create(fragmentActivity, uri, fileItem).execute(fragmentActivity, file ->
 			{
+				// A dialog closed while the file was read shows nothing more.
+				if (!isAdded()) {
+					return;
+				}
 				// Null Uris are never resolved, so if data holds any null, fileCounter never
 				// reaches data.size() and the spinner stays visible.
 				fileCounter++;
@@ -546,7 +550,7 @@ public class DiskUploadingDialog extends DialogFragment {
 					// proceed runs first on both outcomes, so the temporary copy is deleted and
 					// the progress bar is hidden whether or not the upload succeeded.
 					proceed();
-					showUploadWarning(file, getString(R.string.upload_to_disk_fail));
+					showUploadWarning(file, fragmentActivity.getString(R.string.upload_to_disk_fail));
 				}
 
 				@Override
@@ -571,16 +575,16 @@ public class DiskUploadingDialog extends DialogFragment {
 													   });
 							}
 							else {
-								showUploadWarning(file, getString(R.string.upload_to_disk_fail));
+								showUploadWarning(file, fragmentActivity.getString(R.string.upload_to_disk_fail));
 							}
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
-							showUploadWarning(file, getString(R.string.upload_to_disk_fail));
+							showUploadWarning(file, fragmentActivity.getString(R.string.upload_to_disk_fail));
 						}
 					}
 					else {
-						showUploadWarning(file, getString(R.string.upload_to_disk_fail));
+						showUploadWarning(file, fragmentActivity.getString(R.string.upload_to_disk_fail));
 					}
 				}
 
