@@ -95,10 +95,8 @@ public class J2V8Utils
 		for(String key : object.getKeys())
 		{
 			Object value = object.get(key);
-			// The check asks whether the value's class is a supertype of cls, so a value is kept
-			// when its runtime class equals cls or is assignable from it; other keys are silently
-			// skipped.
-			if(value != null && value.getClass().isAssignableFrom(cls))
+			// A value is kept when it is an instance of cls; other keys are silently skipped.
+			if(value != null && cls.isInstance(value))
 			{
 				map.put(key, (T)value);
 			}
@@ -159,7 +157,7 @@ public class J2V8Utils
 		for(String key : array.getKeys())
 		{
 			Object value = array.get(key);
-			if(value != null && value.getClass().isAssignableFrom(cls))
+			if(value != null && cls.isInstance(value))
 			{
 				list.add((T)value);
 			}

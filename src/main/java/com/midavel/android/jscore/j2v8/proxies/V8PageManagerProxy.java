@@ -9,6 +9,7 @@ import com.midavel.android.jscore.IJsPageManagerProxy;
 import com.midavel.android.jscore.JsBaseContext;
 import com.midavel.android.jscore.component.stack_js_component.JSStackComponent;
 import com.midavel.android.jscore.j2v8.J2V8BaseContext;
+import com.midavel.android.jscore.j2v8.J2V8Context;
 import com.midavel.android.jscore.j2v8.J2V8Utils;
 import com.midavel.android.jscore.j2v8.injector.V8JavaAdapter;
 import com.eclipsesource.v8.V8Function;
@@ -21,8 +22,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
-
-import rx.schedulers.Schedulers;
 
 /**
  * Bridges JS page-navigation calls to a Java Listener; each open call converts its JS arguments on
@@ -43,7 +42,6 @@ public class V8PageManagerProxy implements IJsPageManagerProxy<Object> {
         // Only the destroy event for this proxy's own JS context triggers cleanup, and take(1)
         // makes it run once.
         jsBaseContext.onDestroy()
-                .observeOn(Schedulers.io())
                 .filter(context -> context == jsBaseContext)
                 .take(1)
                 .subscribe(context -> destroy());
@@ -51,14 +49,15 @@ public class V8PageManagerProxy implements IJsPageManagerProxy<Object> {
 
     /**
      * Clears listener and context so later calls do not reach a destroyed page; the navigator
-     * holds V8 handles and must be released explicitly.
+     * holds V8 handles and must be released explicitly, under the runtime's lock and before the runtime is.
      */
     private void destroy() {
         exec.shutdown();
         listener = null;
+        J2V8Context jsContext = ((J2V8BaseContext) jsBaseContext).getJsContext();
         jsBaseContext = null;
         if (v8Navigator != null) {
-            v8Navigator.release();
+            jsContext.run(runtime -> v8Navigator.release());
             v8Navigator = null;
         }
     }
