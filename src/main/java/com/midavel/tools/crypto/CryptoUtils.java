@@ -174,9 +174,10 @@ public class CryptoUtils {
         return crypt(cipher, cipher.getBlockSize(), data);
     }
 
-    public static byte[] cryptRsa(@NonNull Cipher cipher, @NonNull byte[] data)
+    public static byte[] cryptRsa(@NonNull CipherMode cipherMode, @NonNull Cipher cipher, @NonNull byte[] data)
             throws BadPaddingException, ShortBufferException, IllegalBlockSizeException {
-        final int blockSize = 117; // max PKCS#1 v1.5 payload for a 1024-bit key
+        // a 1024-bit key takes at most 117 bytes of PKCS#1 v1.5 payload and gives 128-byte blocks
+        final int blockSize = cipherMode == CipherMode.ENCRYPT ? 117 : 128;
         return crypt(cipher, blockSize, data);
     }
 
