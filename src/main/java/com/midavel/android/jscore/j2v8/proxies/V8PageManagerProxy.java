@@ -49,7 +49,8 @@ public class V8PageManagerProxy implements IJsPageManagerProxy<Object> {
 
     /**
      * Clears listener and context so later calls do not reach a destroyed page; the navigator
-     * holds V8 handles and must be released explicitly, under the runtime's lock and before the runtime is.
+     * holds V8 handles and must be released explicitly, under the runtime's lock and before the
+     * runtime is.
      */
     private void destroy() {
         exec.shutdown();
